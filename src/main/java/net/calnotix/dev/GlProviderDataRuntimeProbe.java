@@ -255,7 +255,7 @@ public final class GlProviderDataRuntimeProbe {
             require(buffer != 0, "provider glGenBuffers returned zero");
             JNI.callV(GL_ARRAY_BUFFER, buffer, bindBuffer);
             // Size and data pointer are passed as pointer-width arguments.
-            JNI.callPPV(GL_ARRAY_BUFFER, source.capacity(),
+            JNI.callPPV(GL_ARRAY_BUFFER, (long) source.capacity(),
                     MemoryUtil.memAddress(source), GL_STATIC_DRAW, bufferData);
             requireNoError(getError, "non-null glBufferData");
 
@@ -280,7 +280,7 @@ public final class GlProviderDataRuntimeProbe {
 
             // With no buffer bound, glBufferData must fail with GL_INVALID_OPERATION.
             JNI.callV(GL_ARRAY_BUFFER, 0, bindBuffer);
-            JNI.callPPV(GL_ARRAY_BUFFER, source.capacity(), 0L, GL_STATIC_DRAW, bufferData);
+            JNI.callPPV(GL_ARRAY_BUFFER, (long) source.capacity(), 0L, GL_STATIC_DRAW, bufferData);
             requireError(getError, GL_INVALID_OPERATION, "buffer data without bound buffer");
             // Still unbound, so this expects size validation to report GL_INVALID_VALUE before the
             // missing binding is reported.

@@ -148,7 +148,7 @@ public final class GuiFinalAudit {
 
     public static boolean active() {
         return Boolean.getBoolean("calnotix.devMode")
-                && "gui_final".equals(System.getProperty("calnotix.devCameraSequenceKind"));
+                && "gui_final".equals(System.getProperty("calnotix.dev.debugCameraSequenceKind"));
     }
 
     public static void step(String name) {

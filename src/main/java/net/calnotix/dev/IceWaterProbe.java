@@ -48,7 +48,7 @@ public final class IceWaterProbe {
      * The modes nest: userlike implies border, border implies ACTIVE, and all three need
      * calnotix.devMode.
      */
-    private static final String KIND = System.getProperty("calnotix.devCameraSequenceKind", "");
+    private static final String KIND = System.getProperty("calnotix.dev.debugCameraSequenceKind", "");
     public static final boolean USERLIKE = Boolean.getBoolean("calnotix.devMode")
             && "water_surface_ice_userlike".equals(KIND);
     public static final boolean BORDER = Boolean.getBoolean("calnotix.devMode")

@@ -30,9 +30,9 @@ public final class TextureParityProbe {
     private static final Map<String, ResourceLocation> TARGETS = new LinkedHashMap<>();
     private static boolean complete;
     static {
-        TARGETS.put("title_logo", ResourceLocation.fromNamespaceAndPath("minecraft", "textures/gui/title/minecraft.png"));
-        TARGETS.put("screen_background", ResourceLocation.fromNamespaceAndPath("minecraft", "textures/gui/options_background.png"));
-        TARGETS.put("creative_tab", ResourceLocation.fromNamespaceAndPath("minecraft", "textures/gui/container/creative_inventory/tab_items.png"));
+        TARGETS.put("title_logo", new ResourceLocation("minecraft", "textures/gui/title/minecraft.png"));
+        TARGETS.put("screen_background", new ResourceLocation("minecraft", "textures/gui/options_background.png"));
+        TARGETS.put("creative_tab", new ResourceLocation("minecraft", "textures/gui/container/creative_inventory/tab_items.png"));
         TARGETS.put("block_atlas", TextureAtlas.LOCATION_BLOCKS);
     }
 

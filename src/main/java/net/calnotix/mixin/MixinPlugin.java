@@ -69,7 +69,7 @@ public class MixinPlugin implements IMixinConfigPlugin {
         // this mixin is skipped.
         if ("net.calnotix.mixin.screen.ForgeGuiAuditM".equals(mixinClassName)) {
             return Boolean.getBoolean("calnotix.devMode")
-                    && "gui_final".equals(System.getProperty("calnotix.devCameraSequenceKind"));
+                    && "gui_final".equals(System.getProperty("calnotix.dev.debugCameraSequenceKind"));
         }
 
         // When Indigo is present, the FRAPI item renderer mixin is skipped.

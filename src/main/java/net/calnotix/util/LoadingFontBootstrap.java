@@ -31,7 +31,7 @@ public final class LoadingFontBootstrap {
 
         try {
             BitmapProvider.Definition definition = new BitmapProvider.Definition(
-                    ResourceLocation.fromNamespaceAndPath("minecraft", "font/ascii.png"),
+                    new ResourceLocation("minecraft", "font/ascii.png"),
                     8,
                     7,
                     ASCII_GRID);

@@ -83,6 +83,13 @@ public interface ExtensionContext {
   ExtensionLogger logger();
 
   /**
+   * Returns read-only introspection of the registered extensions.
+   *
+   * @return extension manager view
+   */
+  ExtensionManager extensions();
+
+  /**
    * Returns advanced direct Vulkan access.
    *
    * @return unavailable unless this context grants advanced Vulkan access

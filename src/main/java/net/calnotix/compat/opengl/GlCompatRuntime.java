@@ -56,7 +56,7 @@ public final class GlCompatRuntime {
             }
         } catch (IllegalArgumentException invalidMode) {
             Initializer.LOGGER.error(
-                    "Invalid {} value; semantic GL provider remains disabled: {}",
+                    "Invalid {} value {}; semantic GL provider remains disabled: {}",
                     PROVIDER_PROPERTY, configured, invalidMode.getMessage());
             activationMode = GlProviderActivationMode.OFF;
             return;
@@ -150,7 +150,9 @@ public final class GlCompatRuntime {
         SemanticGlFunctionProvider candidate = new SemanticGlFunctionProvider();
         try {
             GL.create(candidate);
-            capabilities = GL.createCapabilities();
+            // Forward-compatible, so the core entry points (glEnable, glBindTexture, ...) are
+            // looked up in the provider instead of being skipped with the deprecated GL11 set.
+            capabilities = GL.createCapabilities(true);
             // provider is assigned only after capabilities succeed, so a failure leaves provider
             // null and a later call can retry.
             provider = candidate;

@@ -11,6 +11,7 @@ import net.calnotix.api.device.DeviceRequirementAccess;
 import net.calnotix.api.events.CalnoTixEvents;
 import net.calnotix.api.extension.ExtensionContext;
 import net.calnotix.api.extension.ExtensionLogger;
+import net.calnotix.api.extension.ExtensionManager;
 import net.calnotix.api.extension.ExtensionMetadata;
 import net.calnotix.api.gpu.CompositorAccess;
 import net.calnotix.api.gpu.GpuResourceAccess;
@@ -39,7 +40,7 @@ import net.calnotix.internal.terrain.TerrainSurfaceManager;
 final class DefaultExtensionContextFactory implements ExtensionContextFactory {
 	@Override
 	public ExtensionContext create(ExtensionMetadata metadata, CalnoTixEventsImpl events, Path configDirectory) {
-		ExtensionLogger logger = new Log4jExtensionLogger(Initializer.LOGGER);
+		ExtensionLogger logger = new Log4jExtensionLogger(Initializer.LOGGER, metadata.id());
 		// The same VulkanAccess backs both the context and its capability view, so both report the
 		// same state.
 		VulkanAccess vulkan = new VulkanAccessImpl();
@@ -55,6 +56,7 @@ final class DefaultExtensionContextFactory implements ExtensionContextFactory {
 				new CapabilityAccessImpl(vulkan),
 				new ConfigAccessImpl(addonConfigDirectory),
 				logger,
+				ExtensionManagerImpl.INSTANCE,
 				new AdvancedVulkanAccessImpl(),
 				events.nativeBackend(),
 				new DeviceRequirementAccessImpl(metadata.id(), DeviceRequirementRegistry.INSTANCE),
@@ -76,6 +78,7 @@ final class DefaultExtensionContextFactory implements ExtensionContextFactory {
 			CapabilityAccess capabilities,
 			ConfigAccess config,
 			ExtensionLogger logger,
+			ExtensionManager extensions,
 			AdvancedVulkanAccess advancedVulkan,
 			NativeBackendAccess nativeBackend,
 			DeviceRequirementAccess deviceRequirements,

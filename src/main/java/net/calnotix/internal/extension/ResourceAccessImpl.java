@@ -33,6 +33,6 @@ final class ResourceAccessImpl implements ResourceAccess {
     }
 
     private static ResourceLocation toLocation(ResourceId resource) {
-        return ResourceLocation.fromNamespaceAndPath(resource.namespace(), resource.path());
+        return new ResourceLocation(resource.namespace(), resource.path());
     }
 }

@@ -116,12 +116,12 @@ public final class OverlayManager {
 
         List<LayerEntry> entries = snapshot(stage);
         if (entries.isEmpty()) return;
-        Minecraft minecraft = Minecraft.m_91087_();
-        Window window = minecraft.m_91268_();
+        Minecraft minecraft = Minecraft.getInstance();
+        Window window = minecraft.getWindow();
         OverlayRenderContext context = new OverlayRenderContext(
-                window.m_85441_(), window.m_85442_(),
-                window.m_85445_(), window.m_85446_(),
-                (float) window.m_85449_(), partialTick, frameIndex, mouseX, mouseY);
+                window.getWidth(), window.getHeight(),
+                window.getGuiScaledWidth(), window.getGuiScaledHeight(),
+                (float) window.getGuiScale(), partialTick, frameIndex, mouseX, mouseY);
         OverlayDrawListImpl drawList = new OverlayDrawListImpl();
         // Only the first fire() of a frame index resets metrics and drains pending uploads; later
         // stages of the same frame add to that frame.

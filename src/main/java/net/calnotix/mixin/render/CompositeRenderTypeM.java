@@ -19,18 +19,18 @@ public abstract class CompositeRenderTypeM {
 
     @Overwrite
     public void m_276775_(BufferBuilder buffer, VertexSorting vertexSorting) {
-        // When m_85732_() is false, nothing is set up, uploaded or cleared.
-        if (buffer.m_85732_()) {
+        // When building() is false, nothing is set up, uploaded or cleared.
+        if (buffer.building()) {
             if (this.f_110393_) {
-                // Sorting happens only when f_110393_ is set, and always before m_231175_ is
+                // Sorting happens only when f_110393_ is set, and always before end() is
                 // called.
-                buffer.m_277127_(vertexSorting);
+                buffer.setQuadSorting(vertexSorting);
             }
 
-            ((RenderType) (Object) this).m_110185_();
-            // The upload sits between m_110185_ and m_110188_, so it runs inside that state.
-            BufferUploader.m_231202_(buffer.m_231175_());
-            ((RenderType) (Object) this).m_110188_();
+            ((RenderType) (Object) this).setupRenderState();
+            // The upload sits between setupRenderState and clearRenderState, so it runs inside that state.
+            BufferUploader.drawWithShader(buffer.end());
+            ((RenderType) (Object) this).clearRenderState();
         }
     }
 }

@@ -1294,6 +1294,7 @@ public abstract class MinecraftMixin {
             this.calnotix$devCameraBaseX = this.player.getX();
             this.calnotix$devCameraBaseY = this.player.getY();
             this.calnotix$devCameraBaseZ = this.player.getZ();
+            if (IceWaterProbe.ACTIVE) IceWaterProbe.prepare(this.calnotix$devCameraBaseX, this.calnotix$devCameraBaseY, this.calnotix$devCameraBaseZ);
             // Only this read trims and lowercases the kind. The checks in the pending-capture
             // phase compare the raw property value, so case or spaces there change behaviour.
             String sequenceKind = System.getProperty("calnotix.dev.debugCameraSequenceKind", "yaw")
@@ -1851,7 +1852,7 @@ public abstract class MinecraftMixin {
 
     /**
      * Picks the camera sequence for the capture run. Checks run in a fixed order and the first
-     * match wins. The ice-water probe ignores the kind property entirely. The water_surface_*
+     * match wins. The ice-water probe reads the kind property itself. The water_surface_*
      * kinds come next, then the performance probe and the GUI audit, which override every kind
      * tested after them. Moving a block changes which sequence is used when several switches are
      * set at once. Offsets in each step are relative to the camera base fields, not absolute world
@@ -3236,6 +3237,7 @@ public abstract class MinecraftMixin {
         // player to its own target.
         this.calnotix$applyCameraSequenceWorldState(step);
         GuiFinalAudit.step(step.name());
+        if (IceWaterProbe.ACTIVE) IceWaterProbe.step(step.name());
     }
 
     /**
@@ -3492,6 +3494,7 @@ public abstract class MinecraftMixin {
                         this.level.getDayTime(), this.player.getEyePosition(1.0F));
             }
             GuiFinalAudit.capture(outputDir, step.name());
+            if (IceWaterProbe.ACTIVE) IceWaterProbe.capture(outputDir, step.name());
         } catch (Exception exception) {
             Initializer.LOGGER.warn("Dev camera sequence capture failed for step {}", step.name(), exception);
         }

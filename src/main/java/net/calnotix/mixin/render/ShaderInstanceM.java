@@ -236,7 +236,7 @@ public abstract class ShaderInstanceM implements ShaderMixed {
 
         if (this.SCREEN_SIZE != null) {
             Window window = Minecraft.getInstance().getWindow();
-            this.SCREEN_SIZE.set(window.getWidth(), window.getHeight());
+            this.SCREEN_SIZE.set((float) window.getWidth(), (float) window.getHeight());
         }
 
         if (this.COLOR_MODULATOR != null) {

@@ -1,6 +1,6 @@
 package net.calnotix.render.engine;
 
-import com.mojang.blaze3d.pipeline.RenderPipeline;
+import net.calnotix.compat.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.lang.reflect.Field;
@@ -185,7 +185,7 @@ final class RenderPipelineCompat
             method.setAccessible(true);
             return method.invoke(instance);
         }
-        catch(ReflectiveOperationException ignored)
+        catch(ReflectiveOperationException | RuntimeException ignored)
         {
             // Covers missing methods, access failures and exceptions thrown inside the accessor,
             // so the caller just moves on to the next candidate name.
@@ -206,7 +206,7 @@ final class RenderPipelineCompat
                 field.setAccessible(true);
                 return field.get(instance);
             }
-            catch(ReflectiveOperationException ignored)
+            catch(ReflectiveOperationException | RuntimeException ignored)
             {
                 type = type.getSuperclass();
             }

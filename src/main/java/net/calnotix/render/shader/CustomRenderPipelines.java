@@ -1,6 +1,6 @@
 package net.calnotix.render.shader;
 
-import com.mojang.blaze3d.pipeline.RenderPipeline;
+import net.calnotix.compat.blaze3d.pipeline.RenderPipeline;
 
 import java.util.ArrayList;
 import java.util.List;

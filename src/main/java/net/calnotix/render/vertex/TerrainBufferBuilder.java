@@ -58,13 +58,14 @@ public class TerrainBufferBuilder implements VertexConsumer {
         try {
             long oldAddress = this.bufferPtr;
             // realloc may move the block. Earlier pointers, elementPtr and any buffer from
-            // getBuffer() become stale after this call.
-            this.bufferPtr = ALLOCATOR.realloc(this.bufferPtr, newCapacity);
-            Phase4Chunks.growth(oldAddress, this.bufferPtr, this.nextElementByte);
-            LOGGER.debug("Needed to grow BufferBuilder buffer: Old size {} bytes, new size {} bytes.", this.capacity, newCapacity);
-            if (this.bufferPtr == 0L) {
+            // getBuffer() become stale after this call. On failure the old block stays owned.
+            long newAddress = ALLOCATOR.realloc(this.bufferPtr, newCapacity);
+            if (newAddress == 0L) {
                 throw new OutOfMemoryError("Failed to resize buffer from " + this.capacity + " bytes to " + newCapacity + " bytes");
             }
+            this.bufferPtr = newAddress;
+            Phase4Chunks.growth(oldAddress, this.bufferPtr, this.nextElementByte);
+            LOGGER.debug("Needed to grow BufferBuilder buffer: Old size {} bytes, new size {} bytes.", this.capacity, newCapacity);
             this.capacity = newCapacity;
         } finally {
             Phase4Chunks.stop(Phase4Chunks.Scope.GROWTH, phase4ChunkStart);
@@ -72,7 +73,7 @@ public class TerrainBufferBuilder implements VertexConsumer {
     }
 
     @Override
-    public void m_5752_() {
+    public void endVertex() {
         // The byte cursor and the vertex count advance together, so nextElementByte always equals
         // vertices × vertexSize.
         this.nextElementByte += this.vertexSize;
@@ -86,7 +87,7 @@ public class TerrainBufferBuilder implements VertexConsumer {
             this.vertexBuilder.vertex(ptr, x, y, z, color, u, v, light, packedNormal);
             this.vertexBuilder.material(ptr, x, y, z, this.materialId, this.renderTypeId, this.blockEmission,
                     this.localPosX, this.localPosY, this.localPosZ);
-            this.m_5752_();
+            this.endVertex();
         } finally {
             Phase4Chunks.stop(Phase4Chunks.Scope.VERTEX, phase4ChunkStart);
         }
@@ -132,16 +133,20 @@ public class TerrainBufferBuilder implements VertexConsumer {
     }
 
     /**
-     * The cursor advances before the attributes are written. The setters below write through the
-     * saved elementPtr to this same vertex.
+     * The 1.21 form: the cursor advances here. The setters below write through the saved
+     * elementPtr to this same vertex.
      */
     public VertexConsumer addVertex(float x, float y, float z) {
+        this.startVertex(x, y, z);
+        this.endVertex();
+        return this;
+    }
+
+    private void startVertex(float x, float y, float z) {
         this.elementPtr = this.bufferPtr + this.nextElementByte;
-        this.m_5752_();
         this.vertexBuilder.position(this.elementPtr, x, y, z);
         this.vertexBuilder.material(this.elementPtr, x, y, z, this.materialId, this.renderTypeId,
                     this.blockEmission, this.localPosX, this.localPosY, this.localPosZ);
-        return this;
     }
 
     /**
@@ -194,7 +199,7 @@ public class TerrainBufferBuilder implements VertexConsumer {
     /**
      * Does nothing; any default color passed here is dropped.
      */
-    public void m_7404_(int r, int g, int b, int a) {
+    public void defaultColor(int r, int g, int b, int a) {
     }
 
     /**
@@ -211,35 +216,39 @@ public class TerrainBufferBuilder implements VertexConsumer {
         return this;
     }
 
+    /**
+     * The 1.20.1 form: the caller finishes the vertex with endVertex(), which advances the cursor.
+     */
     @Override
-    public VertexConsumer m_5483_(double x, double y, double z) {
-        return this.addVertex((float) x, (float) y, (float) z);
+    public VertexConsumer vertex(double x, double y, double z) {
+        this.startVertex((float) x, (float) y, (float) z);
+        return this;
     }
 
     @Override
-    public VertexConsumer m_6122_(int r, int g, int b, int a) {
+    public VertexConsumer color(int r, int g, int b, int a) {
         return this.setColor(r, g, b, a);
     }
 
     @Override
-    public VertexConsumer m_7421_(float u, float v) {
+    public VertexConsumer uv(float u, float v) {
         return this.setUv(u, v);
     }
 
-    public VertexConsumer m_7122_(int u, int v) {
+    public VertexConsumer overlayCoords(int u, int v) {
         return this.setUv1(u, v);
     }
 
-    public VertexConsumer m_7120_(int u, int v) {
+    public VertexConsumer uv2(int u, int v) {
         return this.setUv2(u, v);
     }
 
     @Override
-    public VertexConsumer m_5601_(float x, float y, float z) {
+    public VertexConsumer normal(float x, float y, float z) {
         return this.setNormal(x, y, z);
     }
 
-    public void m_141991_() {
+    public void unsetDefaultColor() {
 
     }
 }

@@ -20,6 +20,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.calnotix.compat.frapi.api.renderer.v1.render.FabricBlockModelRenderer;
 import net.calnotix.compat.minecraft.client.renderer.block.model.BlockStateModel;
 import net.calnotix.interfaces.ExtendedVertexBuilder;
+import net.calnotix.render.frapi.DummyBlockAndTintGetter;
 import net.calnotix.render.chunk.build.frapi.helper.ColorHelper;
 import net.calnotix.render.vertex.BakedQuadUtil;
 import net.calnotix.render.vertex.format.I32_SNorm;

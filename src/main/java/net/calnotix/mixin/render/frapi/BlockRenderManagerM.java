@@ -25,6 +25,7 @@ import net.minecraftforge.client.model.data.ModelData;
 import net.calnotix.compat.frapi.api.renderer.v1.render.FabricBlockModelRenderer;
 import net.calnotix.compat.frapi.api.renderer.v1.render.RenderLayerHelper;
 import net.calnotix.compat.minecraft.client.renderer.block.model.BlockStateModel;
+import net.calnotix.render.frapi.DummyBlockAndTintGetter;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;

@@ -1,4 +1,4 @@
-package net.calnotix.mixin.render.frapi;
+package net.calnotix.render.frapi;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -14,8 +14,8 @@ import net.minecraft.world.level.material.FluidState;
  * Empty world view for rendering models outside a level. Every position reads as the empty
  * getter's contents, shading is always full and tints are neutral.
  */
-final class DummyBlockAndTintGetter implements BlockAndTintGetter {
-    static final DummyBlockAndTintGetter INSTANCE = new DummyBlockAndTintGetter();
+public final class DummyBlockAndTintGetter implements BlockAndTintGetter {
+    public static final DummyBlockAndTintGetter INSTANCE = new DummyBlockAndTintGetter();
 
     private DummyBlockAndTintGetter() {
     }

@@ -1,0 +1,11 @@
+package net.calnotix.api.render;
+
+/**
+ * Kind of rendering a stage belongs to.
+ */
+public enum RenderPassType {
+  WORLD,
+  PARTICLES,
+  UI,
+  COMPOSITE
+}

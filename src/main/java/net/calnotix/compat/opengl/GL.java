@@ -1,0 +1,124 @@
+package net.calnotix.compat.opengl;
+
+/**
+ * OpenGL enum values used by the compat state machine and the format translator. They are
+ * compile-time constants (the same values as LWJGL's GLxx classes) so they can serve as switch
+ * labels.
+ */
+public final class GL {
+    public static final int GL_ACTIVE_TEXTURE = 0x84E0;
+    public static final int GL_ALWAYS = 0x0207;
+    public static final int GL_AND = 0x1501;
+    public static final int GL_AND_INVERTED = 0x1504;
+    public static final int GL_AND_REVERSE = 0x1502;
+    public static final int GL_ARRAY_BUFFER_BINDING = 0x8894;
+    public static final int GL_BACK = 0x0405;
+    public static final int GL_BLEND = 0x0BE2;
+    public static final int GL_BLEND_DST_ALPHA = 0x80CA;
+    public static final int GL_BLEND_DST_RGB = 0x80C8;
+    public static final int GL_BLEND_EQUATION_ALPHA = 0x883D;
+    public static final int GL_BLEND_EQUATION_RGB = 0x8009;
+    public static final int GL_BLEND_SRC_ALPHA = 0x80CB;
+    public static final int GL_BLEND_SRC_RGB = 0x80C9;
+    public static final int GL_CCW = 0x0901;
+    public static final int GL_CLEAR = 0x1500;
+    public static final int GL_COLOR_LOGIC_OP = 0x0BF2;
+    public static final int GL_CONSTANT_ALPHA = 0x8003;
+    public static final int GL_CONSTANT_COLOR = 0x8001;
+    public static final int GL_COPY = 0x1503;
+    public static final int GL_COPY_INVERTED = 0x150C;
+    public static final int GL_CULL_FACE = 0x0B44;
+    public static final int GL_CULL_FACE_MODE = 0x0B45;
+    public static final int GL_CURRENT_PROGRAM = 0x8B8D;
+    public static final int GL_CW = 0x0900;
+    public static final int GL_DECR = 0x1E03;
+    public static final int GL_DECR_WRAP = 0x8508;
+    public static final int GL_DEPTH24_STENCIL8 = 0x88F0;
+    public static final int GL_DEPTH32F_STENCIL8 = 0x8CAD;
+    public static final int GL_DEPTH_COMPONENT = 0x1902;
+    public static final int GL_DEPTH_COMPONENT16 = 0x81A5;
+    public static final int GL_DEPTH_COMPONENT24 = 0x81A6;
+    public static final int GL_DEPTH_COMPONENT32 = 0x81A7;
+    public static final int GL_DEPTH_COMPONENT32F = 0x8CAC;
+    public static final int GL_DEPTH_FUNC = 0x0B74;
+    public static final int GL_DEPTH_TEST = 0x0B71;
+    public static final int GL_DEPTH_WRITEMASK = 0x0B72;
+    public static final int GL_DRAW_FRAMEBUFFER_BINDING = 0x8CA6;
+    public static final int GL_DST_ALPHA = 0x0304;
+    public static final int GL_DST_COLOR = 0x0306;
+    public static final int GL_ELEMENT_ARRAY_BUFFER_BINDING = 0x8895;
+    public static final int GL_EQUIV = 0x1509;
+    public static final int GL_FILL = 0x1B02;
+    public static final int GL_FRONT = 0x0404;
+    public static final int GL_FRONT_AND_BACK = 0x0408;
+    public static final int GL_FRONT_FACE = 0x0B46;
+    public static final int GL_FUNC_ADD = 0x8006;
+    public static final int GL_FUNC_REVERSE_SUBTRACT = 0x800B;
+    public static final int GL_FUNC_SUBTRACT = 0x800A;
+    public static final int GL_INCR = 0x1E02;
+    public static final int GL_INCR_WRAP = 0x8507;
+    public static final int GL_INVALID_ENUM = 0x0500;
+    public static final int GL_INVALID_VALUE = 0x0501;
+    public static final int GL_INVERT = 0x150A;
+    public static final int GL_KEEP = 0x1E00;
+    public static final int GL_LEQUAL = 0x0203;
+    public static final int GL_LINE = 0x1B01;
+    public static final int GL_LUMINANCE_ALPHA = 0x190A;
+    public static final int GL_MAX = 0x8008;
+    public static final int GL_MIN = 0x8007;
+    public static final int GL_NAND = 0x150E;
+    public static final int GL_NEVER = 0x0200;
+    public static final int GL_NOOP = 0x1505;
+    public static final int GL_NOR = 0x1508;
+    public static final int GL_ONE = 0x0001;
+    public static final int GL_ONE_MINUS_CONSTANT_ALPHA = 0x8004;
+    public static final int GL_ONE_MINUS_CONSTANT_COLOR = 0x8002;
+    public static final int GL_ONE_MINUS_DST_ALPHA = 0x0305;
+    public static final int GL_ONE_MINUS_DST_COLOR = 0x0307;
+    public static final int GL_ONE_MINUS_SRC_ALPHA = 0x0303;
+    public static final int GL_ONE_MINUS_SRC_COLOR = 0x0301;
+    public static final int GL_OR = 0x1507;
+    public static final int GL_OR_INVERTED = 0x150D;
+    public static final int GL_OR_REVERSE = 0x150B;
+    public static final int GL_PACK_ALIGNMENT = 0x0D05;
+    public static final int GL_PACK_ROW_LENGTH = 0x0D02;
+    public static final int GL_PACK_SKIP_PIXELS = 0x0D04;
+    public static final int GL_PACK_SKIP_ROWS = 0x0D03;
+    public static final int GL_POINT = 0x1B00;
+    public static final int GL_POLYGON_OFFSET_FILL = 0x8037;
+    public static final int GL_READ_FRAMEBUFFER_BINDING = 0x8CAA;
+    public static final int GL_RENDERBUFFER_BINDING = 0x8CA7;
+    public static final int GL_REPLACE = 0x1E01;
+    public static final int GL_RG = 0x8227;
+    public static final int GL_RGB = 0x1907;
+    public static final int GL_RGBA = 0x1908;
+    public static final int GL_RGBA8 = 0x8058;
+    public static final int GL_SCISSOR_TEST = 0x0C11;
+    public static final int GL_SET = 0x150F;
+    public static final int GL_SRC_ALPHA = 0x0302;
+    public static final int GL_SRC_ALPHA_SATURATE = 0x0308;
+    public static final int GL_SRC_COLOR = 0x0300;
+    public static final int GL_STENCIL_BACK_FUNC = 0x8800;
+    public static final int GL_STENCIL_BACK_REF = 0x8CA3;
+    public static final int GL_STENCIL_BACK_VALUE_MASK = 0x8CA4;
+    public static final int GL_STENCIL_BACK_WRITEMASK = 0x8CA5;
+    public static final int GL_STENCIL_CLEAR_VALUE = 0x0B91;
+    public static final int GL_STENCIL_FUNC = 0x0B92;
+    public static final int GL_STENCIL_INDEX8 = 0x8D48;
+    public static final int GL_STENCIL_REF = 0x0B97;
+    public static final int GL_STENCIL_TEST = 0x0B90;
+    public static final int GL_STENCIL_VALUE_MASK = 0x0B93;
+    public static final int GL_STENCIL_WRITEMASK = 0x0B98;
+    public static final int GL_TEXTURE0 = 0x84C0;
+    public static final int GL_TEXTURE_BINDING_2D = 0x8069;
+    public static final int GL_UNPACK_ALIGNMENT = 0x0CF5;
+    public static final int GL_UNPACK_ROW_LENGTH = 0x0CF2;
+    public static final int GL_UNPACK_SKIP_PIXELS = 0x0CF4;
+    public static final int GL_UNPACK_SKIP_ROWS = 0x0CF3;
+    public static final int GL_VERTEX_ARRAY_BINDING = 0x85B5;
+    public static final int GL_XOR = 0x1506;
+    public static final int GL_ZERO = 0x0000;
+
+    private GL() {
+    }
+}

@@ -1,0 +1,75 @@
+// Stand-in for Minecraft 1.20.1's com.mojang.blaze3d.platform.NativeImage (the host, not rebuilt): only what CalnoTix calls.
+package com.mojang.blaze3d.platform;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public final class NativeImage implements AutoCloseable {
+    private final int width;
+    private final int height;
+    private int[] pixels;
+
+    public NativeImage(int width, int height, boolean useCalloc) {
+        this.width = width;
+        this.height = height;
+        this.pixels = new int[width * height];
+    }
+
+    public int getWidth() {
+        return this.width;
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    /**
+     * ABGR packed, as the host stores it.
+     */
+    public int getPixelRGBA(int x, int y) {
+        return this.pixels[x + y * this.width];
+    }
+
+    public void setPixelRGBA(int x, int y, int abgr) {
+        this.pixels[x + y * this.width] = abgr;
+    }
+
+    public void writeToFile(Path path) throws IOException {
+        Files.createFile(path);
+    }
+
+    @Override
+    public void close() {
+        this.pixels = null;
+    }
+
+    public enum InternalGlFormat {
+        RGBA,
+        RGB,
+        RG,
+        RED
+    }
+
+    /**
+     * Decodes a PNG into ABGR pixels.
+     */
+    public static NativeImage read(InputStream stream) throws IOException {
+        BufferedImage decoded = ImageIO.read(stream);
+        if (decoded == null) {
+            throw new IOException("Unsupported image data");
+        }
+        NativeImage image = new NativeImage(decoded.getWidth(), decoded.getHeight(), false);
+        for (int y = 0; y < decoded.getHeight(); y++) {
+            for (int x = 0; x < decoded.getWidth(); x++) {
+                int argb = decoded.getRGB(x, y);
+                image.setPixelRGBA(x, y, (argb & 0xFF00FF00) | (argb & 0xFF) << 16 | (argb >> 16) & 0xFF);
+            }
+        }
+        return image;
+    }
+}

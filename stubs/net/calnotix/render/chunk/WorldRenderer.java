@@ -1,0 +1,95 @@
+// Stand-in for the Vulkan renderer core's net.calnotix.render.chunk.WorldRenderer (not rebuilt): only what CalnoTix calls.
+// Sections are only tracked as resident or dirty; nothing is built or drawn.
+package net.calnotix.render.chunk;
+
+import net.calnotix.render.chunk.build.task.TaskDispatcher;
+
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+
+import net.calnotix.render.invalidation.ExternalVisualInvalidationService;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class WorldRenderer {
+    private static WorldRenderer instance;
+    private static ClientLevel level;
+
+    private final LongSet residentSections = new LongOpenHashSet();
+    private final LongSet dirtySections = new LongOpenHashSet();
+    private boolean allDirty;
+    private final SectionGrid sectionGrid = new SectionGrid(this);
+    private final TaskDispatcher taskDispatcher = new TaskDispatcher();
+
+    private WorldRenderer() {
+    }
+
+    public static WorldRenderer init() {
+        instance = new WorldRenderer();
+        return instance;
+    }
+
+    public static WorldRenderer getInstance() {
+        return instance;
+    }
+
+    public static ClientLevel getLevel() {
+        return level;
+    }
+
+    /**
+     * The level renderer's level changed: sections of the old level are gone.
+     */
+    public void setLevel(ClientLevel newLevel) {
+        level = newLevel;
+        this.residentSections.clear();
+        this.dirtySections.clear();
+        this.allDirty = false;
+        ExternalVisualInvalidationService.onWorldChanged(newLevel);
+    }
+
+    /**
+     * Start of the level renderer's frame, before dirty sections are rebuilt.
+     */
+    public void setupRenderer() {
+        ExternalVisualInvalidationService.drain(this);
+    }
+
+    public void allChanged() {
+        this.allDirty = true;
+    }
+
+    public boolean setSectionDirtyIfResident(int x, int y, int z, boolean playerChanged) {
+        long key = key(x, y, z);
+        if (!this.residentSections.contains(key)) {
+            return false;
+        }
+        this.dirtySections.add(key);
+        return true;
+    }
+
+    /** A section whose mesh the renderer holds (the host's chunk loading decides this). */
+    public void setSectionResident(int x, int y, int z) {
+        this.residentSections.add(key(x, y, z));
+    }
+
+    public boolean isSectionDirty(int x, int y, int z) {
+        return this.allDirty || this.dirtySections.contains(key(x, y, z));
+    }
+
+    private static long key(int x, int y, int z) {
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) y & 0xFFFL) << 26 | ((long) z & 0x3FFFFFFL);
+    }
+
+    /** Null while there is no level. */
+    public SectionGrid getSectionGrid() {
+        return level == null ? null : this.sectionGrid;
+    }
+
+    public TaskDispatcher getTaskDispatcher() {
+        return this.taskDispatcher;
+    }
+
+    boolean isSectionResident(int x, int y, int z) {
+        return this.residentSections.contains(key(x, y, z));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.renderer.texture.Tickable (the host, not rebuilt): only what CalnoTix calls.
+package net.minecraft.client.renderer.texture;
+
+public interface Tickable {
+    void tick();
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.item.enchantment.Enchantments (the host, not rebuilt): only what CalnoTix calls.
+package net.minecraft.world.item.enchantment;
+
+public class Enchantments {
+    public static final Enchantment SHARPNESS = new Enchantment();
+}

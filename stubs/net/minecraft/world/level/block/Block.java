@@ -1,0 +1,34 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.Block (the host, not rebuilt): only what CalnoTix calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Block implements ItemLike {
+    private final BlockState defaultBlockState = new BlockState(this);
+    private Item item;
+
+    public final BlockState defaultBlockState() {
+        return this.defaultBlockState;
+    }
+
+    @Override
+    public Item asItem() {
+        if (this.item == null) {
+            this.item = new Item();
+        }
+        return this.item;
+    }
+
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_ALL = 3;
+
+    private final StateDefinition<Block, BlockState> emptyStateDefinition = new StateDefinition<>(this);
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return emptyStateDefinition;
+    }
+}
