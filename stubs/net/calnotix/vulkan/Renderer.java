@@ -4,11 +4,21 @@
 // and starts recording; endFrame submits pending uploads, then the frame. Nothing is drawn.
 package net.calnotix.vulkan;
 
+import net.calnotix.internal.overlay.OverlayManager;
+import net.calnotix.internal.overlay.OverlayRenderer;
+import net.calnotix.render.PipelineManager;
+
 import java.nio.ByteBuffer;
 
+import net.calnotix.compat.create.CreateDynamicObjectContract;
+import net.calnotix.dev.PerformanceProbe;
+import net.calnotix.dev.TerrainSurfaceSmokeHarness;
+import net.calnotix.render.VboRouteDiagnostics;
+import net.calnotix.internal.gpu.ManagedGpuResourceManager;
 import net.calnotix.render.chunk.buffer.UploadManager;
 import net.calnotix.render.texture.ImageUploadHelper;
 import net.calnotix.vulkan.device.DeviceManager;
+import net.calnotix.vulkan.framebuffer.Framebuffer;
 import net.calnotix.vulkan.framebuffer.SwapChain;
 import net.calnotix.vulkan.memory.MemoryManager;
 import net.calnotix.vulkan.pass.MainPass;
@@ -17,6 +27,12 @@ import net.calnotix.vulkan.shader.GraphicsPipeline;
 import net.calnotix.vulkan.shader.Pipeline;
 
 import net.minecraft.client.Minecraft;
+import com.mojang.blaze3d.platform.NativeImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.calnotix.Initializer;
+import net.calnotix.dev.DevCameraCaptureHandoff;
+import net.calnotix.vulkan.util.ScreenshotUtil;
 
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.vulkan.VkCommandBuffer;
@@ -38,6 +54,9 @@ public class Renderer {
     private final Drawer drawer;
     private long frameSerial;
     private Pipeline boundPipeline;
+    private final DevCameraCaptureHandoff devCameraCapture = new DevCameraCaptureHandoff();
+    private Path devCameraCaptureDir;
+    private String devCameraCaptureStep;
 
     private Renderer() {
         try (MemoryStack stack = MemoryStack.stackPush()) {
@@ -51,6 +70,11 @@ public class Renderer {
     /** After Vulkan.initVulkan(): creates the renderer, then the project's runtimes that wait for it. */
     public static void initRenderer() {
         INSTANCE = new Renderer();
+        ManagedGpuResourceManager.activateRuntime();
+        PipelineManager.init();
+        OverlayManager.activateRuntime();
+        TerrainSurfaceSmokeHarness.install();
+        net.calnotix.compat.opengl.GlCompatRuntime.installIfEnabled();
     }
 
     public static Renderer getInstance() {
@@ -86,21 +110,55 @@ public class Renderer {
             Vulkan.checkResult(vkWaitForFences(DeviceManager.vkDevice, frame.fence, true, -1L), "Failed to wait for frame");
             MemoryManager.getInstance().beginFrame(currentFrame, this.submittedSerial[currentFrame]);
         }
+        PerformanceProbe.retire(currentFrame);
         Synchronization.INSTANCE.waitFences();
         this.frameSerial++;
+        if (swapChainUpdate) { swapChainUpdate = false; swapchainGeneration++; }
+        PerformanceProbe.cpuBegin();
         try (MemoryStack stack = MemoryStack.stackPush()) {
             frame.begin(stack);
         }
         recording = true;
+        PerformanceProbe.gpuBegin(frame.handle, currentFrame);
     }
 
     public void endFrame() {
         if (!recording) return;
+        captureDevCameraAtSafeFrame();
+        PerformanceProbe.gpuEnd(this.frames[currentFrame].handle, currentFrame);
         submitUploads();
+        TerrainSurfaceSmokeHarness.onUploadFrame(this.frameSerial);
         DeviceManager.getGraphicsQueue().submitCommands(this.frames[currentFrame]);
+        PerformanceProbe.cpuEnd();
+        VboRouteDiagnostics.flush();
         this.submittedSerial[currentFrame] = this.frameSerial;
         recording = false;
         currentFrame = (currentFrame + 1) % FRAMES;
+    }
+
+    /** Asks for <dir>/<step>.png from the swapchain at the next pre-present safe frame; returns the request id. */
+    public long requestDevCameraCapture(Path dir, String step) {
+        this.devCameraCaptureDir = dir;
+        this.devCameraCaptureStep = step;
+        return this.devCameraCapture.request();
+    }
+
+    public DevCameraCaptureHandoff.Status devCameraCaptureStatus(long requestId) {
+        return this.devCameraCapture.status(requestId);
+    }
+
+    /** Before the frame is submitted the offscreen swapchain image always counts as acquired. */
+    private void captureDevCameraAtSafeFrame() {
+        if (!this.devCameraCapture.shouldCaptureAtSafeFrame(true)) return;
+        long requestId = this.devCameraCapture.pendingRequestId();
+        try (NativeImage image = ScreenshotUtil.takeScreenshot(this.swapChain)) {
+            Files.createDirectories(this.devCameraCaptureDir);
+            image.writeToFile(this.devCameraCaptureDir.resolve(this.devCameraCaptureStep + ".png"));
+            this.devCameraCapture.completeAtSafeFrame(requestId, true);
+        } catch (Exception exception) {
+            Initializer.LOGGER.error("Dev camera capture {} failed", requestId, exception);
+            this.devCameraCapture.fail(requestId);
+        }
     }
 
     /** Submits pending uploads and the work recorded so far, waits for it, and keeps recording. */
@@ -148,6 +206,12 @@ public class Renderer {
     public void uploadAndBindUBOs(Pipeline pipeline) {
     }
 
+    public void addUsedPipeline(Pipeline pipeline) {
+    }
+
+    public void removeUsedPipeline(Pipeline pipeline) {
+    }
+
     public long getFrameSerial() {
         return this.frameSerial;
     }
@@ -175,9 +239,15 @@ public class Renderer {
     /** Ends a frame still recording, waits for the GPU and drops the renderer. */
     public static void cleanUp() {
         if (INSTANCE == null) return;
+        TerrainSurfaceSmokeHarness.shutdown();
+        CreateDynamicObjectContract.shutdownPersistentResources();
         INSTANCE.endFrame();
         submitUploads();
         Vulkan.waitIdle();
+        OverlayManager.shutdownRuntime();
+        OverlayRenderer.INSTANCE.shutdown();
+        PipelineManager.destroyPipelines();
+        PerformanceProbe.destroy();
         INSTANCE.swapChain.cleanUp();
         INSTANCE.drawer.cleanUp();
         INSTANCE = null;
@@ -186,5 +256,31 @@ public class Renderer {
 
     /** Plain: push constants are not recorded (nothing is drawn). */
     public void pushConstantsExplicit(GraphicsPipeline pipeline, ByteBuffer data) {
+    }
+
+    private static boolean swapChainUpdate;
+    private static long swapchainGeneration;
+
+    /** The swapchain is rebuilt when the next frame begins (offscreen: only its generation advances). */
+    public static void scheduleSwapChainUpdate() {
+        swapChainUpdate = true;
+    }
+
+    public static long getCurrentSwapchainGeneration() {
+        return swapchainGeneration;
+    }
+
+    /** Offscreen: no swapchain image is ever acquired. */
+    public static boolean hasAcquiredSwapchainImage() {
+        return false;
+    }
+
+    public static int getCurrentImage() {
+        return 0;
+    }
+
+    /** No framebuffer is ever bound by this stand-in (nothing is drawn). */
+    public Framebuffer getBoundFramebuffer() {
+        return null;
     }
 }

@@ -5,11 +5,19 @@ package net.calnotix.vulkan;
 
 import net.calnotix.fix.VulkanOverlayMitigation;
 
+import net.calnotix.internal.gpu.ManagedGpuResourceManager;
+import net.calnotix.internal.gpu.RayTracingManager;
+import net.calnotix.internal.gpu.WorldCompositorManager;
 import net.calnotix.render.chunk.buffer.UploadManager;
 import net.calnotix.render.texture.ImageUploadHelper;
 import net.calnotix.vulkan.device.DeviceManager;
 import net.calnotix.vulkan.memory.MemoryManager;
 import net.calnotix.vulkan.memory.MemoryTypes;
+
+import java.nio.IntBuffer;
+import java.nio.LongBuffer;
+
+import net.calnotix.dev.VulkanValidationProbe;
 
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
@@ -17,16 +25,23 @@ import org.lwjgl.util.vma.Vma;
 import org.lwjgl.util.vma.VmaAllocatorCreateInfo;
 import org.lwjgl.util.vma.VmaVulkanFunctions;
 import org.lwjgl.vulkan.VkApplicationInfo;
+import org.lwjgl.vulkan.VkDebugUtilsMessengerCallbackDataEXT;
+import org.lwjgl.vulkan.VkDebugUtilsMessengerCallbackEXT;
+import org.lwjgl.vulkan.VkDebugUtilsMessengerCreateInfoEXT;
+import org.lwjgl.vulkan.VkExtensionProperties;
 import org.lwjgl.vulkan.VkDevice;
 import org.lwjgl.vulkan.VkInstance;
 import org.lwjgl.vulkan.VkInstanceCreateInfo;
 
+import static org.lwjgl.vulkan.EXTDebugUtils.*;
 import static org.lwjgl.vulkan.VK10.*;
 import static org.lwjgl.vulkan.VK12.VK_API_VERSION_1_2;
 
 public class Vulkan {
     private static VkInstance instance;
     private static long allocator;
+    private static long debugMessenger;
+    private static VkDebugUtilsMessengerCallbackEXT debugCallback;
 
     /** Instance, device (with the extensions' device requirements), allocator, memory and upload managers. */
     public static void initVulkan() {
@@ -37,9 +52,12 @@ public class Vulkan {
                     .pApplicationName(stack.UTF8("CalnoTix")).pEngineName(stack.UTF8("CalnoTix"))
                     .apiVersion(VK_API_VERSION_1_2);
             VkInstanceCreateInfo info = VkInstanceCreateInfo.calloc(stack).sType$Default().pApplicationInfo(app);
+            boolean debugUtils = hasInstanceExtension(stack, VK_EXT_DEBUG_UTILS_EXTENSION_NAME);
+            if (debugUtils) info.ppEnabledExtensionNames(stack.pointers(stack.UTF8(VK_EXT_DEBUG_UTILS_EXTENSION_NAME)));
             PointerBuffer out = stack.mallocPointer(1);
             checkResult(vkCreateInstance(info, null, out), "Failed to create Vulkan instance");
             instance = new VkInstance(out.get(0), info);
+            if (debugUtils) createDebugMessenger(stack);
         }
         DeviceManager.init(instance);
         createAllocator();
@@ -47,6 +65,32 @@ public class Vulkan {
         MemoryManager.createInstance(Renderer.getFramesNum());
         UploadManager.createInstance();
         ImageUploadHelper.INSTANCE = new ImageUploadHelper();
+    }
+
+    private static boolean hasInstanceExtension(MemoryStack stack, String name) {
+        IntBuffer count = stack.mallocInt(1);
+        vkEnumerateInstanceExtensionProperties((String) null, count, null);
+        VkExtensionProperties.Buffer properties = VkExtensionProperties.malloc(count.get(0), stack);
+        vkEnumerateInstanceExtensionProperties((String) null, count, properties);
+        for (VkExtensionProperties property : properties) if (property.extensionNameString().equals(name)) return true;
+        return false;
+    }
+
+    /** The validation messages (warnings and errors) go to the dev validation probe. */
+    private static void createDebugMessenger(MemoryStack stack) {
+        debugCallback = VkDebugUtilsMessengerCallbackEXT.create((severity, types, callbackData, userData) -> {
+            VkDebugUtilsMessengerCallbackDataEXT data = VkDebugUtilsMessengerCallbackDataEXT.create(callbackData);
+            VulkanValidationProbe.record(severity, data.pMessageIdNameString(), data.pMessageString());
+            return VK_FALSE;
+        });
+        VkDebugUtilsMessengerCreateInfoEXT info = VkDebugUtilsMessengerCreateInfoEXT.calloc(stack).sType$Default()
+                .messageSeverity(VK_DEBUG_UTILS_MESSAGE_SEVERITY_WARNING_BIT_EXT | VK_DEBUG_UTILS_MESSAGE_SEVERITY_ERROR_BIT_EXT)
+                .messageType(VK_DEBUG_UTILS_MESSAGE_TYPE_GENERAL_BIT_EXT | VK_DEBUG_UTILS_MESSAGE_TYPE_VALIDATION_BIT_EXT
+                        | VK_DEBUG_UTILS_MESSAGE_TYPE_PERFORMANCE_BIT_EXT)
+                .pfnUserCallback(debugCallback);
+        LongBuffer messenger = stack.mallocLong(1);
+        checkResult(vkCreateDebugUtilsMessengerEXT(instance, info, null, messenger), "Failed to create debug messenger");
+        debugMessenger = messenger.get(0);
     }
 
     private static void createAllocator() {
@@ -89,6 +133,10 @@ public class Vulkan {
     public static void cleanUp() {
         if (Renderer.getInstance() != null) Renderer.getInstance().endFrame();
         waitIdle();
+        net.calnotix.compat.opengl.GlCompatRuntime.shutdown();
+        RayTracingManager.shutdown();
+        WorldCompositorManager.INSTANCE.shutdown();
+        ManagedGpuResourceManager.shutdownRuntime();
         Renderer.cleanUp();
         Synchronization.INSTANCE.waitFences();
         MemoryManager.destroyInstance();
@@ -99,6 +147,10 @@ public class Vulkan {
         Vma.vmaDestroyAllocator(allocator);
         allocator = 0L;
         DeviceManager.destroy();
+        if (debugMessenger != 0L) vkDestroyDebugUtilsMessengerEXT(instance, debugMessenger, null);
+        debugMessenger = 0L;
+        if (debugCallback != null) debugCallback.free();
+        debugCallback = null;
         vkDestroyInstance(instance, null);
         instance = null;
     }

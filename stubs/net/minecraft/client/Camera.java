@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 public class Camera {
 
     private Vec3 position = Vec3.ZERO;
@@ -26,5 +27,11 @@ public class Camera {
     /** The camera's live rotation, changed in place as the camera turns. */
     public Quaternionf rotation() {
         return rotation;
+    }
+
+    private final Vector3f forwards = new Vector3f(0.0F, 0.0F, 1.0F);
+
+    public Vector3f getLookVector() {
+        return this.forwards;
     }
 }

@@ -165,4 +165,6 @@ public class Minecraft {
     public boolean isRunning() {
         return running;
     }
+
+    public final MouseHandler mouseHandler = new MouseHandler();
 }

@@ -40,4 +40,10 @@ public class Options {
     public OptionInstance<Boolean> enableVsync() {
         return enableVsync;
     }
+
+    private final OptionInstance<GraphicsStatus> graphicsMode = new OptionInstance<>(GraphicsStatus.FANCY);
+
+    public OptionInstance<GraphicsStatus> graphicsMode() {
+        return graphicsMode;
+    }
 }

@@ -9,6 +9,10 @@ import java.util.function.Supplier;
 import java.util.concurrent.CompletableFuture;
 import java.util.Map;
 import java.util.HashMap;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.storage.WorldData;
 public class MinecraftServer {
 
     private final PlayerList playerList = new PlayerList() {
@@ -53,5 +57,32 @@ public class MinecraftServer {
     public Iterable<ServerLevel> getAllLevels() {
         overworld();
         return levels.values();
+    }
+
+    public static final LevelSettings DEMO_SETTINGS = new LevelSettings("Demo World", GameType.SURVIVAL);
+    private GameType gameType = GameType.SURVIVAL;
+    private Difficulty difficulty = Difficulty.NORMAL;
+    private final WorldData worldData = new WorldData() {
+        @Override
+        public GameType getGameType() {
+            return gameType;
+        }
+
+        @Override
+        public void setGameType(GameType type) {
+            gameType = type;
+        }
+    };
+
+    public WorldData getWorldData() {
+        return this.worldData;
+    }
+
+    public void setDifficulty(Difficulty difficulty, boolean forced) {
+        this.difficulty = difficulty;
+    }
+
+    public boolean saveEverything(boolean suppressLogs, boolean flush, boolean forced) {
+        return true;
     }
 }

@@ -40,7 +40,7 @@ public final class NativeImage implements AutoCloseable {
     }
 
     public void writeToFile(Path path) throws IOException {
-        Files.createFile(path);
+        Files.write(path, new byte[0]);
     }
 
     @Override

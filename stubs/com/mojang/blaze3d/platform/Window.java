@@ -35,4 +35,8 @@ public final class Window {
         this.width = width;
         this.height = height;
     }
+
+    public double getGuiScale() {
+        return 1.0;
+    }
 }

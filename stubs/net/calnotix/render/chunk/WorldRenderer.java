@@ -7,7 +7,9 @@ import net.calnotix.render.chunk.build.task.TaskDispatcher;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
+import net.calnotix.compat.create.CreateKineticBatchRenderer;
 import net.calnotix.render.invalidation.ExternalVisualInvalidationService;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public class WorldRenderer {
@@ -52,6 +54,16 @@ public class WorldRenderer {
      */
     public void setupRenderer() {
         ExternalVisualInvalidationService.drain(this);
+    }
+
+    /**
+     * The level renderer's block-entity pass: the host's block-entity renderers run in between, and
+     * the Create kinetic instances they queue are drawn once after them.
+     */
+    public void renderBlockEntities(Runnable blockEntityRenderers) {
+        CreateKineticBatchRenderer.beginFrame(System.identityHashCode(Minecraft.getInstance().level));
+        blockEntityRenderers.run();
+        CreateKineticBatchRenderer.flush();
     }
 
     public void allChanged() {

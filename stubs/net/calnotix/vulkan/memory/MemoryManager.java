@@ -3,6 +3,15 @@
 // after all submitted work. Creating it again is a memory-manager reset and tells the project's services.
 package net.calnotix.vulkan.memory;
 
+import net.calnotix.internal.overlay.OverlayRenderer;
+
+import net.calnotix.compat.create.CreateDynamicObjectContract;
+import net.calnotix.compat.create.CreateKineticBatchRenderer;
+import net.calnotix.internal.gpu.ManagedGpuResourceManager;
+import net.calnotix.internal.gpu.RayTracingManager;
+import net.calnotix.internal.gpu.WorldCompositorManager;
+import net.calnotix.render.chunk.buffer.UploadManager;
+import net.calnotix.render.texture.ImageUploadHelper;
 import net.calnotix.vulkan.Renderer;
 import net.calnotix.vulkan.Synchronization;
 import net.calnotix.vulkan.Vulkan;
@@ -33,11 +42,21 @@ public class MemoryManager {
     /** A second call resets: GPU idle, project services invalidated, old frees run, then a fresh manager. */
     public static void createInstance(int frames) {
         if (INSTANCE != null) {
+            // Recorded uploads go out first, so nothing freed below is still to be written.
+            UploadManager.INSTANCE.submitUploads();
+            ImageUploadHelper.INSTANCE.submitCommands();
             Vulkan.waitIdle();
+            RayTracingManager.invalidateForMemoryManagerReset();
+            WorldCompositorManager.INSTANCE.invalidateForMemoryManagerReset();
+            ManagedGpuResourceManager.invalidateRuntimeForMemoryManagerReset();
             Synchronization.INSTANCE.waitFences();
+            CreateDynamicObjectContract.onDeviceResourcesRecreated();
+            OverlayRenderer.INSTANCE.invalidateForDeviceReset();
             INSTANCE.retirements.drainAfterDeviceIdle();
         }
         INSTANCE = new MemoryManager(frames);
+        CreateKineticBatchRenderer.recreateAfterDeviceResources();
+        OverlayRenderer.INSTANCE.recreateAfterDeviceResources();
     }
 
     /** Runs every pending free (the device must be idle) and drops the manager. */
@@ -96,5 +115,14 @@ public class MemoryManager {
             }
             return (int) (bytes >> 20);
         }
+    }
+
+    /** Live buffers and images are not counted by this stand-in. */
+    public int liveBufferCount() {
+        return 0;
+    }
+
+    public int liveImageCount() {
+        return 0;
     }
 }

@@ -4,6 +4,8 @@
 package net.calnotix.vulkan.pass;
 
 import net.calnotix.vulkan.framebuffer.Framebuffer;
+import net.calnotix.compat.blaze3d.textures.GpuTexture;
+import net.calnotix.render.engine.VkGpuTexture;
 
 public class MainPass {
     private final Framebuffer mainFramebuffer;
@@ -17,5 +19,29 @@ public class MainPass {
     }
 
     public void rebindMainTarget() {
+    }
+
+    private VkGpuTexture colorAttachment;
+
+    /** The colour image as a blaze3d texture (its GL id resolves to the same image). */
+    public GpuTexture getColorAttachment() {
+        if (this.colorAttachment == null || this.colorAttachment.getVulkanImage() != this.mainFramebuffer.getColorAttachment()) {
+            this.colorAttachment = new VkGpuTexture(this.mainFramebuffer.getColorAttachment());
+        }
+        return this.colorAttachment;
+    }
+
+    /** No depth image: nothing is drawn. */
+    public GpuTexture getDepthAttachment() {
+        return null;
+    }
+
+    public void bindAsTexture() {
+    }
+
+    public void prepareFirstPersonHand() {
+    }
+
+    public void captureDepthBeforeHand() {
     }
 }

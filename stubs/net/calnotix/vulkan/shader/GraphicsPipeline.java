@@ -15,6 +15,11 @@ public class GraphicsPipeline extends Pipeline {
         PIPELINES.remove(this);
     }
 
+    /** Plain: nothing is in flight, so the pipeline is cleaned up at once. */
+    public void scheduleCleanUp() {
+        this.cleanUp();
+    }
+
     public PushConstants getPushConstants() {
         return new PushConstants(0, List.of());
     }

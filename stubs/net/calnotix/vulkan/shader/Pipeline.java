@@ -9,10 +9,30 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import net.calnotix.vulkan.shader.layout.Uniform;
+import net.calnotix.vulkan.util.MappedBuffer;
 import net.calnotix.vulkan.memory.buffer.StorageBuffer;
 import net.calnotix.vulkan.shader.descriptor.ImageDescriptor;
 import net.calnotix.vulkan.shader.descriptor.StorageBufferDescriptor;
 import net.calnotix.vulkan.shader.descriptor.UBO;
+
+import java.nio.ByteBuffer;
+import java.nio.LongBuffer;
+import net.calnotix.vulkan.Vulkan;
+import net.calnotix.vulkan.device.DeviceManager;
+import net.calnotix.vulkan.memory.buffer.UniformBuffer;
+import net.calnotix.vulkan.shader.descriptor.ManualUBO;
+import net.calnotix.vulkan.shader.layout.PushConstants;
+import org.lwjgl.system.MemoryStack;
+import org.lwjgl.vulkan.VkCommandBuffer;
+import org.lwjgl.vulkan.VkDescriptorSetLayoutCreateInfo;
+import org.lwjgl.vulkan.VkPipelineLayoutCreateInfo;
+import org.lwjgl.vulkan.VkPushConstantRange;
+import org.lwjgl.vulkan.VkShaderModuleCreateInfo;
+
+import static org.lwjgl.vulkan.VK10.*;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -33,6 +53,58 @@ public abstract class Pipeline {
     }
 
     public abstract void cleanUp();
+
+    // Compute pipelines (ComputePipeline) get a real layout and shader module; descriptor sets are
+    // plain (nothing dispatches compute here), so the layout has no bindings.
+    public static final long PIPELINE_CACHE = VK_NULL_HANDLE;
+    protected ManualUBO manualUBO;
+    protected PushConstants pushConstants;
+    protected DescriptorSets[] descriptorSets;
+
+    protected void createDescriptorSetLayout() {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            LongBuffer out = stack.mallocLong(1);
+            Vulkan.checkResult(vkCreateDescriptorSetLayout(DeviceManager.vkDevice,
+                    VkDescriptorSetLayoutCreateInfo.calloc(stack).sType$Default(), null, out), "Failed to create descriptor set layout");
+            this.descriptorSetLayout = out.get(0);
+        }
+    }
+
+    protected void createPipelineLayout() {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            VkPipelineLayoutCreateInfo info = VkPipelineLayoutCreateInfo.calloc(stack).sType$Default()
+                    .pSetLayouts(stack.longs(this.descriptorSetLayout));
+            if (this.pushConstants != null && this.pushConstants.getSize() > 0)
+                info.pPushConstantRanges(VkPushConstantRange.calloc(1, stack).stageFlags(VK_SHADER_STAGE_ALL).size(this.pushConstants.getSize()));
+            LongBuffer out = stack.mallocLong(1);
+            Vulkan.checkResult(vkCreatePipelineLayout(DeviceManager.vkDevice, info, null, out), "Failed to create pipeline layout");
+            this.pipelineLayout = out.get(0);
+        }
+    }
+
+    protected long createShaderModule(ByteBuffer spirv) {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            LongBuffer out = stack.mallocLong(1);
+            Vulkan.checkResult(vkCreateShaderModule(DeviceManager.vkDevice,
+                    VkShaderModuleCreateInfo.calloc(stack).sType$Default().pCode(spirv), null, out), "Failed to create shader module");
+            return out.get(0);
+        }
+    }
+
+    protected void createDescriptorSets(int frames) {
+        this.descriptorSets = new DescriptorSets[frames];
+        for (int i = 0; i < frames; i++) this.descriptorSets[i] = new DescriptorSets();
+    }
+
+    protected void destroyDescriptorSets() {
+        this.descriptorSets = null;
+    }
+
+    /** Plain per-frame descriptor sets: binding records nothing. */
+    public static class DescriptorSets {
+        public void bindSets(VkCommandBuffer commandBuffer, UniformBuffer uniformBuffer, int bindPoint) {
+        }
+    }
 
     protected List<UBO> buffers = new ArrayList<>();
     protected Map<Integer, StorageBuffer> storageBuffers = new LinkedHashMap<>();
@@ -62,8 +134,16 @@ public abstract class Pipeline {
     public static class Builder {
         private final VertexFormat vertexFormat;
         private final String name;
-        private final List<UBO> UBOs = new ArrayList<>();
-        private final Map<Integer, StorageBuffer> storageBuffers = new LinkedHashMap<>();
+        final List<UBO> UBOs = new ArrayList<>();
+        final Map<Integer, StorageBuffer> storageBuffers = new LinkedHashMap<>();
+        final List<ImageDescriptor> imageDescriptors = new ArrayList<>();
+        // Compute pipelines (ComputePipeline): shader path, SPIR-V and workgroup size.
+        String shaderPath;
+        ManualUBO manualUBO;
+        PushConstants pushConstants;
+        int computeLocalSizeX = 1, computeLocalSizeY = 1, computeLocalSizeZ = 1;
+        SPIRVUtils.SPIRV computeShaderSPIRV;
+        private Function<Uniform.Info, Supplier<MappedBuffer>> uniformSupplierGetter;
 
         public Builder(VertexFormat vertexFormat, String name) {
             this.vertexFormat = vertexFormat;
@@ -76,6 +156,21 @@ public abstract class Pipeline {
             for (JsonElement ubo : config.getAsJsonArray("UBOs")) this.UBOs.add(new UBO(ubo.getAsJsonObject().get("binding").getAsInt()));
         }
 
+        /** Legacy shaders: the converted uniform blocks and samplers. */
+        public void setUniforms(List<UBO> ubos, List<ImageDescriptor> samplers) {
+            this.UBOs.addAll(ubos);
+            this.imageDescriptors.addAll(samplers);
+        }
+
+        /** Plain: the converted sources are not compiled. */
+        public void compileShaders(String name, String vertexShader, String fragmentShader) {
+        }
+
+        /** Bundled shaders: where each uniform's data is read from. */
+        public void setUniformSupplierGetter(Function<Uniform.Info, Supplier<MappedBuffer>> uniformSupplierGetter) {
+            this.uniformSupplierGetter = uniformSupplierGetter;
+        }
+
         public void addStorageBuffer(int binding, int stageFlags, StorageBuffer buffer) {
             this.storageBuffers.put(binding, buffer);
         }
@@ -84,6 +179,7 @@ public abstract class Pipeline {
             GraphicsPipeline pipeline = new GraphicsPipeline(this.name);
             pipeline.buffers = this.UBOs;
             pipeline.storageBuffers = this.storageBuffers;
+            pipeline.imageDescriptors = this.imageDescriptors;
             return pipeline;
         }
     }

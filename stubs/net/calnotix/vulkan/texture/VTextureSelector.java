@@ -16,11 +16,34 @@ public class VTextureSelector {
     }
 
 
+    /** "Sampler0".."Sampler11" give their number; any other name -1. */
+    public static int getTextureIdx(String samplerName) {
+        if (samplerName.startsWith("Sampler")) {
+            try {
+                int idx = Integer.parseInt(samplerName.substring("Sampler".length()));
+                return idx >= 0 && idx < boundTextures.length ? idx : -1;
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return -1;
+    }
+
     /** Plain: the lightmap is not a texture here (nothing is drawn). */
     public static void bindCurrentWorldLightTexture() {
     }
 
     /** Plain: no descriptor sets are written (nothing is drawn). */
     public static void bindShaderTextures(GraphicsPipeline pipeline) {
+    }
+
+    /** The plain white lightmap bound to slot 2 when no world lightmap is; none is made here. */
+    private static VulkanImage whiteLightTexture;
+
+    public static boolean isWhiteLightTexture(VulkanImage image) {
+        return image != null && image == whiteLightTexture;
+    }
+
+    public static boolean isWhiteLightTextureBound() {
+        return isWhiteLightTexture(boundTextures[2]);
     }
 }

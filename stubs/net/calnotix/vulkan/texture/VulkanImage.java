@@ -135,6 +135,10 @@ public class VulkanImage {
     }
 
     /** Destroys the image once all submitted GPU work has completed. */
+    /** Plain: nothing samples the image here, so its layout is left as it is. */
+    public void readOnlyLayout() {
+    }
+
     public void free() {
         final long image = this.id, memory = this.allocation, view = this.imageView, imageSampler = this.sampler;
         if (image == 0L) return;

@@ -15,6 +15,16 @@ public class MappedBuffer {
         this.ptr = MemoryUtil.memAddress(this.buffer);
     }
 
+    private MappedBuffer(ByteBuffer buffer) {
+        this.buffer = buffer;
+        this.ptr = MemoryUtil.memAddress(buffer);
+    }
+
+    /** A view over existing memory: writes through either are seen by both. */
+    public static MappedBuffer createFromBuffer(ByteBuffer buffer) {
+        return new MappedBuffer(buffer);
+    }
+
     public void putFloat(int byteOffset, float value) {
         MemoryUtil.memPutFloat(this.ptr + byteOffset, value);
     }

@@ -12,4 +12,7 @@ public class LocalPlayer extends Player {
     public ResourceLocation getSkinTextureLocation() {
         return new ResourceLocation("textures/entity/player/wide/steve.png");
     }
+
+    public void respawn() {
+    }
 }

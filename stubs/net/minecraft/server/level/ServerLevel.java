@@ -5,6 +5,8 @@ import net.minecraft.world.entity.Entity;
 import java.util.List;
 import java.util.ArrayList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.storage.LevelData;
 
 public class ServerLevel extends Level {
     public ServerLevel() {
@@ -25,5 +27,9 @@ public class ServerLevel extends Level {
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         setRainLevel(raining ? 1.0F : 0.0F);
         setThunderLevel(thundering ? 1.0F : 0.0F);
+    }
+
+    public LevelData getLevelData() {
+        return () -> Difficulty.NORMAL;
     }
 }

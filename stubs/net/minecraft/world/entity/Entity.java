@@ -121,4 +121,31 @@ public class Entity {
     public boolean isRemoved() {
         return removed;
     }
+
+    public double xo;
+    public double yo;
+    public double zo;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    public float yRotO;
+    public float xRotO;
+    private boolean silent;
+    private boolean invulnerable;
+
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    public double getEyeY() {
+        return this.getY() + 1.62;
+    }
+
+    public final Vec3 getEyePosition(float partialTick) {
+        return new Vec3(this.getX(), this.getEyeY(), this.getZ());
+    }
 }

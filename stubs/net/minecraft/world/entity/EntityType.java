@@ -3,10 +3,12 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.animal.Pig;
+import net.minecraft.world.entity.animal.Wolf;
 import java.util.function.Supplier;
 public class EntityType<T extends Entity> {
 
     public static final EntityType<Pig> PIG = new EntityType<>(Pig::new);
+    public static final EntityType<Wolf> WOLF = new EntityType<>(Wolf::new);
 
     private final Supplier<T> factory;
 

@@ -2,4 +2,16 @@
 package net.minecraft.world.entity;
 
 public class LivingEntity extends Entity {
+    public float yBodyRotO;
+    public float yHeadRotO;
+    private float yBodyRot;
+    private float yHeadRot;
+
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    public void setYBodyRot(float yBodyRot) {
+        this.yBodyRot = yBodyRot;
+    }
 }

@@ -67,4 +67,10 @@ public class GameRules {
             this.value = value;
         }
     }
+
+    public static final Key<BooleanValue> RULE_DOMOBLOOT = new Key<>("doMobLoot", () -> new BooleanValue(true));
+
+    public boolean getBoolean(Key<BooleanValue> key) {
+        return this.getRule(key).get();
+    }
 }

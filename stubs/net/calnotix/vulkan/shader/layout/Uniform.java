@@ -2,10 +2,14 @@
 // One field of a uniform buffer; size and offset count 4-byte units.
 package net.calnotix.vulkan.shader.layout;
 
+import java.util.function.Supplier;
+import net.calnotix.vulkan.util.MappedBuffer;
+
 public class Uniform {
     private final String name;
     private final int offset;
     private final int size;
+    private Supplier<MappedBuffer> supplier;
 
     public Uniform(String name, int offset, int size) {
         this.name = name;
@@ -23,5 +27,25 @@ public class Uniform {
 
     public int getSize() {
         return size;
+    }
+
+    /** Where the uniform's data is read from each frame. */
+    public void setSupplier(Supplier<MappedBuffer> supplier) {
+        this.supplier = supplier;
+    }
+
+    public Supplier<MappedBuffer> getSupplier() {
+        return supplier;
+    }
+
+    /** A uniform as declared in a shader config, before it is laid out. */
+    public static class Info {
+        public final String type;
+        public final String name;
+
+        public Info(String type, String name) {
+            this.type = type;
+            this.name = name;
+        }
     }
 }

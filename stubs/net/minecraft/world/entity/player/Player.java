@@ -9,4 +9,13 @@ public class Player extends LivingEntity {
     public Inventory getInventory() {
         return inventory;
     }
+
+    private final Abilities abilities = new Abilities();
+
+    public Abilities getAbilities() {
+        return this.abilities;
+    }
+
+    public void onUpdateAbilities() {
+    }
 }

@@ -5,6 +5,10 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 
 public class Block implements ItemLike {
     private final BlockState defaultBlockState = new BlockState(this);
@@ -30,5 +34,9 @@ public class Block implements ItemLike {
 
     public StateDefinition<Block, BlockState> getStateDefinition() {
         return emptyStateDefinition;
+    }
+
+    public Holder.Reference<Block> builtInRegistryHolder() {
+        return new Holder.Reference<>(ResourceKey.create(ResourceKey.createRegistryKey(new ResourceLocation("block")), BuiltInRegistries.BLOCK.getKey(this)));
     }
 }

@@ -13,4 +13,15 @@ public class Blocks {
     public static final Block CHEST = new Block();
     public static final Block ICE = new Block();
     public static final Block QUARTZ_BLOCK = new Block();
+
+    public static final Block BIRCH_LEAVES = new LeavesBlock();
+    public static final Block SPRUCE_LEAVES = new LeavesBlock();
+    public static final Block OAK_SLAB = new SlabBlock();
+    public static final Block OAK_SIGN = new Block();
+    public static final Block RED_BANNER = new Block();
+    public static final Block RED_BED = new BedBlock();
+    public static final Block IRON_BLOCK = new Block();
+    public static final Block GOLD_BLOCK = new Block();
+    public static final Block REDSTONE_BLOCK = new Block();
+    public static final Block BEACON = new Block();
 }

@@ -6,4 +6,10 @@ public class FluidState {
      * The state of no fluid (Fluids.EMPTY in the host).
      */
     public static final FluidState EMPTY = new FluidState();
+
+    private Fluid type;
+
+    public Fluid getType() {
+        return this.type;
+    }
 }

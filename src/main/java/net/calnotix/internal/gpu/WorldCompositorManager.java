@@ -27,13 +27,14 @@ import static org.lwjgl.vulkan.VK10.*;
  * failing, drops the registration.
  *
  * <p>Lock order: a registration's own monitor may be held when calling into this manager
- * (isActive), so this manager never calls back into a registration while holding its monitor.</p>
+ * (isActive), and the resource manager's monitor when invalidating an image (close), so this
+ * manager holds its own monitor only around the current registration, never while calling out.</p>
  */
 public final class WorldCompositorManager {
     public static final WorldCompositorManager INSTANCE = new WorldCompositorManager();
 
     private CompositorRegistrationImpl current;
-    private boolean shutDown;
+    private volatile boolean shutDown;
 
     private WorldCompositorManager() {
     }
@@ -56,11 +57,11 @@ public final class WorldCompositorManager {
         };
     }
 
-    synchronized boolean isAvailable() {
+    boolean isAvailable() {
         return !shutDown && Renderer.getInstance() != null && ManagedGpuResourceManager.instance().isAvailable();
     }
 
-    synchronized CompositorRegistration setWorldSource(String ownerId, ManagedGpuImage source) {
+    CompositorRegistration setWorldSource(String ownerId, ManagedGpuImage source) {
         if (!RenderSystem.isOnRenderThread())
             throw failure(GpuResourceFailure.WRONG_THREAD, "The world compositor must be used on the render thread");
         if (shutDown)
@@ -79,11 +80,13 @@ public final class WorldCompositorManager {
             throw failure(GpuResourceFailure.RESOURCE_CLOSED, "Compositor source image is not active: " + image.state());
         if (!image.usage().contains(GpuImageUsage.COMPOSITOR_SOURCE))
             throw failure(GpuResourceFailure.INVALID_IMAGE, "Compositor sources need COMPOSITOR_SOURCE usage");
-        if (current != null)
-            throw failure(GpuResourceFailure.COMPOSITOR_ALREADY_OWNED,
-                    "World compositor output is owned by " + current.ownerId());
-        current = new CompositorRegistrationImpl(this, ownerId, image);
-        return current;
+        synchronized (this) {
+            if (current != null)
+                throw failure(GpuResourceFailure.COMPOSITOR_ALREADY_OWNED,
+                        "World compositor output is owned by " + current.ownerId());
+            current = new CompositorRegistrationImpl(this, ownerId, image);
+            return current;
+        }
     }
 
     synchronized boolean isCurrent(CompositorRegistrationImpl registration) {
@@ -114,9 +117,7 @@ public final class WorldCompositorManager {
 
     /** Renderer shutdown: drops the registration and refuses later ones. */
     public void shutdown() {
-        synchronized (this) {
-            shutDown = true;
-        }
+        shutDown = true;
         dropCurrent();
     }
 

@@ -53,7 +53,7 @@ public class ScreenM {
     }
 
     /*
-     * Dev tooltip fixture: only when -Dvulkanmod.devScreenCaptureTooltip=true AND the
+     * Dev tooltip fixture: only when -Dcalnotix.devScreenCaptureTooltip=true AND the
      * current screen is an InventoryScreen, the mouse position is moved onto a slot in
      * the first main-inventory row so a vanilla tooltip gets rendered. In all other
      * cases the args pass through untouched.

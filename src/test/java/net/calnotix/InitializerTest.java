@@ -1,0 +1,55 @@
+package net.calnotix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.fml.loading.LoadingModList;
+import net.minecraftforge.registries.RegisterEvent;
+import net.calnotix.api.extension.ExtensionContext;
+import net.calnotix.api.extension.ExtensionMetadata;
+import net.calnotix.api.extension.VulkanExtension;
+import net.calnotix.internal.extension.ExtensionManagerImpl;
+import net.calnotix.registry.CalnoTixMenus;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class InitializerTest {
+    static final List<String> EVENTS = new ArrayList<>();
+
+    public static class DeclaredExtension implements VulkanExtension {
+        @Override
+        public void onInitialize(ExtensionContext context) {
+            EVENTS.add("init " + context.metadata().id() + " " + context.metadata().version());
+            context.events().client().onReady(event -> EVENTS.add("ready " + event.apiVersion()));
+        }
+    }
+
+    @Test
+    void constructingTheModRegistersMenusLoadsConfigAndStartsDeclaredExtensions(@TempDir Path gameDir) throws Exception {
+        FMLPaths.loadAbsolutePaths(gameDir);
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/calnotix.json"), "{\"ambientOcclusion\": 0, \"textureAnimations\": false}");
+        LoadingModList.load(List.of(getClass().getResource("/META-INF/mods.toml"),
+                getClass().getResource("/mods/extensions.toml")));
+        EventBus modBus = new EventBus();
+
+        new FMLJavaModLoadingContext(modBus).construct(Initializer.class);
+        modBus.post(new RegisterEvent());
+
+        assertNotNull(CalnoTixMenus.EXAMPLE_MENU.get());
+        assertEquals(0, Initializer.CONFIG.ambientOcclusion);
+        assertFalse(Initializer.CONFIG.textureAnimations);
+        assertEquals(List.of("declared"), ExtensionManagerImpl.INSTANCE.registeredExtensions().stream()
+                .map(ExtensionMetadata::id).toList());
+        assertEquals(List.of("init declared 2.1.0", "ready 1.9.0"), EVENTS);
+    }
+}
