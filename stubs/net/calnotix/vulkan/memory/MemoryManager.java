@@ -65,9 +65,11 @@ public class MemoryManager {
         INSTANCE = null;
     }
 
-    /** Runs once the current frame slot's fence has signalled. */
+    /** Runs once the fence of the frame being recorded (between frames: the last one submitted) has signalled. */
     public void addFrameOp(Runnable op) {
-        this.retirements.retireAfterFrame(Renderer.getCurrentFrame(), op);
+        int frames = Renderer.getFramesNum();
+        int frame = Renderer.isRecording() ? Renderer.getCurrentFrame() : (Renderer.getCurrentFrame() + frames - 1) % frames;
+        this.retirements.retireAfterFrame(frame, op);
     }
 
     /** Runs once all GPU work submitted so far, including pending uploads, has completed. */
