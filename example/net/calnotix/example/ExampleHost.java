@@ -22,9 +22,12 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.fml.loading.LoadingModList;
 import net.minecraftforge.registries.RegisterEvent;
 import net.calnotix.Initializer;
+import net.calnotix.render.chunk.WorldRenderer;
 import net.calnotix.vulkan.Renderer;
+import net.calnotix.vulkan.VRenderSystem;
 import net.calnotix.vulkan.Vulkan;
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Plays the host's part and no more: Forge loads the mods and posts its mod-bus events, Minecraft
@@ -48,11 +51,19 @@ public final class ExampleHost {
         RegisterClientReloadListenersEvent reloadListeners = new RegisterClientReloadListenersEvent();
         modBus.post(reloadListeners);
 
-        // Minecraft: the window and renderer come up, then the first resource reload runs.
+        // Minecraft: the window (no GL context: the renderer is Vulkan) and renderer come up, then
+        // the level renderer, then the first resource reload runs.
         RenderSystem.initRenderThread();
         Minecraft minecraft = Minecraft.getInstance();
+        GLFW.glfwInit();
+        GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        long window = GLFW.glfwCreateWindow(minecraft.getWindow().getWidth(), minecraft.getWindow().getHeight(),
+                "CalnoTix example", 0L, 0L);
+        VRenderSystem.setWindow(window);
         Vulkan.initVulkan();
         Renderer.initRenderer();
+        WorldRenderer worldRenderer = WorldRenderer.init();
         for (PreparableReloadListener listener : reloadListeners.getListeners()) {
             listener.reload(CompletableFuture::completedFuture, minecraft.getResourceManager(),
                     InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE, Runnable::run, Runnable::run).join();
@@ -60,11 +71,13 @@ public final class ExampleHost {
 
         for (int frame = 0; frame < FRAMES; frame++) {
             Renderer.getInstance().beginFrame();
+            worldRenderer.setupRenderer();
             for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_SKY,
                     RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
                 MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), new Matrix4f(),
                         frame, 0.0F, new Camera()));
             }
+            worldRenderer.renderBlockEntities(() -> { });
             GuiGraphics guiGraphics = new GuiGraphics();
             MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(minecraft.getWindow(), guiGraphics, 0.0F));
             MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(minecraft.getWindow(), guiGraphics, 0.0F));
@@ -74,5 +87,7 @@ public final class ExampleHost {
         // Minecraft.close: wait for the GPU, then tear the renderer down.
         Vulkan.waitIdle();
         Vulkan.cleanUp();
+        GLFW.glfwDestroyWindow(window);
+        GLFW.glfwTerminate();
     }
 }

@@ -133,6 +133,7 @@ public class Vulkan {
     public static void cleanUp() {
         if (Renderer.getInstance() != null) Renderer.getInstance().endFrame();
         waitIdle();
+        net.calnotix.internal.extension.ExtensionBootstrap.shutdown();
         net.calnotix.compat.opengl.GlCompatRuntime.shutdown();
         RayTracingManager.shutdown();
         WorldCompositorManager.INSTANCE.shutdown();

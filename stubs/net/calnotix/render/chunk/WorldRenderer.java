@@ -9,8 +9,12 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 
 import net.calnotix.compat.create.CreateKineticBatchRenderer;
 import net.calnotix.render.invalidation.ExternalVisualInvalidationService;
+import net.calnotix.internal.terrain.TerrainSurfaceManager;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class WorldRenderer {
     private static WorldRenderer instance;
@@ -47,13 +51,38 @@ public class WorldRenderer {
         this.dirtySections.clear();
         this.allDirty = false;
         ExternalVisualInvalidationService.onWorldChanged(newLevel);
+        TerrainSurfaceManager.INSTANCE.resetWorld();
     }
 
     /**
-     * Start of the level renderer's frame, before dirty sections are rebuilt.
+     * Start of the level renderer's frame: the sections left dirty are rebuilt, then queued
+     * invalidations mark new ones.
      */
     public void setupRenderer() {
+        rebuildDirtySections();
         ExternalVisualInvalidationService.drain(this);
+    }
+
+    /**
+     * The stand-in's section build: each section left dirty by the last frame hands its blocks to
+     * the terrain surface feed, as a built section does in the core.
+     */
+    private void rebuildDirtySections() {
+        if (level == null) {
+            return;
+        }
+        String dimension = level.dimension().location().toString();
+        for (long key : this.allDirty ? this.residentSections : this.dirtySections) {
+            int x = (int) (key >> 38);
+            int y = (int) (key << 26 >> 52);
+            int z = (int) (key << 38 >> 38);
+            TerrainSurfaceManager.INSTANCE.captureSection(dimension, x, y, z, (bx, by, bz) -> {
+                BlockState state = level.getBlockState(new BlockPos((x << 4) + bx, (y << 4) + by, (z << 4) + bz));
+                return state.isAir() ? -1 : Block.getId(state);
+            });
+        }
+        this.dirtySections.clear();
+        this.allDirty = false;
     }
 
     /**

@@ -11,8 +11,17 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public class Block implements ItemLike {
+    /** The block-state id registry: a state gets the next id the first time it is asked for. */
+    private static final java.util.Map<BlockState, Integer> STATE_IDS = new java.util.concurrent.ConcurrentHashMap<>();
+
     private final BlockState defaultBlockState = new BlockState(this);
     private Item item;
+
+    public static int getId(BlockState state) {
+        synchronized (STATE_IDS) {
+            return STATE_IDS.computeIfAbsent(state, ignored -> STATE_IDS.size());
+        }
+    }
 
     public final BlockState defaultBlockState() {
         return this.defaultBlockState;

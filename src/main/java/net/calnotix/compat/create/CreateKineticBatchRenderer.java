@@ -330,7 +330,7 @@ public final class CreateKineticBatchRenderer {
         frames = Math.max(1, Renderer.getFramesNum());
         // Growth from before the reset is not kept, and enqueue grows again as needed. Resetting
         // partitionDiagnostics makes the partition log line appear again.
-        capacity = configuredInitialCapacity();
+        capacity = INITIAL_CAPACITY;
         instanceBuffer.createBuffer(Math.toIntExact(totalBytes(frames, capacity)));
         partitionDiagnostics = new boolean[frames];
     }
@@ -397,7 +397,7 @@ public final class CreateKineticBatchRenderer {
         long bytes = totalBytes(frames, next);
         long oldBufferId = instanceBuffer.getId();
         try {
-            instanceBuffer.growSafely(Math.toIntExact(bytes));
+            instanceBuffer.growSafely((int) bytes);
             capacity = next;
             Initializer.LOGGER.info(
                 "CREATE_INSTANCE_BUFFER_GROW oldCapacity={} newCapacity={} oldBuffer={} newBuffer={} bytes={} binding={} descriptorRefreshExpected=true",

@@ -185,7 +185,7 @@ final class RenderPipelineCompat
             method.setAccessible(true);
             return method.invoke(instance);
         }
-        catch(ReflectiveOperationException | RuntimeException ignored)
+        catch(ReflectiveOperationException ignored)
         {
             // Covers missing methods, access failures and exceptions thrown inside the accessor,
             // so the caller just moves on to the next candidate name.
@@ -206,7 +206,7 @@ final class RenderPipelineCompat
                 field.setAccessible(true);
                 return field.get(instance);
             }
-            catch(ReflectiveOperationException | RuntimeException ignored)
+            catch(ReflectiveOperationException ignored)
             {
                 type = type.getSuperclass();
             }

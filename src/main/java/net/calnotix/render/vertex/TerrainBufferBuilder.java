@@ -58,14 +58,13 @@ public class TerrainBufferBuilder implements VertexConsumer {
         try {
             long oldAddress = this.bufferPtr;
             // realloc may move the block. Earlier pointers, elementPtr and any buffer from
-            // getBuffer() become stale after this call. On failure the old block stays owned.
-            long newAddress = ALLOCATOR.realloc(this.bufferPtr, newCapacity);
-            if (newAddress == 0L) {
-                throw new OutOfMemoryError("Failed to resize buffer from " + this.capacity + " bytes to " + newCapacity + " bytes");
-            }
-            this.bufferPtr = newAddress;
+            // getBuffer() become stale after this call.
+            this.bufferPtr = ALLOCATOR.realloc(this.bufferPtr, newCapacity);
             Phase4Chunks.growth(oldAddress, this.bufferPtr, this.nextElementByte);
             LOGGER.debug("Needed to grow BufferBuilder buffer: Old size {} bytes, new size {} bytes.", this.capacity, newCapacity);
+            if (this.bufferPtr == 0L) {
+                throw new OutOfMemoryError("Failed to resize buffer from " + this.capacity + " bytes to " + newCapacity + " bytes");
+            }
             this.capacity = newCapacity;
         } finally {
             Phase4Chunks.stop(Phase4Chunks.Scope.GROWTH, phase4ChunkStart);
