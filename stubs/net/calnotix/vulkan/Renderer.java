@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import net.calnotix.Initializer;
 import net.calnotix.dev.DevCameraCaptureHandoff;
+import net.calnotix.dev.GuiFinalAudit;
 import net.calnotix.vulkan.util.ScreenshotUtil;
 
 import org.lwjgl.system.MemoryStack;
@@ -125,6 +126,7 @@ public class Renderer {
     public void endFrame() {
         if (!recording) return;
         captureDevCameraAtSafeFrame();
+        GuiFinalAudit.trace("stock_final_presented");
         PerformanceProbe.gpuEnd(this.frames[currentFrame].handle, currentFrame);
         submitUploads();
         TerrainSurfaceSmokeHarness.onUploadFrame(this.frameSerial);

@@ -7,5 +7,6 @@ import net.minecraft.world.level.Level;
 
 public class Registries {
 
+    public static final ResourceKey<net.minecraft.core.Registry<net.minecraft.world.level.block.Block>> BLOCK = ResourceKey.createRegistryKey(new ResourceLocation("block"));
     public static final ResourceKey<net.minecraft.core.Registry<Level>> DIMENSION = ResourceKey.createRegistryKey(new ResourceLocation("dimension"));
 }

@@ -128,4 +128,10 @@ public abstract class Level implements BlockAndTintGetter {
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
+
+    /** Plain: a lookup over the registry of that key (the host's LevelReader default); it holds nothing. */
+    public <T> net.minecraft.core.HolderLookup<T> holderLookup(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> key) {
+        return new net.minecraft.core.HolderLookup<>() {
+        };
+    }
 }

@@ -12,8 +12,10 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderGetter;
 import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
@@ -22,7 +24,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
@@ -188,8 +189,8 @@ public final class CreateSchematicRuntimeProbe {
     private static void equipSchematic(Minecraft minecraft) {
     try {
         Class<?> schematicItem = Class.forName("com.simibubi.create.content.schematics.SchematicItem");
-        java.lang.reflect.Method create = schematicItem.getMethod("create", Level.class, String.class, String.class);
-        ItemStack stack = (ItemStack) create.invoke(null, minecraft.level, FILE_NAME, minecraft.player.getStringUUID());
+        java.lang.reflect.Method create = schematicItem.getMethod("create", HolderGetter.class, String.class, String.class);
+        ItemStack stack = (ItemStack) create.invoke(null, minecraft.level.holderLookup(Registries.BLOCK), FILE_NAME, minecraft.player.getStringUUID());
         // Create's own tag is overwritten with fixed values. Edit and undeployed start undeployed,
         // and every other scenario starts deployed.
         CompoundTag tag = stack.getOrCreateTag(); boolean undeployed = "undeployed".equals(SCENARIO) || "edit".equals(SCENARIO);

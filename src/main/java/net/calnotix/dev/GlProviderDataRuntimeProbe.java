@@ -23,7 +23,7 @@ import org.lwjgl.system.MemoryUtil;
  */
 public final class GlProviderDataRuntimeProbe {
     /**
-     * Read once at class initialization, for example with -Dvulkanmod.devGlProviderDataProbe=true.
+     * Read once at class initialization, for example with -Dcalnotix.devGlProviderDataProbe=true.
      */
     private static final boolean ACTIVE =
             Boolean.getBoolean("calnotix.devGlProviderDataProbe");

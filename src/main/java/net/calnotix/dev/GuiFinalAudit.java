@@ -80,7 +80,7 @@ public final class GuiFinalAudit {
         root.addProperty("generation", 0L);
         root.addProperty("frame", Renderer.getInstance().getFrameSerial());
         root.addProperty("screen", m.screen == null ? "world" : m.screen.getClass().getName());
-        root.addProperty("lastWorldWriter", "shader_final_presented");
+        root.addProperty("lastWorldWriter", "stock_final_presented");
         root.addProperty("lastWorldWriterFrame", lastWorldWriterFrame);
         root.addProperty("lastWorldWriterGeneration", lastWorldWriterGeneration);
         root.addProperty("lastWorldWriterDimension", lastWorldWriterDimension);

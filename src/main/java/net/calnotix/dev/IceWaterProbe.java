@@ -685,9 +685,9 @@ public final class IceWaterProbe {
         if (BORDER) {
             root.addProperty("mode", "chunk_border_compare");
             root.addProperty("crossingPatch", (ice.getX() - 15) + ".." + (ice.getX() + 16));
-            root.addProperty("sameChunkPatch", (ice.getX() - 40) + ".." + (ice.getX() - 33));
+            root.addProperty("sameChunkPatch", (ice.getX() - 12) + ".." + (ice.getX() - 5));
             root.addProperty("crossingChunkRange", ((ice.getX() - 15) >> 4) + ".." + ((ice.getX() + 16) >> 4));
-            root.addProperty("sameChunk", (ice.getX() - 40) >> 4);
+            root.addProperty("sameChunk", (ice.getX() - 12) >> 4);
         }
         Files.writeString(directory.resolve(name + "_ice.json"), GSON.toJson(root), StandardOpenOption.CREATE_NEW);
     }

@@ -6,6 +6,9 @@ import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.calnotix.compat.render.GuiItemRenderState;
+import net.calnotix.compat.render.RenderStateSnapshot;
+import net.calnotix.vulkan.VRenderSystem;
 import net.calnotix.vulkan.shader.GraphicsPipeline;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,6 +75,38 @@ class DevProbeRulesTest {
                 "net.minecraft.client.gui.screens.ChatScreen"));
         assertTrue(LifecycleValidationContract.dimensionProbeCompletionIsTerminal(true,
                 LifecycleValidationContract.Stage.COMPLETE.markerName()));
+    }
+
+    @Test
+    void renderStateValidationCountsStackAndStateLeaks() {
+        RenderStateValidation.reset();
+        GuiItemRenderState.Boundary off = GuiItemRenderState.begin(false);
+        RenderStateValidation.checkStacks("HUD_ROOT");
+        off.close();
+        GuiItemRenderState.finishBatch();
+        assertEquals(0, RenderStateValidation.stackLeakDetections() + RenderStateValidation.boundaryChecks(), "off by default");
+
+        System.setProperty("calnotix.devRenderStateValidation", "true");
+        try {
+            GuiItemRenderState.Boundary boundary = GuiItemRenderState.begin(false);
+            RenderStateValidation.checkStacks("HUD_ROOT");        // still open
+            boundary.close();                                      // restores the caller: a clean boundary
+            RenderStateValidation.checkStacks("HUD_ROOT");        // its deferred draw is still pending
+            GuiItemRenderState.finishBatch();
+            RenderStateValidation.checkStacks("HUD_ROOT");
+            assertEquals(2, RenderStateValidation.stackLeakDetections());
+            assertEquals(0, RenderStateValidation.stateLeakDetections());
+
+            VRenderSystem.disableBlend();
+            RenderStateSnapshot.State before = RenderStateSnapshot.capture().state();
+            VRenderSystem.enableBlend();
+            RenderStateValidation.checkBoundary("SCREEN_ROOT", before);
+            assertEquals(1, RenderStateValidation.stateLeakDetections());
+            assertEquals(2, RenderStateValidation.boundaryChecks());
+        } finally {
+            System.clearProperty("calnotix.devRenderStateValidation");
+            VRenderSystem.disableBlend();
+        }
     }
 
     @Test

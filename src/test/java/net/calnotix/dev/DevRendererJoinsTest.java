@@ -74,6 +74,30 @@ class DevRendererJoinsTest {
     }
 
     @Test
+    void guiFinalAuditRecordsThePresentedFrame(@TempDir Path dir) throws Exception {
+        Minecraft.getInstance().level = new ClientLevel();
+        System.setProperty("calnotix.dev.debugCameraSequenceKind", "gui_final");
+        System.setProperty("calnotix.devDimensionGui", "true");
+        try {
+            Renderer.getInstance().beginFrame();
+            Renderer.getInstance().endFrame();
+            GuiFinalAudit.capture(dir, "07_gui_overworld");
+        } finally {
+            System.clearProperty("calnotix.dev.debugCameraSequenceKind");
+            System.clearProperty("calnotix.devDimensionGui");
+        }
+        JsonObject audit = JsonParser.parseString(Files.readString(dir.resolve("07_gui_overworld_ownership.json"))).getAsJsonObject();
+        assertEquals(Renderer.getInstance().getFrameSerial(), audit.get("lastWorldWriterFrame").getAsLong());
+        assertEquals("stock_final_presented", audit.get("lastWorldWriter").getAsString());
+    }
+
+    @Test
+    void depthStencilFormatChoicesCarryTheirRequiredFeatures() {
+        // Throws when a format the selector calls supported lacks the attachment/sampling/transfer bits.
+        DepthStencilFormatProbe.run();
+    }
+
+    @Test
     void validationMessagesReachTheProbe() {
         int errors = VulkanValidationProbe.errorCount();
         try (MemoryStack stack = MemoryStack.stackPush()) {

@@ -4,7 +4,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 /**
- * Camera state of a world stage. The matrices are copies owned by the event.
+ * Camera state of a world stage. The rotation and matrices are copies owned by the event.
  *
  * @param x camera x
  * @param y camera y

@@ -228,8 +228,7 @@ public final class CreateDynamicObjectContract {
                     // instance, the mesh is drawn immediately as a single object.
                     boolean queued = CreateKineticBatchRenderer.enqueue(mesh, CreateInstanceData.from(drawData));
                     if (queued) {
-                        acceptedDraws++;
-                        return true;
+                        return accept(level);
                     }
 
                     // The flag is set before setupRenderState, so the finally block clears the
@@ -257,8 +256,7 @@ public final class CreateDynamicObjectContract {
                     Renderer.getDrawer().drawIndexed(
                             mesh.vertexBuffer(), indexBuffer, quads.getIndexCount(mesh.vertexCount()));
                     mesh.markUsed(renderer.getFrameSerial());
-                    acceptedDraws++;
-                    return true;
+                    return accept(level);
                 }
                 if (mesh != null) {
                     meshUploadFallbackFrames++;
@@ -335,17 +333,7 @@ public final class CreateDynamicObjectContract {
                     DefaultVertexFormat.BLOCK, snapshot.vertexCount());
             long drawNs = System.nanoTime() - drawStart;
             CreateFallbackPerfProbe.dynamicDraw(snapshot.vertexCount(), snapshot.byteCount(), System.nanoTime() - start, preparationNs, snapshot.packingNanos(), pushNs, drawNs, System.identityHashCode(snapshot.geometryIdentity()));
-            acceptedDraws++;
-            // This tracks world switches, not distinct worlds. Returning to an earlier world
-            // counts again, and an identity-hash collision would hide a switch.
-            int worldIdentity = System.identityHashCode(level);
-            if (worldIdentity != lastActiveWorldIdentity) {
-                lastActiveWorldIdentity = worldIdentity;
-                activeWorldCount++;
-                Initializer.LOGGER.info("CREATE_DYNAMIC_CONTRACT_WORLD_ACTIVE worldIdentity={} dimension={} activeWorldCount={} acceptedDraws={}",
-                        worldIdentity, level.dimension().location(), activeWorldCount, acceptedDraws);
-            }
-            return true;
+            return accept(level);
         } catch (Throwable failure) {
             reportFailureOnce("Create dynamic object draw rejected; original fallback remains active", failure);
             if (productionPath) {
@@ -379,6 +367,20 @@ public final class CreateDynamicObjectContract {
         }
     }
 
+    /** Counts an accepted draw on every path (single, persistent, batched) and the world it was drawn in. */
+    private static boolean accept(ClientLevel level) {
+        acceptedDraws++;
+        // This tracks world switches, not distinct worlds. Returning to an earlier world
+        // counts again, and an identity-hash collision would hide a switch.
+        int worldIdentity = System.identityHashCode(level);
+        if (worldIdentity != lastActiveWorldIdentity) {
+            lastActiveWorldIdentity = worldIdentity;
+            activeWorldCount++;
+            Initializer.LOGGER.info("CREATE_DYNAMIC_CONTRACT_WORLD_ACTIVE worldIdentity={} dimension={} activeWorldCount={} acceptedDraws={}",
+                    worldIdentity, level.dimension().location(), activeWorldCount, acceptedDraws);
+        }
+        return true;
+    }
     public static long acceptedDraws() { return acceptedDraws; }
     public static long staleRejectedDraws() { return staleRejectedDraws; }
     public static int activeWorldCount() { return activeWorldCount; }

@@ -330,7 +330,7 @@ public final class CreateKineticBatchRenderer {
         frames = Math.max(1, Renderer.getFramesNum());
         // Growth from before the reset is not kept, and enqueue grows again as needed. Resetting
         // partitionDiagnostics makes the partition log line appear again.
-        capacity = INITIAL_CAPACITY;
+        capacity = configuredInitialCapacity();
         instanceBuffer.createBuffer(Math.toIntExact(totalBytes(frames, capacity)));
         partitionDiagnostics = new boolean[frames];
     }

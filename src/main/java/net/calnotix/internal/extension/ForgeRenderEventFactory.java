@@ -25,6 +25,7 @@ import net.calnotix.api.render.WindowSize;
 import net.calnotix.api.render.WorldInfo;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 /** Adapts Forge render-stage callbacks to immutable public render events. */
 final class ForgeRenderEventFactory {
@@ -41,15 +42,15 @@ final class ForgeRenderEventFactory {
         }
         Minecraft minecraft = Minecraft.getInstance();
         Camera camera = event.getCamera();
-        // The pose and projection matrices are copied so later changes Forge makes to them cannot
-        // reach the published event.
+        // The rotation and the pose and projection matrices are copied so later changes Forge makes
+        // to them cannot reach the published event.
         CameraInfo cameraInfo = new CameraInfo(
             camera.getPosition().x,
             camera.getPosition().y,
             camera.getPosition().z,
             camera.getXRot(),
             camera.getYRot(),
-            camera.rotation(),
+            new Quaternionf(camera.rotation()),
             new Matrix4f(event.getPoseStack().last().pose()),
             new Matrix4f(event.getProjectionMatrix())
         );

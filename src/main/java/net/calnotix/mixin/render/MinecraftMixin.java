@@ -2065,7 +2065,7 @@ public abstract class MinecraftMixin {
             double x = 0.0D;
             double y = scene.equals("open") ? 12.0D : 0.0D;
             double z = 0.0D;
-            if (scene.equals("entities") || scene.equals("water")) {
+            if (scene.equals("entities") || scene.equals("water") || scene.equals("forest")) {
                 // Subtracting the base turns the absolute point (-400, 113, 140) into an offset.
                 // With a base X of 10.0, x is -410.0, and base plus x is -400.0 again. Other
                 // scenes keep an offset of zero, or 12 above the base for "open".

@@ -29,6 +29,7 @@ import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -57,17 +58,20 @@ class ExtensionBootstrapTest {
     @Test
     void levelAndGuiStagesReachRenderHooks() {
         Matrix4f projection = new Matrix4f().perspective(1.2f, 1.5f, 0.05f, 512f);
+        Camera camera = new Camera();
         Minecraft.getInstance();
-        post(RenderLevelStageEvent.Stage.AFTER_SKY, projection);
-        post(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, projection);
+        post(RenderLevelStageEvent.Stage.AFTER_SKY, projection, camera);
+        post(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, projection, camera);
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(Minecraft.getInstance().getWindow(), null, 0.25f));
         projection.identity();
+        camera.rotation().rotateY(1.0f);
 
         assertEquals(List.of(RenderStage.BEFORE_WORLD, RenderStage.BEFORE_PARTICLES, RenderStage.BEFORE_UI),
                 renders.stream().map(RenderEvent::stage).toList());
         RenderEvent world = renders.get(0);
         assertEquals(RenderPassType.WORLD, world.context().passType());
         assertNotEquals(new Matrix4f(), world.context().frame().camera().orElseThrow().projection());
+        assertEquals(new Quaternionf(), world.context().frame().camera().orElseThrow().rotation());
         assertTrue(renders.get(2).context().frame().camera().isEmpty());
         long frame = world.context().frame().frameNumber();
         assertTrue(frame >= 1);
@@ -91,8 +95,8 @@ class ExtensionBootstrapTest {
         assertTrue(reloads.get(0).generation() >= 1);
     }
 
-    private static void post(RenderLevelStageEvent.Stage stage, Matrix4f projection) {
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), projection, 0, 0.5f, new Camera()));
+    private static void post(RenderLevelStageEvent.Stage stage, Matrix4f projection, Camera camera) {
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), projection, 0, 0.5f, camera));
     }
 
     private static void reload(PreparableReloadListener listener) {

@@ -24,6 +24,7 @@ class ExtensionManagerImplTest {
     private final ExtensionManagerImpl manager = new ExtensionManagerImpl(new DefaultExtensionContextFactory(),
             new Log4jExtensionLogger(Initializer.LOGGER), () -> {}, () -> {}, registry);
     private final List<String> calls = new ArrayList<>();
+    private ExtensionContext lastContext;
 
     @Test
     void registerValidatesMetadataAndApiVersion() {
@@ -64,6 +65,7 @@ class ExtensionManagerImplTest {
 
         manager.initialize(config);
         assertTrue(manager.isInitialized());
+        assertTrue(lastContext.scene().isAvailable());
         // A listener added after the event still gets it, and an extension registered late is
         // initialized at once.
         manager.register(meta("late", "1.9"), probe("late"));
@@ -74,6 +76,7 @@ class ExtensionManagerImplTest {
         manager.shutdown();
         assertEquals(List.of("shutdown late", "shutdown second", "shutdown first"), calls);
         assertFalse(manager.isInitialized());
+        assertFalse(lastContext.scene().isAvailable());
         assertFalse(registry.isAvailable());
     }
 
@@ -82,6 +85,7 @@ class ExtensionManagerImplTest {
             @Override
             public void onInitialize(ExtensionContext context) {
                 calls.add("init " + name);
+                lastContext = context;
                 assertEquals(name, context.metadata().id());
                 assertTrue(context.config().directory().endsWith(Path.of("calnotix-addons", name)));
                 context.events().client().onReady(event -> calls.add("ready " + name + " " + event.apiVersion()));
