@@ -56,6 +56,8 @@ public final class OverlayRenderer {
     private int lastFirstInstance = -1;
     private int lastUploadedInstances;
     private int lastDrawInstances;
+    private long placedFrameSerial = -1L;
+    private int placedInstances;
 
     private OverlayRenderer() {
     }
@@ -116,14 +118,21 @@ public final class OverlayRenderer {
             for (int count : requiredInstances.values()) {
                 requestedInstances += count;
             }
+            // Earlier stages of this frame keep their instances at the slot's start; this render
+            // continues after them, and a new frame starts again at the slot's start.
+            long frameSerial = Renderer.getInstance().getFrameSerial();
+            if (frameSerial != this.placedFrameSerial) {
+                this.placedFrameSerial = frameSerial;
+                this.placedInstances = 0;
+            }
             // This must run before any handle is computed, because handles are derived from
             // `frameCapacity`. Growing afterwards would move every slot's region.
-            ensureCapacity(requestedInstances);
+            ensureCapacity(this.placedInstances + requestedInstances);
 
             long start = metrics.enabled() ? System.nanoTime() : 0L;
             Drawer drawer = Renderer.getDrawer();
             int frameSlot = Renderer.getCurrentFrame();
-            int nextInstance = 0;
+            int nextInstance = this.placedInstances;
             Map<OverlayBatchImpl, Integer> firstInstances = new IdentityHashMap<>();
             Map<OverlayBatchImpl, Integer> uploadedInstances = new IdentityHashMap<>();
             this.lastFrameSlot = frameSlot;
@@ -176,6 +185,7 @@ public final class OverlayRenderer {
                         this.lastUploadedInstances += instanceCount;
                         metrics.upload(uploadBytes);
                         nextInstance += instanceCount;
+                        this.placedInstances = nextInstance;
                     }
 
                     // Each command draws only a prefix of the batch's single upload, capped by
@@ -276,6 +286,8 @@ public final class OverlayRenderer {
         this.lastFirstInstance = -1;
         this.lastUploadedInstances = 0;
         this.lastDrawInstances = 0;
+        this.placedFrameSerial = -1L;
+        this.placedInstances = 0;
     }
 
     synchronized DebugSnapshot debugSnapshot() {

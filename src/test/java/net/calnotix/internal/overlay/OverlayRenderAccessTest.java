@@ -111,6 +111,41 @@ class OverlayRenderAccessTest {
     }
 
     @Test
+    void stagesOfOneFrameKeepEachOthersInstances() {
+        ExtensionContext context = CONTEXTS.get("overlay_hud");
+        ManagedGpuImage image = readyImage(context);
+        OverlayBatch hud = context.overlays().createBatch(new OverlayBatchDescriptor(image, 5, "hud"));
+        OverlayBatch screen = context.overlays().createBatch(new OverlayBatchDescriptor(image, 7, "screen"));
+        ByteBuffer instances = MemoryUtil.memCalloc(OverlayInstanceLayout.byteSize(7));
+        EventSubscription hudLayer = context.overlays().registerLayer(OverlayStage.HUD, (c, draws) -> {
+            hud.updateInstances(instances, 5);
+            draws.draw(hud, 5, null);
+        });
+        EventSubscription screenLayer = context.overlays().registerLayer(OverlayStage.SCREEN, (c, draws) -> {
+            screen.updateInstances(instances, 7);
+            draws.draw(screen, 7, null);
+        });
+        try {
+            for (int frame = 0; frame < 2; frame++) {
+                Renderer.getInstance().beginFrame();
+                ExtensionBootstrap.fireOverlay(OverlayStage.HUD, 0.5f, -1, -1);
+                int hudFirst = OverlayRenderer.INSTANCE.debugSnapshot().firstInstance();
+                ExtensionBootstrap.fireOverlay(OverlayStage.SCREEN, 0.5f, 3, 4);
+                OverlayRenderer.DebugSnapshot snapshot = OverlayRenderer.INSTANCE.debugSnapshot();
+                Renderer.getInstance().endFrame();
+                assertEquals(snapshot.frameSlot() * snapshot.frameCapacity(), hudFirst);
+                assertEquals(hudFirst + 5, snapshot.firstInstance());
+            }
+        } finally {
+            hudLayer.close();
+            screenLayer.close();
+            hud.close();
+            screen.close();
+            MemoryUtil.memFree(instances);
+        }
+    }
+
+    @Test
     void batchesBelongToTheirOwnerAndFailOnceClosed() {
         ExtensionContext other = CONTEXTS.get("overlay_other");
         ManagedGpuImage foreign = readyImage(CONTEXTS.get("overlay_hud"));
