@@ -2,19 +2,25 @@ package net.calnotix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.fml.loading.LoadingModList;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 import net.calnotix.api.extension.ExtensionContext;
+import net.calnotix.config.Config;
+import net.calnotix.inventory.ExampleMenu;
 import net.calnotix.api.extension.ExtensionMetadata;
 import net.calnotix.api.extension.VulkanExtension;
 import net.calnotix.internal.extension.ExtensionManagerImpl;
@@ -45,11 +51,26 @@ class InitializerTest {
         new FMLJavaModLoadingContext(modBus).construct(Initializer.class);
         modBus.post(new RegisterEvent());
 
-        assertNotNull(CalnoTixMenus.EXAMPLE_MENU.get());
+        ExampleMenu menu = (ExampleMenu) ForgeRegistries.MENU_TYPES.getValue(new ResourceLocation("calnotix", "example_menu"))
+                .create(7, new Inventory(null));
+        assertSame(CalnoTixMenus.EXAMPLE_MENU.get(), menu.getType());
+        assertEquals(7, menu.containerId);
         assertEquals(0, Initializer.CONFIG.ambientOcclusion);
         assertFalse(Initializer.CONFIG.textureAnimations);
         assertEquals(List.of("declared"), ExtensionManagerImpl.INSTANCE.registeredExtensions().stream()
                 .map(ExtensionMetadata::id).toList());
         assertEquals(List.of("init declared 2.1.0", "ready 1.9.0"), EVENTS);
+    }
+
+    @Test
+    void anEmptyOrMalformedConfigKeepsTheDefaults(@TempDir Path dir) throws Exception {
+        for (String text : List.of("", "{\"ambientOcclusion\": \"high\"}", "{\"ambientOcclusion\": 0, \"texture")) {
+            Path file = Files.writeString(dir.resolve(Config.FILE_NAME), text);
+            Config config = Config.load(file);
+            assertEquals(1, config.ambientOcclusion);
+            assertTrue(config.textureAnimations);
+            config.save();
+            assertEquals(1, Config.load(file).ambientOcclusion);
+        }
     }
 }

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 public final class NativeImage implements AutoCloseable {
@@ -40,7 +39,14 @@ public final class NativeImage implements AutoCloseable {
     }
 
     public void writeToFile(Path path) throws IOException {
-        Files.write(path, new byte[0]);
+        BufferedImage encoded = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < this.height; y++) {
+            for (int x = 0; x < this.width; x++) {
+                int abgr = getPixelRGBA(x, y);
+                encoded.setRGB(x, y, (abgr & 0xFF00FF00) | (abgr & 0xFF) << 16 | (abgr >> 16) & 0xFF);
+            }
+        }
+        ImageIO.write(encoded, "png", path.toFile());
     }
 
     @Override

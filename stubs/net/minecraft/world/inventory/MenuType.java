@@ -8,10 +8,6 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     private final MenuSupplier<T> constructor;
 
-    public MenuType() {
-        this(null);
-    }
-
     public MenuType(MenuSupplier<T> constructor) {
         this.constructor = constructor;
     }

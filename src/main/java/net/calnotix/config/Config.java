@@ -8,6 +8,9 @@ import java.nio.file.Path;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+
+import net.calnotix.Initializer;
 
 /**
  * The mod's own settings, edited by the video settings screen and kept as JSON in Forge's config
@@ -23,12 +26,18 @@ public class Config {
 
     private transient Path path;
 
-    /** Reads the file, or keeps the defaults when there is none yet. */
+    /** Reads the file, or keeps the defaults when there is none yet or it is empty or can't be read. */
     public static Config load(Path path) throws IOException {
         Config config = new Config();
         if (Files.exists(path)) {
             try (Reader reader = Files.newBufferedReader(path)) {
-                config = GSON.fromJson(reader, Config.class);
+                Config read = GSON.fromJson(reader, Config.class);
+                if (read == null) {
+                    throw new JsonParseException("the file is empty");
+                }
+                config = read;
+            } catch (IOException | JsonParseException exception) {
+                Initializer.LOGGER.warn("CalnoTix config {} can't be read, keeping the defaults: {}", path, exception.toString());
             }
         }
         config.path = path;

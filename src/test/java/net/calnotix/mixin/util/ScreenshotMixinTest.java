@@ -6,6 +6,8 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.systems.RenderSystem;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import net.calnotix.render.engine.VkGpuTexture;
 import net.calnotix.render.texture.SpriteUpdateUtil;
 import net.calnotix.vulkan.Renderer;
@@ -15,6 +17,7 @@ import net.calnotix.vulkan.texture.VulkanImage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.system.MemoryUtil;
 
 /** P1: F2 on the main target reads the main pass colour attachment back from the device. */
@@ -32,7 +35,7 @@ class ScreenshotMixinTest {
     }
 
     @Test
-    void mainTargetScreenshotIsTheMainPassImage() {
+    void mainTargetScreenshotIsTheMainPassImage(@TempDir Path dir) throws Exception {
         MainPass mainPass = Renderer.getInstance().getMainPass();
         VulkanImage color = mainPass.getMainFramebuffer().getColorAttachment();
         // Texel (x, y) holds bytes (x, y, 0x80, 0x10) in memory order.
@@ -57,5 +60,13 @@ class ScreenshotMixinTest {
         // ABGR with alpha forced opaque.
         assertEquals(0xFF800302, shot.getPixelRGBA(2, 3));
         assertEquals(0xFF80FF40, shot.getPixelRGBA(64, 255));
+        // The game writes the shot as a PNG.
+        Path file = dir.resolve("shot.png");
+        shot.writeToFile(file);
+        try (NativeImage written = NativeImage.read(Files.newInputStream(file))) {
+            assertEquals(shot.getWidth(), written.getWidth());
+            assertEquals(0xFF800302, written.getPixelRGBA(2, 3));
+            assertEquals(0xFF80FF40, written.getPixelRGBA(64, 255));
+        }
     }
 }
