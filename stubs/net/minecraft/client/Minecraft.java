@@ -84,10 +84,6 @@ public class Minecraft {
         this.overlay = overlay;
     }
 
-    public Overlay getOverlay() {
-        return this.overlay;
-    }
-
     public RenderBuffers renderBuffers() {
         return this.renderBuffers;
     }
@@ -139,10 +135,6 @@ public class Minecraft {
         pause = true;
     }
 
-    public boolean isPaused() {
-        return pause;
-    }
-
     public CompletableFuture<Void> reloadResourcePacks() {
         return CompletableFuture.completedFuture(null);
     }
@@ -160,10 +152,6 @@ public class Minecraft {
 
     public void stop() {
         running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public final MouseHandler mouseHandler = new MouseHandler();

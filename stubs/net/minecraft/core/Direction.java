@@ -20,28 +20,12 @@ public enum Direction {
         this.normal = normal;
     }
 
-    public int get3DDataValue() {
-        return this.data3d;
-    }
-
     public Direction getOpposite() {
         return BY_3D_DATA[this.oppositeIndex];
     }
 
     public Vec3i getNormal() {
         return this.normal;
-    }
-
-    public int getStepX() {
-        return this.normal.getX();
-    }
-
-    public int getStepY() {
-        return this.normal.getY();
-    }
-
-    public int getStepZ() {
-        return this.normal.getZ();
     }
 
     public enum Axis {

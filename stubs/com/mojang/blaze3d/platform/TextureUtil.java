@@ -10,9 +10,6 @@ public class TextureUtil {
         return NEXT_ID.getAndIncrement();
     }
 
-    public static void releaseTextureId(int id) {
-    }
-
     public static void prepareImage(NativeImage.InternalGlFormat format, int id, int maxLevel, int width, int height) {
     }
 }

@@ -8,9 +8,6 @@ import org.joml.Matrix4f;
 import org.lwjgl.system.MemoryUtil;
 
 public class Uniform {
-    public static final int UT_INT1 = 0;
-    public static final int UT_FLOAT1 = 4;
-    public static final int UT_MAT4 = 10;
     private final String name;
     private final int type;
     private final IntBuffer intValues;

@@ -55,13 +55,6 @@ public class RenderSystem {
         recordingQueue.add(renderCall);
     }
 
-    public static void replayQueue() {
-        RenderCall call;
-        while ((call = recordingQueue.poll()) != null) {
-            call.execute();
-        }
-    }
-
     public static void clear(int mask, boolean checkError) {
     }
 

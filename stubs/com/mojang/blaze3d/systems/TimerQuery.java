@@ -9,13 +9,6 @@ public class TimerQuery {
         return Optional.empty();
     }
 
-    public void beginProfile() {
-    }
-
-    public TimerQuery.FrameProfile endProfile() {
-        return null;
-    }
-
     public static class FrameProfile {
     }
 }

@@ -27,14 +27,6 @@ public class VertexFormat {
         return this.vertexSize;
     }
 
-    public ImmutableList<VertexFormatElement> getElements() {
-        return this.elements;
-    }
-
-    public ImmutableList<String> getElementAttributeNames() {
-        return this.elementMapping.keySet().asList();
-    }
-
     public enum IndexType {
         SHORT(5123, 2),
         INT(5125, 4);

@@ -20,10 +20,6 @@ public class VertexFormatElement {
         return this.type;
     }
 
-    public VertexFormatElement.Usage getUsage() {
-        return this.usage;
-    }
-
     public int getIndex() {
         return this.index;
     }
@@ -61,10 +57,6 @@ public class VertexFormatElement {
 
         public String getName() {
             return this.name;
-        }
-
-        public int getGlType() {
-            return this.glType;
         }
     }
 

@@ -8,8 +8,6 @@ import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
 
 public class Font {
-    public final int lineHeight = 9;
-
     /** Six pixels per character, a fixed-width approximation. */
     public int width(String text) {
         return text == null ? 0 : text.length() * 6;

@@ -10,8 +10,4 @@ public class MultiPlayerGameMode {
     public void setLocalMode(GameType localPlayerMode) {
         this.localPlayerMode = localPlayerMode;
     }
-
-    public GameType getPlayerMode() {
-        return localPlayerMode;
-    }
 }

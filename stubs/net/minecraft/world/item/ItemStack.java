@@ -45,10 +45,6 @@ public final class ItemStack {
         return count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public boolean isEmpty() {
         return item == null || count <= 0;
     }
@@ -63,10 +59,6 @@ public final class ItemStack {
 
     public void setDamageValue(int damage) {
         this.damage = damage;
-    }
-
-    public int getDamageValue() {
-        return damage;
     }
 
     public void enchant(Enchantment enchantment, int level) {

@@ -21,10 +21,6 @@ public abstract class RenderGuiEvent extends Event {
         return window;
     }
 
-    public GuiGraphics getGuiGraphics() {
-        return guiGraphics;
-    }
-
     public float getPartialTick() {
         return partialTick;
     }

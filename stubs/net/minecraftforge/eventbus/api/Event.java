@@ -9,8 +9,4 @@ public class Event {
     public void setCanceled(boolean cancel) {
         canceled = cancel;
     }
-
-    public boolean isCanceled() {
-        return canceled;
-    }
 }

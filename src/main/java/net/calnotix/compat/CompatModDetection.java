@@ -35,9 +35,6 @@ public final class CompatModDetection {
         try {
             LoadingModList modList = FMLLoader.getLoadingModList();
             if (modList == null) {
-                modList = LoadingModList.get();
-            }
-            if (modList == null) {
                 return failed();
             }
             Map<String, String> versions = new HashMap<>();

@@ -50,12 +50,4 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public int getHeight() {
         return height;
     }
-
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
 }

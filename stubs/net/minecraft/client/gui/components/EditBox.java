@@ -48,10 +48,6 @@ public class EditBox extends AbstractWidget {
         cursorPos = Math.max(0, Math.min(value.length(), pos));
     }
 
-    public void moveCursorToEnd() {
-        moveCursorTo(value.length());
-    }
-
     public void setHighlightPos(int pos) {
         highlightPos = Math.max(0, Math.min(value.length(), pos));
     }
@@ -66,10 +62,6 @@ public class EditBox extends AbstractWidget {
 
     public void setFocused(boolean focused) {
         this.focused = focused;
-    }
-
-    public boolean isFocused() {
-        return focused;
     }
 
     public void tick() {

@@ -10,8 +10,4 @@ public class ModelResourceLocation extends ResourceLocation {
         super(namespace, path);
         this.variant = variant;
     }
-
-    public String getVariant() {
-        return this.variant;
-    }
 }

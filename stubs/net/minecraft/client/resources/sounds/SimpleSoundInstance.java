@@ -17,8 +17,4 @@ public class SimpleSoundInstance implements SoundInstance {
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound, volume, pitch);
     }
-
-    public SoundEvent getSound() {
-        return this.sound;
-    }
 }

@@ -35,8 +35,6 @@ public class Block implements ItemLike {
         return this.item;
     }
 
-    public static final int UPDATE_NEIGHBORS = 1;
-    public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_ALL = 3;
 
     private final StateDefinition<Block, BlockState> emptyStateDefinition = new StateDefinition<>(this);

@@ -26,10 +26,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.topPos = (this.height - this.imageHeight) / 2;
     }
 
-    public T getMenu() {
-        return menu;
-    }
-
     /** The host sends the click to the server through the game mode; nothing is sent here. */
     protected void slotClicked(Slot slot, int slotId, int mouseButton, ClickType type) {
     }

@@ -24,15 +24,7 @@ public class BakedQuad {
         return this.tintIndex != -1;
     }
 
-    public int getTintIndex() {
-        return this.tintIndex;
-    }
-
     public Direction getDirection() {
         return this.direction;
-    }
-
-    public boolean isShade() {
-        return this.shade;
     }
 }

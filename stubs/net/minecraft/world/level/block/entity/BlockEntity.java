@@ -28,10 +28,6 @@ public abstract class BlockEntity {
         return this.remove;
     }
 
-    public void setRemoved() {
-        this.remove = true;
-    }
-
     public BlockPos getBlockPos() {
         return this.worldPosition;
     }
@@ -52,5 +48,4 @@ public abstract class BlockEntity {
     public BlockState getBlockState() {
         return this.blockState;
     }
-
 }

@@ -17,10 +17,6 @@ public class StateDefinition<O, S> {
         }
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     /** The property of that name, or null. */
     public Property<?> getProperty(String name) {
         return propertiesByName.get(name);

@@ -18,10 +18,6 @@ public abstract class Property<T extends Comparable<T>> {
         return name;
     }
 
-    public Collection<T> getPossibleValues() {
-        return values;
-    }
-
     /** Parses a value by its name; empty when the property does not allow it. */
     public Optional<T> getValue(String value) {
         for (T candidate : values) {
