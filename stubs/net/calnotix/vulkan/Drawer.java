@@ -5,6 +5,7 @@ package net.calnotix.vulkan;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import java.nio.ByteBuffer;
 
+import net.calnotix.dev.CreateFallbackPerfProbe;
 import net.calnotix.vulkan.memory.buffer.IndexBuffer;
 import net.calnotix.vulkan.memory.buffer.UniformBuffer;
 import net.calnotix.vulkan.memory.buffer.VertexBuffer;
@@ -34,7 +35,9 @@ public class Drawer {
     public void drawIndexed(VertexBuffer vertexBuffer, IndexBuffer indexBuffer, int indexCount) {
     }
 
+    /** The core uploads the vertices here; the stand-in uploads none, so the timed upload is empty. */
     public void draw(ByteBuffer vertices, VertexFormat.Mode mode, VertexFormat format, int vertexCount) {
+        if (CreateFallbackPerfProbe.beginDynamicRawUpload()) CreateFallbackPerfProbe.endDynamicRawUpload();
     }
 
     /** The immediate-mode form: explicit indices, or null for generated ones. */

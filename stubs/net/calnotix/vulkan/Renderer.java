@@ -205,7 +205,9 @@ public class Renderer {
     public static void resetScissor() {
     }
 
+    /** Plain: no uniform is uploaded nor descriptor set bound; the probe sees the program's bindings. */
     public void uploadAndBindUBOs(Pipeline pipeline) {
+        PerformanceProbe.leaveBindingProgram(PerformanceProbe.enterBindingProgram(pipeline.name));
     }
 
     public void addUsedPipeline(Pipeline pipeline) {

@@ -6,8 +6,11 @@ import net.calnotix.render.chunk.build.task.TaskDispatcher;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import java.util.List;
 
 import net.calnotix.compat.create.CreateKineticBatchRenderer;
+import net.calnotix.dev.PerformanceChunks;
+import net.calnotix.dev.Phase4Chunks;
 import net.calnotix.render.invalidation.ExternalVisualInvalidationService;
 import net.calnotix.internal.terrain.TerrainSurfaceManager;
 import net.minecraft.client.Minecraft;
@@ -64,8 +67,9 @@ public class WorldRenderer {
     }
 
     /**
-     * The stand-in's section build: each section left dirty by the last frame hands its blocks to
-     * the terrain surface feed, as a built section does in the core.
+     * The stand-in's section build: each section left dirty by the last frame reads its 4096 block
+     * states and hands them to the terrain surface feed, as a built section does in the core, and
+     * reports the build to the chunk probes. No mesh is made, so the build has no layers.
      */
     private void rebuildDirtySections() {
         if (level == null) {
@@ -73,13 +77,20 @@ public class WorldRenderer {
         }
         String dimension = level.dimension().location().toString();
         for (long key : this.allDirty ? this.residentSections : this.dirtySections) {
+            long start = System.nanoTime();
             int x = (int) (key >> 38);
             int y = (int) (key << 26 >> 52);
             int z = (int) (key << 38 >> 38);
-            TerrainSurfaceManager.INSTANCE.captureSection(dimension, x, y, z, (bx, by, bz) -> {
-                BlockState state = level.getBlockState(new BlockPos((x << 4) + bx, (y << 4) + by, (z << 4) + bz));
-                return state.isAir() ? -1 : Block.getId(state);
-            });
+            Phase4Chunks.begin(x << 4, y << 4, z << 4, false);
+            int[] states = new int[4096];
+            for (int i = 0; i < states.length; i++) {
+                BlockState state = level.getBlockState(new BlockPos((x << 4) + (i & 15), (y << 4) + (i >> 8), (z << 4) + (i >> 4 & 15)));
+                Phase4Chunks.blockState(Block.getId(state));
+                states[i] = state.isAir() ? -1 : Block.getId(state);
+            }
+            TerrainSurfaceManager.INSTANCE.captureSection(dimension, x, y, z, (bx, by, bz) -> states[by << 8 | bz << 4 | bx]);
+            Phase4Chunks.end();
+            PerformanceChunks.record("rebuild", false, start, List.of());
         }
         this.dirtySections.clear();
         this.allDirty = false;

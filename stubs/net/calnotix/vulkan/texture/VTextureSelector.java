@@ -2,6 +2,9 @@
 // The image bound to each sampler slot (null: nothing bound).
 package net.calnotix.vulkan.texture;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+import net.calnotix.dev.CreateLightingDiagnostics;
+import net.calnotix.vulkan.VRenderSystem;
 import net.calnotix.vulkan.shader.GraphicsPipeline;
 
 public class VTextureSelector {
@@ -28,12 +31,14 @@ public class VTextureSelector {
         return -1;
     }
 
-    /** Plain: the lightmap is not a texture here (nothing is drawn). */
+    /** Plain: binds nothing itself; slot 2 keeps the lightmap LightTexture bound, if any. */
     public static void bindCurrentWorldLightTexture() {
+        CreateLightingDiagnostics.recordWorldLightBinding(boundTextures[2] != null, RenderSystem.getShaderTexture(2), boundTextures[2]);
     }
 
-    /** Plain: no descriptor sets are written (nothing is drawn). */
+    /** Plain: no descriptor sets are written (nothing is drawn); slot 2's image is the one selected. */
     public static void bindShaderTextures(GraphicsPipeline pipeline) {
+        CreateLightingDiagnostics.recordSampler2(pipeline.name, VRenderSystem.isGuiRenderPass(), RenderSystem.getShaderTexture(2), boundTextures[2]);
     }
 
     /** The plain white lightmap bound to slot 2 when no world lightmap is; none is made here. */

@@ -7,12 +7,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+import net.calnotix.render.chunk.WorldRenderer;
 import net.calnotix.vulkan.Renderer;
 import net.calnotix.vulkan.Vulkan;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +35,7 @@ class DevRendererJoinsTest {
         System.setProperty("calnotix.performance", "true");
         System.setProperty("calnotix.performance.warmup", "2");
         System.setProperty("calnotix.performance.frames", "3");
+        System.setProperty("calnotix.performance.chunkDetail", "true");
     }
 
     @BeforeAll
@@ -46,7 +53,16 @@ class DevRendererJoinsTest {
     void armedPerformanceRunCompletesThroughRendererFrames(@TempDir Path dir) throws Exception {
         System.setProperty("calnotix.devPerformanceDir", dir.toString());
         Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel();
+        // Stone below y 16: of the 8 sections the renderer builds, the lower 4 are stone, the upper 4 air.
+        mc.level = new ClientLevel() {
+            @Override
+            public BlockState getBlockState(BlockPos pos) {
+                return (pos.getY() < 16 ? Blocks.STONE : Blocks.AIR).defaultBlockState();
+            }
+        };
+        WorldRenderer.init().setLevel(mc.level);
+        for (int i = 0; i < 8; i++) WorldRenderer.getInstance().setSectionResident(i & 1, i >> 1 & 1, i >> 2);
+        WorldRenderer.getInstance().allChanged();
         mc.player = new LocalPlayer();
         var server = Minecraft.class.getDeclaredField("singleplayerServer");
         server.setAccessible(true);
@@ -56,6 +72,7 @@ class DevRendererJoinsTest {
         int frames = 0;
         while (!PerformanceProbe.complete() && frames < 40) {
             Renderer.getInstance().beginFrame();
+            WorldRenderer.getInstance().setupRenderer();
             Renderer.getInstance().endFrame();
             frames++;
         }
@@ -71,6 +88,13 @@ class DevRendererJoinsTest {
             assertTrue(frame.get("gpuComplete").getAsBoolean());
             assertTrue(frame.get("cpuWallNs").getAsLong() > 0, "cpuEnd closes each frame");
         }
+        // The chunk census holds the 8 section builds; stone and air sections differ in their block states.
+        assertEquals(8, report.getAsJsonObject("chunkBuilds").getAsJsonArray("rebuild:false").size());
+        JsonArray chunks = report.getAsJsonArray("chunkDetail");
+        assertEquals(8, chunks.size());
+        Set<String> populations = new HashSet<>();
+        chunks.forEach(chunk -> populations.add(chunk.getAsJsonObject().get("populationDigest").getAsString()));
+        assertEquals(2, populations.size());
     }
 
     @Test
