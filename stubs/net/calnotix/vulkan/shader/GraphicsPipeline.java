@@ -1,7 +1,6 @@
 // Stand-in for the Vulkan renderer core's net.calnotix.vulkan.shader.GraphicsPipeline (not rebuilt): only what CalnoTix calls.
 package net.calnotix.vulkan.shader;
 
-import java.util.List;
 import net.calnotix.vulkan.shader.layout.PushConstants;
 
 public class GraphicsPipeline extends Pipeline {
@@ -20,7 +19,8 @@ public class GraphicsPipeline extends Pipeline {
         this.cleanUp();
     }
 
+    /** The config's push-constant block, or null when it has none. */
     public PushConstants getPushConstants() {
-        return new PushConstants(0, List.of());
+        return this.pushConstants;
     }
 }

@@ -130,7 +130,7 @@ public abstract class Pipeline {
         return this.storageBuffers.get(binding);
     }
 
-    /** Records bindings and buffers; shaders are neither compiled nor loaded. */
+    /** Records bindings, push constants and buffers; ShaderLoadUtil compiles a config's shaders. */
     public static class Builder {
         private final VertexFormat vertexFormat;
         private final String name;
@@ -150,10 +150,36 @@ public abstract class Pipeline {
             this.name = name;
         }
 
-        /** Reads the config's "UBOs" array (each entry with a "binding"); a null config has none. */
+        /**
+         * Reads the config's "UBOs" array (each entry with a "binding") and its "PushConstants"
+         * block (fields with a "name" and a "type", laid out in order at their alignment); a null
+         * config has neither.
+         */
         public void parseBindings(JsonObject config) {
-            if (config == null || !config.has("UBOs")) return;
-            for (JsonElement ubo : config.getAsJsonArray("UBOs")) this.UBOs.add(new UBO(ubo.getAsJsonObject().get("binding").getAsInt()));
+            if (config == null) return;
+            if (config.has("UBOs")) {
+                for (JsonElement ubo : config.getAsJsonArray("UBOs")) this.UBOs.add(new UBO(ubo.getAsJsonObject().get("binding").getAsInt()));
+            }
+            if (config.has("PushConstants")) {
+                List<Object> fields = new ArrayList<>();
+                int size = 0;
+                for (JsonElement element : config.getAsJsonArray("PushConstants")) {
+                    JsonObject field = element.getAsJsonObject();
+                    int bytes = switch (field.get("type").getAsString()) {
+                        case "float", "int" -> 4;
+                        case "vec2", "ivec2" -> 8;
+                        case "vec4", "ivec4" -> 16;
+                        case "mat4" -> 64;
+                        default -> throw new IllegalArgumentException("Unsupported push constant type " + field.get("type"));
+                    };
+                    int alignment = Math.min(bytes, 16);
+                    size = (size + alignment - 1) / alignment * alignment;
+                    // Uniform offsets and sizes count 4-byte units.
+                    fields.add(new Uniform(field.get("name").getAsString(), size / 4, bytes / 4));
+                    size += bytes;
+                }
+                this.pushConstants = new PushConstants(size, fields);
+            }
         }
 
         /** Legacy shaders: the converted uniform blocks and samplers. */
@@ -180,6 +206,7 @@ public abstract class Pipeline {
             pipeline.buffers = this.UBOs;
             pipeline.storageBuffers = this.storageBuffers;
             pipeline.imageDescriptors = this.imageDescriptors;
+            pipeline.pushConstants = this.pushConstants;
             return pipeline;
         }
     }
