@@ -47,10 +47,6 @@ public class RenderSection {
         return dirty;
     }
 
-    public void setDirty() {
-        dirty = true;
-    }
-
     public boolean containsBlockEntities() {
         return !compiledSection.getBlockEntities().isEmpty();
     }

@@ -73,10 +73,6 @@ public class CommandPool {
             this.fence = fence;
         }
 
-        public VkCommandBuffer getHandle() {
-            return this.handle;
-        }
-
         public void begin(MemoryStack stack) {
             vkResetCommandBuffer(this.handle, 0);
             Vulkan.checkResult(vkBeginCommandBuffer(this.handle, VkCommandBufferBeginInfo.calloc(stack).sType$Default()

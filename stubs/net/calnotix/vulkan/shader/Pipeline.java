@@ -125,11 +125,6 @@ public abstract class Pipeline {
         return this.imageDescriptors;
     }
 
-    /** The storage buffer object bound at a binding, so its current handle is always the one used. */
-    public StorageBuffer getStorageBuffer(int binding) {
-        return this.storageBuffers.get(binding);
-    }
-
     /** Records bindings, push constants and buffers; ShaderLoadUtil compiles a config's shaders. */
     public static class Builder {
         private final VertexFormat vertexFormat;

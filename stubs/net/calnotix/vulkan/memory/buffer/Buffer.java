@@ -68,10 +68,6 @@ public class Buffer {
         return this.bufferSize;
     }
 
-    public long getUsedBytes() {
-        return this.usedBytes;
-    }
-
     public long getOffset() {
         return this.offset;
     }

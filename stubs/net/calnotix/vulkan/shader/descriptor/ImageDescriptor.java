@@ -27,10 +27,6 @@ public class ImageDescriptor {
         return image;
     }
 
-    public void setImage(VulkanImage image) {
-        this.image = image;
-    }
-
     public long getImageView(VulkanImage image) {
         return image.getImageView();
     }

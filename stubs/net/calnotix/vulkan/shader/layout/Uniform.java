@@ -34,10 +34,6 @@ public class Uniform {
         this.supplier = supplier;
     }
 
-    public Supplier<MappedBuffer> getSupplier() {
-        return supplier;
-    }
-
     /** A uniform as declared in a shader config, before it is laid out. */
     public static class Info {
         public final String type;

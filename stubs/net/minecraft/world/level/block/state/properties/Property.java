@@ -3,7 +3,7 @@ package net.minecraft.world.level.block.state.properties;
 
 import java.util.Optional;
 import java.util.List;
-import java.util.Collection;
+
 public abstract class Property<T extends Comparable<T>> {
 
     private final String name;
