@@ -8,15 +8,10 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.kinetics.waterwheel.WaterWheelBlockEntity;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-import dev.engine_room.flywheel.impl.BackendManagerImpl;
-import net.calnotix.compat.CompatModDetection;
-import net.calnotix.compat.flywheel.FlywheelCompatAdapter;
 import net.calnotix.mixin.compatibility.CreateKineticRendererM;
 import net.calnotix.render.chunk.WorldRenderer;
 import net.calnotix.vulkan.Renderer;
@@ -27,7 +22,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraftforge.fml.loading.LoadingModList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -39,18 +33,7 @@ class CreateKineticDrawPathTest {
 
     @Test
     void waterWheelsAreAcceptedAndDrawnInstancedOnceTheirMeshesAreUploaded() throws Exception {
-        Path modsToml = dir.resolve("mods.toml");
-        Files.writeString(modsToml, """
-                [[mods]]
-                modId="create"
-                version="6.0.8"
-                [[mods]]
-                modId="flywheel"
-                version="1.0.5"
-                """);
-        LoadingModList.load(List.of(modsToml.toUri().toURL()));
-        FlywheelCompatAdapter.observeEnvironment(CompatModDetection.snapshot());
-        BackendManagerImpl.backend = BackendManagerImpl.OFF_BACKEND;
+        CreateKineticOptimizationPolicyTest.declareSupportedCreateAndFlywheel(dir);
         RenderSystem.initRenderThread();
         Vulkan.initVulkan();
         Renderer.initRenderer();

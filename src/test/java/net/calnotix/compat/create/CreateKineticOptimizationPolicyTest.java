@@ -61,18 +61,7 @@ class CreateKineticOptimizationPolicyTest {
 
     @Test
     void theSessionDecisionIsKeptUntilTheBreakerTripsForGood() throws Exception {
-        Path modsToml = dir.resolve("mods.toml");
-        Files.writeString(modsToml, """
-                [[mods]]
-                modId="create"
-                version="6.0.8"
-                [[mods]]
-                modId="flywheel"
-                version="1.0.5"
-                """);
-        LoadingModList.load(List.of(modsToml.toUri().toURL()));
-        FlywheelCompatAdapter.observeEnvironment(CompatModDetection.snapshot());
-        BackendManagerImpl.backend = BackendManagerImpl.OFF_BACKEND;
+        declareSupportedCreateAndFlywheel(dir);
         Vulkan.initVulkan();
         Renderer.initRenderer();
         try {
@@ -89,5 +78,21 @@ class CreateKineticOptimizationPolicyTest {
         } finally {
             Vulkan.cleanUp();
         }
+    }
+
+    /** Create 6.0.8 and Flywheel 1.0.5 in the mod list, Flywheel's backend off. */
+    static void declareSupportedCreateAndFlywheel(Path dir) throws Exception {
+        Path modsToml = dir.resolve("mods.toml");
+        Files.writeString(modsToml, """
+                [[mods]]
+                modId="create"
+                version="6.0.8"
+                [[mods]]
+                modId="flywheel"
+                version="1.0.5"
+                """);
+        LoadingModList.load(List.of(modsToml.toUri().toURL()));
+        FlywheelCompatAdapter.observeEnvironment(CompatModDetection.snapshot());
+        BackendManagerImpl.backend = BackendManagerImpl.OFF_BACKEND;
     }
 }
