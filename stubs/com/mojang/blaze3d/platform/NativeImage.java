@@ -42,8 +42,7 @@ public final class NativeImage implements AutoCloseable {
         BufferedImage encoded = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < this.height; y++) {
             for (int x = 0; x < this.width; x++) {
-                int abgr = getPixelRGBA(x, y);
-                encoded.setRGB(x, y, (abgr & 0xFF00FF00) | (abgr & 0xFF) << 16 | (abgr >> 16) & 0xFF);
+                encoded.setRGB(x, y, swapRedBlue(getPixelRGBA(x, y)));
             }
         }
         ImageIO.write(encoded, "png", path.toFile());
@@ -72,10 +71,14 @@ public final class NativeImage implements AutoCloseable {
         NativeImage image = new NativeImage(decoded.getWidth(), decoded.getHeight(), false);
         for (int y = 0; y < decoded.getHeight(); y++) {
             for (int x = 0; x < decoded.getWidth(); x++) {
-                int argb = decoded.getRGB(x, y);
-                image.setPixelRGBA(x, y, (argb & 0xFF00FF00) | (argb & 0xFF) << 16 | (argb >> 16) & 0xFF);
+                image.setPixelRGBA(x, y, swapRedBlue(decoded.getRGB(x, y)));
             }
         }
         return image;
+    }
+
+    /** ARGB to ABGR and back: red and blue change places. */
+    private static int swapRedBlue(int color) {
+        return (color & 0xFF00FF00) | (color & 0xFF) << 16 | (color >> 16) & 0xFF;
     }
 }

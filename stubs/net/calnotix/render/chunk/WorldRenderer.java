@@ -85,8 +85,9 @@ public class WorldRenderer {
             int[] states = new int[4096];
             for (int i = 0; i < states.length; i++) {
                 BlockState state = level.getBlockState(new BlockPos((x << 4) + (i & 15), (y << 4) + (i >> 8), (z << 4) + (i >> 4 & 15)));
-                Phase4Chunks.blockState(Block.getId(state));
-                states[i] = state.isAir() ? -1 : Block.getId(state);
+                int id = Block.getId(state);
+                Phase4Chunks.blockState(id);
+                states[i] = state.isAir() ? -1 : id;
             }
             TerrainSurfaceManager.INSTANCE.captureSection(dimension, x, y, z, (bx, by, bz) -> states[by << 8 | bz << 4 | bx]);
             Phase4Chunks.end();
