@@ -312,7 +312,9 @@ public final class GlCompatFunctions {
         // GL_INVALID_VALUE even when the target is also invalid.
         if (!validBufferTarget(target)
                 || buffer > 0 && net.calnotix.gl.VkGlBuffer.getBuffer(buffer) == null) {
-            error(buffer > 0 ? GL11.GL_INVALID_VALUE : GL11.GL_INVALID_ENUM);
+            error(buffer > 0 && net.calnotix.gl.VkGlBuffer.getBuffer(buffer) == null
+                    ? GL11.GL_INVALID_VALUE
+                    : GL11.GL_INVALID_ENUM);
             return;
         }
         net.calnotix.gl.VkGlBuffer.glBindBuffer(target, buffer);
