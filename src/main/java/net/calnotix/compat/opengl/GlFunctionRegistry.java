@@ -387,21 +387,21 @@ public final class GlFunctionRegistry {
         // just as for unknown names. They still appear in contract() and contracts(), and their
         // names can no longer be registered.
         this.registerUnsupported("glCreateShader", intInt);
-        this.registerUnsupported("glShaderSource", voidThreeIntPointer);
+        this.registerUnsupported("glShaderSource", GlNativeSignature.of(GlNativeKind.VOID, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.POINTER, GlNativeKind.POINTER));
         this.registerUnsupported("glCompileShader", voidInt);
         this.registerUnsupported("glCreateProgram", intNoArgs);
         this.registerUnsupported("glAttachShader", voidTwoInt);
         this.registerUnsupported("glLinkProgram", voidInt);
         this.registerUnsupported("glUseProgram", voidInt);
-        this.registerUnsupported("glGetShaderiv", voidThreeIntPointer);
-        this.registerUnsupported("glGetProgramiv", voidThreeIntPointer);
+        this.registerUnsupported("glGetShaderiv", voidTwoIntPointer);
+        this.registerUnsupported("glGetProgramiv", voidTwoIntPointer);
 
         this.registerUnsupported("glDrawArrays", GlNativeSignature.of(GlNativeKind.VOID, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.SINT32));
         this.registerUnsupported("glDrawElements", GlNativeSignature.of(GlNativeKind.VOID, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.POINTER));
         this.registerUnsupported("glDrawArraysInstanced", GlNativeSignature.of(GlNativeKind.VOID, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.SINT32));
         this.registerUnsupported("glDrawElementsInstanced", GlNativeSignature.of(GlNativeKind.VOID, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.POINTER, GlNativeKind.SINT32));
         this.registerUnsupported("glMultiDrawElementsIndirect", GlNativeSignature.of(GlNativeKind.VOID, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.POINTER, GlNativeKind.SINT32, GlNativeKind.SINT32));
-        this.registerUnsupported("glVertexAttribPointer", GlNativeSignature.of(GlNativeKind.VOID, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.UINT8, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.POINTER));
+        this.registerUnsupported("glVertexAttribPointer", GlNativeSignature.of(GlNativeKind.VOID, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.SINT32, GlNativeKind.UINT8, GlNativeKind.SINT32, GlNativeKind.POINTER));
         this.registerUnsupported("glMapBuffer", GlNativeSignature.of(GlNativeKind.POINTER, GlNativeKind.SINT32, GlNativeKind.SINT32));
         this.registerUnsupported("glFinish", GlNativeSignature.of(GlNativeKind.VOID));
         this.registerUnsupported("glHint", voidTwoInt);
