@@ -65,10 +65,11 @@ public final class GuiEntityRenderState {
 
         // Always leave a token so an internal flush can bind the correct model state.
         Pending pending = PENDING.get();
-        // The first end creates the token with its own caller. Later ends only swap in their
-        // prepared state.
+        // The first end creates the token with the caller of the outermost open boundary, the
+        // state from before the first begin. Later ends only swap in their prepared state.
         if (pending == null) {
-            PENDING.set(new Pending(boundary.caller, boundary.prepared));
+            Boundary outermost = active.isEmpty() ? boundary : active.peekLast();
+            PENDING.set(new Pending(outermost.caller, boundary.prepared));
         } else {
             pending.prepared = boundary.prepared;
         }

@@ -55,4 +55,20 @@ class RenderStateSnapshotTest {
         assertEquals(caller, RenderStateSnapshot.capture().state());
         GuiItemRenderState.finishBatch();
     }
+
+    @Test
+    void nestedGuiEntityDeferredRestoreReturnsToTheOriginalCaller() {
+        VRenderSystem.disableBlend();
+        VRenderSystem.setGuiRenderPass(false);
+        RenderStateSnapshot.State caller = RenderStateSnapshot.capture().state();
+
+        GuiEntityRenderState.begin();
+        GuiEntityRenderState.begin();
+        GuiEntityRenderState.end();
+        GuiEntityRenderState.end();
+        GuiEntityRenderState.prepareDeferredDraw();
+        GuiEntityRenderState.restoreDeferredDrawState();
+
+        assertEquals(caller, RenderStateSnapshot.capture().state());
+    }
 }
