@@ -35,6 +35,10 @@ public abstract class AbstractContainerMenu {
     public void broadcastChanges() {
     }
 
+    /** The host moves the stacks of a click; nothing moves here. */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+    }
+
     /** Packs the quick-craft stage into the low two bits and the drag type above them. */
     public static int getQuickcraftMask(int stage, int type) {
         return stage & 3 | (type & 3) << 2;

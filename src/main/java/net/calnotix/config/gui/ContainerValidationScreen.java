@@ -106,7 +106,7 @@ public class ContainerValidationScreen extends ContainerScreen
 
     private void calnotix$dragCarriedStackAcrossSlots()
     {
-        // Stage 0 starts the drag, stage 1 adds a slot and stage 2 ends it, one stage per frame.
+        // Stage 0 starts the drag, stage 1 adds each slot and stage 2 ends it, one stage per frame.
         // Button type 0 splits the carried stack evenly.
         if (this.interactionTicks == 1)
         {
@@ -116,20 +116,26 @@ public class ContainerValidationScreen extends ContainerScreen
 
         if (this.interactionTicks == 2)
         {
-            this.calnotix$quickCraft(this.menu.slots.get(2), 1);
+            this.calnotix$quickCraft(this.menu.slots.get(5), 1);
             return;
         }
 
-        if (this.interactionTicks < 3)
+        if (this.interactionTicks == 3)
+        {
+            this.calnotix$quickCraft(this.menu.slots.get(6), 1);
+            return;
+        }
+
+        if (this.interactionTicks < 4)
         {
             return;
         }
 
         this.calnotix$quickCraft(this.menu.slots.get(2), 2);
-        Initializer.LOGGER.info("Container validation dragged carried stack, carried={}, slot1={}, slot2={}",
+        Initializer.LOGGER.info("Container validation dragged carried stack, carried={}, slot5={}, slot6={}",
                 this.menu.getCarried().getCount(),
-                this.menu.slots.get(1).getItem().getCount(),
-                this.menu.slots.get(2).getItem().getCount());
+                this.menu.slots.get(5).getItem().getCount(),
+                this.menu.slots.get(6).getItem().getCount());
         this.interactionStep = 2;
         this.interactionTicks = 0;
     }
@@ -163,7 +169,7 @@ public class ContainerValidationScreen extends ContainerScreen
             throw new IllegalStateException("Container validation screen requires a client player");
         }
 
-        this.slotClicked(slot, slot.index, button, clickType);
+        this.menu.clicked(slot.index, button, clickType, player);
         // Pushes the menu changes so the logged counts reflect the click.
         this.menu.broadcastChanges();
     }
