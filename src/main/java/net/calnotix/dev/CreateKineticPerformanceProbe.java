@@ -47,6 +47,7 @@ public final class CreateKineticPerformanceProbe {
     private static boolean placed;
     private static int ticks;
     private static List<BlockPos> kineticPositions = List.of();
+    private static volatile boolean fixtureReady;
 
     private CreateKineticPerformanceProbe() {
     }
@@ -160,6 +161,7 @@ public final class CreateKineticPerformanceProbe {
                 positions.size(),
                 anchor,
                 SPEED);
+        fixtureReady = true;
     }
 
     // Empties the area around the anchor, leaving a stone floor one block below it.
@@ -337,6 +339,7 @@ public final class CreateKineticPerformanceProbe {
      * Reads the client level, so it stays false until block updates from the server have arrived.
      */
     private static boolean hasFixture(Minecraft minecraft) {
+        if (!fixtureReady) return false;
         if (SCENE.equals("vanilla")) return true;
         for (BlockPos position : kineticPositions) {
             if (minecraft.level.getBlockState(position).isAir())
