@@ -466,15 +466,14 @@ public final class DisplayOutlierAnalyzer {
     }
 
     /**
-     * The mask is the green channel rescaled to 0..255 after inverse tonemapping. For example, 0.5
-     * gives round(127.5) = 128, and values above 1 clamp to 255. It is -1 when no metadata image
-     * exists.
+     * The mask is the green channel byte, read without inverse tonemapping, so it stays in 0..255.
+     * It is -1 when no metadata image exists.
      */
     private static int materialMask(Image metadata, String stage, int x, int y) {
         if (metadata == null) {
             return -1;
         }
-        float[] rgb = rawAtDisplay(metadata, stage, x, y);
+        float[] rgb = linearAtDisplay(metadata, stage, x, y);
         return Math.max(0, Math.min(255, Math.round(rgb[1] * 255.0f)));
     }
 

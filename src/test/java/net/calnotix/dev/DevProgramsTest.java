@@ -165,6 +165,14 @@ class DevProgramsTest {
             }
         }
         ImageIO.write(display, "png", dir.resolve("before_hud_display.png").toFile());
+        // The metadata image's green channel holds the material mask byte.
+        BufferedImage mask = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                mask.setRGB(x, y, 240 << 8);
+            }
+        }
+        ImageIO.write(mask, "png", dir.resolve("before_hud_colortex6.png").toFile());
 
         String out = runMain(() -> DisplayOutlierAnalyzer.main(new String[]{dir.toString()}));
         Matcher broken = Pattern.compile("BROKEN_PIXEL: \\((\\d+),(\\d+)\\)").matcher(out);
@@ -174,6 +182,7 @@ class DevProgramsTest {
         assertTrue(x >= 62 && x <= 66 && y >= 52 && y <= 56, out);
         assertTrue(out.contains("number of bright candidates: 1"), out);
         assertTrue(out.contains("CONTROL_PIXEL: ("), out);
+        assertTrue(out.contains("materialMask=240 branch=water-or-reflective"), out);
     }
 
     @Test
