@@ -13,7 +13,7 @@ public final class EvidenceFiles {
      * the link survives the finally-block delete.
      */
     public static void writeString(Path target, String content) throws IOException {
-        Path temporary = Files.createTempFile(target.getParent(), ".pending-", ".json");
+        Path temporary = Files.createTempFile(target.toAbsolutePath().getParent(), ".pending-", ".json");
         try {
             Files.writeString(temporary, content);
             publish(temporary, target);
