@@ -130,7 +130,7 @@ public final class ExternalVisualInvalidationRuntimeProbe {
         }
         // The mutation waits 45 counted frames after the fixture became visible. Completion is
         // checked from frame 90, so at least 45 frames pass after the request.
-        if (!mutationRequested && frames >= 45) {
+        if (!mutationRequested && frames >= 45 && !"before".equals(STAGE)) {
             mutationRequested = true;
             requestMutation(server, minecraft.player.getUUID());
             return;
