@@ -104,6 +104,7 @@ public final class FmlearlydisplayPatcher {
         // Both classes must be present in one jar, but this check runs only after the output has
         // already been written and closed.
         if (!patchedEarlyFramebuffer || !patchedDisplayWindow) {
+            Files.deleteIfExists(output);
             throw new IOException("Expected fmlearlydisplay classes were not found in " + input);
         }
     }

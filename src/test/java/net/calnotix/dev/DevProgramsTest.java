@@ -145,6 +145,7 @@ class DevProgramsTest {
         Path missing = dir.resolve("missing.jar");
         jar(missing, "EarlyFramebuffer", "activate()V deactivate()V draw(II)V close()V");
         assertThrows(IOException.class, () -> FmlearlydisplayPatcher.patchJar(missing, dir.resolve("a.jar")));
+        assertFalse(Files.exists(dir.resolve("a.jar")), "no unpatched copy is left under the output name");
 
         Path changed = dir.resolve("changed.jar");
         jar(changed, "EarlyFramebuffer", "activate()V deactivate()V draw(FF)V close()V",
