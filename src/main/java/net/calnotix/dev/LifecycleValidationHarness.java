@@ -485,6 +485,7 @@ public final class LifecycleValidationHarness {
             if (!actionDone) {
                 try {
                     reloadGenerationBefore = Renderer.getCurrentSwapchainGeneration();
+                    reloadCompletionLogged = false;
                     reloadFuture = minecraft.reloadResourcePacks();
                     // A null future fails the run here; otherwise RESOURCE_RELOAD_WAIT would throw
                     // on reloadFuture.isDone().
