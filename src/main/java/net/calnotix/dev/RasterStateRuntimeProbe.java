@@ -83,6 +83,7 @@ public final class RasterStateRuntimeProbe {
         int colorTexture = 0;
         int depthStencil = 0;
         int framebuffer = 0;
+        boolean posePushed = false;
         try {
             colorTexture = createColorTexture(WIDTH, HEIGHT);
             depthStencil = createDepthStencilRenderbuffer(WIDTH, HEIGHT);
@@ -92,6 +93,7 @@ public final class RasterStateRuntimeProbe {
             }
 
             prepareMatricesAndState();
+            posePushed = true;
             // The left triangle winds counterclockwise in clip space and the right one clockwise.
             // Culling back faces with CCW front keeps only the left one. Culling front faces, or
             // making CW the front face, keeps only the right one. Culling front and back keeps
@@ -131,7 +133,9 @@ public final class RasterStateRuntimeProbe {
                 VkGlTexture.glDeleteTextures(colorTexture);
             }
             // Pops the model-view pose pushed in prepareMatricesAndState.
-            restoreMatrices();
+            if (posePushed) {
+                restoreMatrices();
+            }
         }
     }
 
