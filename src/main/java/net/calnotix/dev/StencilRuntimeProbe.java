@@ -282,16 +282,18 @@ public final class StencilRuntimeProbe {
 
         // The framebuffer must stay complete after its attached names are deleted.
         VkGlFramebuffer.bindFramebuffer(GL30.GL_FRAMEBUFFER, framebuffer);
-        if (VkGlFramebuffer.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER) !=
-                GL30.GL_FRAMEBUFFER_COMPLETE) {
-            throw new IllegalStateException("FBO was detached by deletion of an attached GL name");
+        try {
+            if (VkGlFramebuffer.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER) !=
+                    GL30.GL_FRAMEBUFFER_COMPLETE) {
+                throw new IllegalStateException("FBO was detached by deletion of an attached GL name");
+            }
+            VRenderSystem.setClearColor(0.125f, 0.25f, 0.5f, 1.0f);
+            VRenderSystem.clear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT | GL11C.GL_STENCIL_BUFFER_BIT);
+        } finally {
+            VkGlFramebuffer.bindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+            flushForReadback();
+            VkGlFramebuffer.deleteFramebuffer(framebuffer);
         }
-        VRenderSystem.setClearColor(0.125f, 0.25f, 0.5f, 1.0f);
-        VRenderSystem.clear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT | GL11C.GL_STENCIL_BUFFER_BIT);
-
-        VkGlFramebuffer.bindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
-        flushForReadback();
-        VkGlFramebuffer.deleteFramebuffer(framebuffer);
         Initializer.LOGGER.info("CALNOTIX_STENCIL_PROBE attachedObjectDeletion=PASS");
     }
 
