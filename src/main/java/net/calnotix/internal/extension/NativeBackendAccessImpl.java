@@ -265,16 +265,19 @@ final class NativeBackendAccessImpl implements NativeBackendAccess {
     }
 
     /**
-     * Handle returned by register. It refers to the backend only by id, and close goes through
-     * unregister, so a failed shutdown leaves the backend registered.
+     * Handle returned by register. It refers to the backend by id and the entry it registered, and
+     * close goes through unregister, so a failed shutdown leaves the backend registered.
      */
     private static final class RegistrationImpl implements NativeBackendRegistration {
         private final NativeBackendAccessImpl owner;
         private final String id;
+        private final Entry entry;
 
         private RegistrationImpl(NativeBackendAccessImpl owner, String id) {
             this.owner = owner;
             this.id = id;
+            // Constructed inside register while the lock is held, right after the entry is stored.
+            this.entry = owner.entries.get(id);
         }
 
         @Override
@@ -284,12 +287,18 @@ final class NativeBackendAccessImpl implements NativeBackendAccess {
 
         @Override
         public boolean isRegistered() {
-            return owner.isRegistered(id);
+            synchronized (owner) {
+                return owner.isRegistered(id) && owner.entries.get(id) == entry;
+            }
         }
 
         @Override
         public void close() {
-            owner.unregister(id);
+            synchronized (owner) {
+                if (owner.entries.get(id) == entry) {
+                    owner.unregister(id);
+                }
+            }
         }
     }
 }

@@ -71,6 +71,20 @@ class NativeBackendAccessImplTest {
         assertEquals(NativeBackendState.UNAVAILABLE, access.initialize("native.silent").state());
     }
 
+    @Test
+    void staleHandleLeavesTheNewerBackendOfTheSameId() {
+        NativeBackendRegistration first = access.register(backend("native.reused", NativeBackendApiVersion.CURRENT, context -> NativeBackendStatus.ready()));
+        first.close();
+        NativeBackendRegistration second = access.register(backend("native.reused", NativeBackendApiVersion.CURRENT, context -> NativeBackendStatus.ready()));
+        assertTrue(access.initialize("native.reused").isUsable());
+
+        first.close();
+
+        assertFalse(first.isRegistered());
+        assertTrue(second.isRegistered());
+        assertEquals(NativeBackendState.READY, access.status("native.reused").orElseThrow().state());
+    }
+
     private NativeBackend backend(String id, NativeBackendApiVersion version,
                                   Function<NativeBackendContext, NativeBackendStatus> initialize) {
         NativeBackendMetadata metadata = new NativeBackendMetadata(id, id, "1.0", version);
