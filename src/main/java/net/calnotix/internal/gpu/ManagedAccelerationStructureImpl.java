@@ -137,7 +137,19 @@ final class ManagedAccelerationStructureImpl implements ManagedAccelerationStruc
                         // Make prior transfer writes visible to the copies below
                         RayTracingManager.barrier(commands, stack, 4096, 4096, 4096, 2048);
                         var copy = VkBufferCopy.calloc(1, stack);
-                        if (vertexBytes != 0) {
+                        long stride = geometry.vertexStride();
+                        if (vertexBytes != 0 && stride > 12L) {
+                            // Strided vertices are gathered into the packed three-float block
+                            var regions = VkBufferCopy.calloc(geometry.vertexCount());
+                            try {
+                                for (int i = 0; i < geometry.vertexCount(); ++i)
+                                    regions.get(i).srcOffset(geometry.vertexOffset() + i * stride)
+                                            .dstOffset(i * 12L).size(12L);
+                                VK10.vkCmdCopyBuffer(commands, vertices.getId(), readback.getId(), regions);
+                            } finally {
+                                regions.free();
+                            }
+                        } else if (vertexBytes != 0) {
                             copy.srcOffset(geometry.vertexOffset()).dstOffset(0L).size(vertexBytes);
                             VK10.vkCmdCopyBuffer(commands, vertices.getId(), readback.getId(), copy);
                         }
