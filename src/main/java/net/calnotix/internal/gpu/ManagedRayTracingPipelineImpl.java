@@ -117,11 +117,15 @@ final class ManagedRayTracingPipelineImpl implements ManagedRayTracingPipeline {
 
     private static long createShaderModule(RayTracingManager manager, byte[] bytes, MemoryStack stack) {
         // flip() sets the limit to the SPIR-V length, which pCode uses as the code size.
-        ByteBuffer code = stack.malloc(bytes.length).put(bytes).flip();
-        VkShaderModuleCreateInfo create = VkShaderModuleCreateInfo.calloc(stack).sType$Default().pCode(code);
-        LongBuffer out = stack.callocLong(1);
-        RayTracingManager.checked(VK10.vkCreateShaderModule(manager.device(), create, null, out), RayTracingFailure.INVALID_SHADER, "Create SPIR-V shader module");
-        return out.get(0);
+        ByteBuffer code = MemoryUtil.memAlloc(bytes.length).put(bytes).flip();
+        try {
+            VkShaderModuleCreateInfo create = VkShaderModuleCreateInfo.calloc(stack).sType$Default().pCode(code);
+            LongBuffer out = stack.callocLong(1);
+            RayTracingManager.checked(VK10.vkCreateShaderModule(manager.device(), create, null, out), RayTracingFailure.INVALID_SHADER, "Create SPIR-V shader module");
+            return out.get(0);
+        } finally {
+            MemoryUtil.memFree(code);
+        }
     }
 
     private static void stage(VkPipelineShaderStageCreateInfo stage, int shaderStage, long module, String entryPoint, MemoryStack stack) {
