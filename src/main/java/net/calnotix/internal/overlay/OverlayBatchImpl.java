@@ -69,7 +69,11 @@ final class OverlayBatchImpl implements OverlayBatch {
             ++nativeAllocationCount;
         }
         // Addresses are taken from the source position without moving it.
-        if (bytes > 0) MemoryUtil.memCopy(MemoryUtil.memAddress(instances), MemoryUtil.memAddress(storage.buffer), bytes);
+        if (bytes > 0 && instances.isDirect()) {
+            MemoryUtil.memCopy(MemoryUtil.memAddress(instances), MemoryUtil.memAddress(storage.buffer), bytes);
+        } else if (bytes > 0) {
+            storage.buffer.duplicate().put(instances.duplicate().limit(instances.position() + bytes));
+        }
         this.instanceCount = instanceCount;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,6 +181,24 @@ class OverlayRenderAccessTest {
             assertEquals(GpuResourceFailure.SERVICE_UNAVAILABLE, unavailable.failure());
         } finally {
             OverlayManager.activateRuntime();
+        }
+    }
+
+    @Test
+    void heapInstanceBufferIsCopiedFromItsContent() {
+        ExtensionContext context = CONTEXTS.get("overlay_hud");
+        OverlayBatchImpl batch = (OverlayBatchImpl) context.overlays().createBatch(new OverlayBatchDescriptor(readyImage(context), 2, "heap"));
+        ByteBuffer heap = ByteBuffer.allocate(OverlayInstanceLayout.byteSize(2)).order(ByteOrder.nativeOrder());
+        for (int i = 0; i < 32; i++) heap.putFloat(i);
+        heap.flip();
+        try {
+            batch.updateInstances(heap, 2);
+            OverlayBatchImpl.Payload payload = batch.acquirePayload();
+            assertEquals(31f, payload.bytes().getFloat(31 * 4));
+            batch.releasePayload(payload);
+            assertEquals(0, heap.position());
+        } finally {
+            batch.close();
         }
     }
 }
