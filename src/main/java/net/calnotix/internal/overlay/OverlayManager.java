@@ -89,8 +89,8 @@ public final class OverlayManager {
     }
 
     /**
-     * The availability check and texture validation run outside the monitor; only the owner lookup
-     * is locked.
+     * The first availability check and texture validation run outside the monitor; availability is
+     * checked again and the batch is attached to its owner under the monitor.
      */
     public OverlayBatch create(String ownerId, OverlayBatchDescriptor descriptor) {
         Objects.requireNonNull(descriptor, "descriptor cannot be null");
@@ -99,13 +99,16 @@ public final class OverlayManager {
                     "Overlay rendering is unavailable before renderer readiness or after shutdown");
         }
         ManagedGpuResourceManager.validateOverlayTexture(ownerId, descriptor.texture());
-        OwnerState owner;
-        synchronized (this) {
-            owner = owners.computeIfAbsent(ownerId, ignored -> new OwnerState());
-        }
         OverlayBatchImpl batch = new OverlayBatchImpl(this, ownerId, descriptor);
-        owner.batches.add(batch);
-        return batch;
+        synchronized (this) {
+            if (isAvailable()) {
+                owners.computeIfAbsent(ownerId, ignored -> new OwnerState()).batches.add(batch);
+                return batch;
+            }
+        }
+        batch.close();
+        throw new GpuResourceException(GpuResourceFailure.SERVICE_UNAVAILABLE,
+                "Overlay rendering is unavailable before renderer readiness or after shutdown");
     }
 
     public void fire(OverlayStage stage, float partialTick, long frameIndex, int mouseX, int mouseY) {
