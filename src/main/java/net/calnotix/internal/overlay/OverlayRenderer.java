@@ -431,11 +431,11 @@ public final class OverlayRenderer {
         }
         int x = Math.max(0, scissor.x());
         int y = Math.max(0, scissor.y());
-        // The origin is clamped to zero and the size to what remains of the framebuffer. For
-        // example, x = 1900 and width 100 on a 1920-wide framebuffer gives width 20. A box
-        // entirely outside gives width 0.
-        int width = Math.max(0, Math.min(scissor.width(), context.framebufferWidth() - x));
-        int height = Math.max(0, Math.min(scissor.height(), context.framebufferHeight() - y));
+        // The origin is clamped to zero, the size loses the part cut off by that clamp, and it is
+        // limited to what remains of the framebuffer. For example, x = 1900 and width 100 on a
+        // 1920-wide framebuffer gives width 20. A box entirely outside gives width 0.
+        int width = Math.max(0, Math.min(scissor.width() - (x - scissor.x()), context.framebufferWidth() - x));
+        int height = Math.max(0, Math.min(scissor.height() - (y - scissor.y()), context.framebufferHeight() - y));
         VRenderSystem.enableScissor();
         VRenderSystem.setScissorBox(x, y, width, height);
     }

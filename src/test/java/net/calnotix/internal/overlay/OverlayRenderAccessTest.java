@@ -28,10 +28,13 @@ import net.calnotix.api.overlay.OverlayBatchDescriptor;
 import net.calnotix.api.overlay.OverlayInstanceLayout;
 import net.calnotix.api.overlay.OverlayMetrics;
 import net.calnotix.api.overlay.OverlayRenderAccess;
+import net.calnotix.api.overlay.OverlayScissor;
 import net.calnotix.api.overlay.OverlayStage;
+import net.calnotix.compat.opengl.GlCompatState;
 import net.calnotix.internal.extension.ExtensionBootstrap;
 import net.calnotix.internal.extension.ExtensionManagerImpl;
 import net.calnotix.vulkan.Renderer;
+import net.calnotix.vulkan.VRenderSystem;
 import net.calnotix.vulkan.Vulkan;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -199,6 +202,28 @@ class OverlayRenderAccessTest {
             assertEquals(0, heap.position());
         } finally {
             batch.close();
+        }
+    }
+
+    @Test
+    void scissorPartlyLeftOfTheFramebufferKeepsOnlyItsVisiblePart() {
+        ExtensionContext context = CONTEXTS.get("overlay_hud");
+        OverlayBatch batch = context.overlays().createBatch(new OverlayBatchDescriptor(readyImage(context), 1, "clip"));
+        ByteBuffer one = MemoryUtil.memCalloc(64);
+        EventSubscription layer = context.overlays().registerLayer(OverlayStage.HUD, (c, draws) -> {
+            batch.updateInstances(one, 1);
+            draws.draw(batch, 1, new OverlayScissor(-30, -10, 100, 50));
+        });
+        try {
+            hudFrame();
+            GlCompatState state = VRenderSystem.getCompatState();
+            assertEquals(0, state.scissorX());
+            assertEquals(70, state.scissorWidth());
+            assertEquals(40, state.scissorHeight());
+        } finally {
+            layer.close();
+            batch.close();
+            MemoryUtil.memFree(one);
         }
     }
 }
