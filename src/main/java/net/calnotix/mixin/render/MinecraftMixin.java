@@ -689,7 +689,7 @@ public abstract class MinecraftMixin {
 
     @Inject(method = "runTick", at = @At("TAIL"))
     private void calnotix$autoOpenCreateWorldScreen(boolean renderLevel, CallbackInfo ci) {
-        if (!Boolean.getBoolean("calnotix.devAutoOpenCreateWorldScreen") || this.calnotix$devAutoOpenCreateWorldTriggered) {
+        if (!Boolean.getBoolean("calnotix.devAutoOpenCreateWorldScreen") || !calnotix$devFeaturesEnabled() || this.calnotix$devAutoOpenCreateWorldTriggered) {
             return;
         }
 
@@ -810,9 +810,6 @@ public abstract class MinecraftMixin {
             Files.createDirectories(outputDir);
             Path file = outputDir.resolve(fileName + ".png");
             String source = System.getProperty("calnotix.devScreenCaptureSource", "main").trim();
-            if ("swapchain".equalsIgnoreCase(source)) {
-                return;
-            }
             // try-with-resources closes the NativeImage and frees its native memory even if
             // writing fails.
             try (NativeImage image = "swapchain".equalsIgnoreCase(source)
@@ -1356,7 +1353,7 @@ public abstract class MinecraftMixin {
         // to the filtered array. It is rebuilt every tick.
         String selectedSteps = System.getProperty("calnotix.dev.debugCameraSteps", "");
         if (!selectedSteps.isBlank()) {
-            Set<String> names = Set.of(selectedSteps.split(","));
+            Set<String> names = Set.copyOf(Arrays.asList(selectedSteps.split(",")));
             steps = Arrays.stream(steps)
                     .filter(s -> names.contains(s.name()))
                     .toArray(CameraStep[]::new);

@@ -10,11 +10,13 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** D1 auto-load world choice, D2 camera step lists, validation-world protection and the snapshot gate, through the client mixin's own hooks. */
 class MinecraftMixinDevTest {
@@ -33,7 +35,8 @@ class MinecraftMixinDevTest {
     @AfterEach
     void clear() {
         for (String p : List.of("calnotix.devAutoLoadWorld", "calnotix.dev.debugCameraSequenceKind",
-                "calnotix.devLifecycleValidation", "calnotix.devWorldSnapshot")) System.clearProperty(p);
+                "calnotix.devLifecycleValidation", "calnotix.devWorldSnapshot", "calnotix.devScreenCapture",
+                "calnotix.devScreenCaptureSource", "calnotix.devScreenCaptureDir")) System.clearProperty(p);
     }
 
     private Object call(String name) throws Exception {
@@ -102,5 +105,20 @@ class MinecraftMixinDevTest {
         Files.writeString(snapshot.resolve("level.dat"), "");
         System.setProperty("calnotix.devWorldSnapshot", snapshot.toString());
         assertEquals(true, call("calnotix$devFeaturesEnabled"));
+    }
+
+    @Test
+    void swapchainScreenCaptureCompletesInsteadOfWaitingEveryTick(@TempDir Path dir) throws Exception {
+        System.setProperty("calnotix.devScreenCapture", "true");
+        System.setProperty("calnotix.devScreenCaptureSource", "swapchain");
+        System.setProperty("calnotix.devScreenCaptureDir", dir.toString());
+        set("screen", new TitleScreen());
+        Method hook = MinecraftMixin.class.getDeclaredMethod("calnotix$captureOpenScreen", boolean.class, CallbackInfo.class);
+        hook.setAccessible(true);
+        // The capture runs on the 20th tick with the screen open.
+        for (int tick = 0; tick < 20; tick++) hook.invoke(this.client, true, null);
+        Field done = MinecraftMixin.class.getDeclaredField("calnotix$devScreenCaptureDone");
+        done.setAccessible(true);
+        assertEquals(true, done.get(this.client));
     }
 }
