@@ -7,7 +7,7 @@ import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.lwjgl.system.MemoryUtil;
 
-public class Uniform {
+public class Uniform implements AutoCloseable {
     private final String name;
     private final int type;
     private final IntBuffer intValues;
@@ -77,5 +77,11 @@ public class Uniform {
     public void set(Matrix3f matrix) {
         this.floatValues.position(0);
         matrix.get(this.floatValues);
+    }
+
+    @Override
+    public void close() {
+        MemoryUtil.memFree(this.intValues);
+        MemoryUtil.memFree(this.floatValues);
     }
 }

@@ -316,6 +316,11 @@ public abstract class ShaderInstanceM implements ShaderMixed {
             this.calnotix$pipeline.scheduleCleanUp();
             this.calnotix$pipeline = null;
         }
+
+        for (Uniform uniform : this.uniformMap.values()) {
+            uniform.close();
+        }
+        this.uniformMap.clear();
     }
 
     @Unique
