@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.color.block.BlockColors;
-import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.BlockModelShaper;
@@ -21,6 +20,7 @@ import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.RenderTypeHelper;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 import net.minecraftforge.client.model.data.ModelData;
 import net.calnotix.compat.frapi.api.renderer.v1.render.FabricBlockModelRenderer;
 import net.calnotix.compat.frapi.api.renderer.v1.render.RenderLayerHelper;
@@ -43,10 +43,6 @@ abstract class BlockRenderManagerM {
     @Shadow
     @Final
     private ModelBlockRenderer modelRenderer;
-
-    @Shadow
-    @Final
-    private BlockEntityWithoutLevelRenderer blockEntityRenderer;
 
     @Shadow
     @Final
@@ -102,14 +98,14 @@ abstract class BlockRenderManagerM {
 
         if (renderShape == RenderShape.MODEL) {
             BakedModel bakedModel = this.getBlockModel(state);
+            // The tint is queried with no level or position. A 0x48B518 tint unpacks to about
+            // 0.28, 0.71, 0.09. A tint of -1 has every byte at 255, so all channels become
+            // 1.0.
+            int tint = this.blockColors.getColor(state, null, null, 0);
+            float red = (tint >> 16 & 0xFF) / 255.0F;
+            float green = (tint >> 8 & 0xFF) / 255.0F;
+            float blue = (tint & 0xFF) / 255.0F;
             if (bakedModel instanceof BlockStateModel blockStateModel) {
-                // The tint is queried with no level or position. A 0x48B518 tint unpacks to about
-                // 0.28, 0.71, 0.09. A tint of -1 has every byte at 255, so all channels become
-                // 1.0.
-                int tint = this.blockColors.getColor(state, null, null, 0);
-                float red = (tint >> 16 & 0xFF) / 255.0F;
-                float green = (tint >> 8 & 0xFF) / 255.0F;
-                float blue = (tint & 0xFF) / 255.0F;
                 // With no level loaded, the empty world view is used instead.
                 BlockAndTintGetter level = Minecraft.getInstance().level != null
                         ? Minecraft.getInstance().level : DummyBlockAndTintGetter.INSTANCE;
@@ -119,18 +115,19 @@ abstract class BlockRenderManagerM {
                         blockStateModel, red, green, blue, light, overlay, level, BlockPos.ZERO, state);
             } else {
                 // The render types are picked with a fixed seed of 42, so the same state always
-                // gets the same set. These models are drawn untinted.
+                // gets the same set. These models use the same tint.
                 for (RenderType type : bakedModel.getRenderTypes(state, RandomSource.create(42L), modelData)) {
                     modelRenderer.renderModel(poseStack.last(),
                             bufferSource.getBuffer(
                                     renderType != null ? renderType : RenderTypeHelper.getEntityRenderType(type, false)),
-                            state, bakedModel, 1.0F, 1.0F, 1.0F, light, overlay, modelData, type);
+                            state, bakedModel, red, green, blue, light, overlay, modelData, type);
                 }
             }
         } else if (renderShape == RenderShape.ENTITYBLOCK_ANIMATED) {
             // Animated block-entity shapes are drawn as an item stack of the block, with no
             // display transform.
-            this.blockEntityRenderer.renderByItem(new ItemStack(state.getBlock()), ItemDisplayContext.NONE,
+            ItemStack stack = new ItemStack(state.getBlock());
+            IClientItemExtensions.of(stack).getCustomRenderer().renderByItem(stack, ItemDisplayContext.NONE,
                     poseStack, bufferSource, light, overlay);
         }
 

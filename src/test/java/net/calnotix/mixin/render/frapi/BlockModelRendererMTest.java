@@ -4,17 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import net.calnotix.compat.minecraft.client.renderer.block.model.BlockStateModel;
 import net.calnotix.compat.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.calnotix.interfaces.ExtendedVertexBuilder;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.ModelBlockRenderer;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.client.model.data.ModelData;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** P7: block models reach the vertex consumer through the packed path, the bulk fallback or FRAPI. */
 class BlockModelRendererMTest {
@@ -107,5 +118,49 @@ class BlockModelRendererMTest {
         assertEquals(List.of("bulk 1.0 0.0 1.0", "bulk 1.0 1.0 1.0"), render(new Recorder(), new Model()));
         // A FRAPI model skips the packed path even for an extended builder; its tint is not clamped.
         assertEquals(List.of("bulk 1.0 0.0 2.0", "bulk 1.0 1.0 1.0"), render(new ExtendedRecorder(), new FrapiModel()));
+    }
+
+    private static void set(Object target, String field, Object value) throws ReflectiveOperationException {
+        Field declared = BlockRenderManagerM.class.getDeclaredField(field);
+        declared.setAccessible(true);
+        declared.set(target, value);
+    }
+
+    @Test
+    void singleNonFrapiBlockGetsTheBlockColourTint() throws Exception {
+        List<String> calls = new ArrayList<>();
+        BlockRenderManagerM dispatcher = new BlockRenderManagerM() {
+            @Override
+            public BakedModel getBlockModel(BlockState state) {
+                return new Model() {
+                    @Override
+                    public List<RenderType> getRenderTypes(BlockState state, RandomSource random, ModelData data) {
+                        return List.of(RenderType.solid());
+                    }
+                };
+            }
+        };
+        set(dispatcher, "blockColors", new BlockColors() {
+            @Override
+            public int getColor(BlockState state, BlockAndTintGetter level, BlockPos pos, int tintIndex) {
+                return 0xFF0000;
+            }
+        });
+        set(dispatcher, "modelRenderer", new ModelBlockRenderer() {
+            @Override
+            public void renderModel(PoseStack.Pose pose, VertexConsumer consumer, BlockState state, BakedModel model,
+                    float red, float green, float blue, int light, int overlay, ModelData data, RenderType type) {
+                calls.add(red + " " + green + " " + blue);
+            }
+        });
+        Method render = BlockRenderManagerM.class.getDeclaredMethod("renderSingleBlockFrapi", BlockState.class,
+                PoseStack.class, MultiBufferSource.class, int.class, int.class, ModelData.class, RenderType.class,
+                CallbackInfo.class);
+        render.setAccessible(true);
+
+        render.invoke(dispatcher, new Block().defaultBlockState(), new PoseStack(), (MultiBufferSource) type -> new Recorder(),
+                0, 0, ModelData.EMPTY, null, new CallbackInfo("renderSingleBlock", true));
+
+        assertEquals(List.of("1.0 0.0 0.0"), calls);
     }
 }
