@@ -112,7 +112,7 @@ public abstract class RenderTargetMixin {
         // The source id comes from getDepthTextureId, which for a main target returns the main
         // pass depth attachment.
         VkGlTexture srcTexture = VkGlTexture.getTexture(renderTarget.getDepthTextureId());
-        VkGlTexture dstTexture = VkGlTexture.getTexture(this.depthBufferId);
+        VkGlTexture dstTexture = VkGlTexture.getTexture(this.getDepthTextureId());
 
         if (srcTexture == null || dstTexture == null || srcTexture.getVulkanImage() == null || dstTexture.getVulkanImage() == null) {
             return;
