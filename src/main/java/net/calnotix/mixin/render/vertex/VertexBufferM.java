@@ -59,9 +59,9 @@ public class VertexBufferM {
     public void upload(BufferBuilder.RenderedBuffer renderedBuffer) {
         try {
             BufferBuilder.DrawState drawState = renderedBuffer.drawState();
-            // Explicit indices are passed only for states that are neither sequential nor
-            // index-only. Unlike the immediate path, an empty index buffer is passed as is.
-            ByteBuffer explicitIndexBuffer = !drawState.sequentialIndex() && !drawState.indexOnly()
+            // Explicit indices are passed only for states that are not sequential.
+            // Unlike the immediate path, an empty index buffer is passed as is.
+            ByteBuffer explicitIndexBuffer = !drawState.sequentialIndex()
                     ? renderedBuffer.indexBuffer()
                     : null;
 
