@@ -101,6 +101,7 @@ public final class VboRouteDiagnostics {
         }
 
         COUNTS.clear();
+        emittedNoRoutes = true;
     }
 
     private static String safe(String value) {
