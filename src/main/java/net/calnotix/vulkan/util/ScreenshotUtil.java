@@ -86,14 +86,14 @@ public abstract class ScreenshotUtil {
                 // The mapped view is closed by try-with-resources before the buffer itself is
                 // closed below.
                 try (GpuBuffer.MappedView mappedView = commandEncoder.mapBuffer(gpuBuffer, true, false)) {
-                    NativeImage nativeImage = new NativeImage(width, height, false);
+                    NativeImage nativeImage = new NativeImage(width / mipLevel, height / mipLevel, false);
 
                     // Pixels in BGRA order are swapped to RGBA before they are stored.
                     final boolean bgra = vulkanImage.format == VK_FORMAT_B8G8R8A8_UNORM;
                     final int m2 = mipLevel * mipLevel;
 
-                    for (int h = 0; h < height; ++h) {
-                        for (int w = 0; w < width; ++w) {
+                    for (int h = 0; h < height / mipLevel; ++h) {
+                        for (int w = 0; w < width / mipLevel; ++w) {
 
                             if (mipLevel == 1) {
                                 ARGBpx = mappedView.data().getInt((w + h * width) * bpp);
@@ -110,7 +110,7 @@ public abstract class ScreenshotUtil {
                             for (int i1 = 0; i1 < mipLevel; ++i1) {
                                 for (int i2 = 0; i2 < mipLevel; ++i2) {
                                     ARGBpx = mappedView.data().getInt((
-                                        (w + i1) + (h + i2) * width) * bpp);
+                                        (w * mipLevel + i1) + (h * mipLevel + i2) * width) * bpp);
                                     if (bgra) ARGBpx = ColorUtil.BGRAtoRGBA(ARGBpx);
                                     r += ARGB.red(ARGBpx);
                                     g += ARGB.green(ARGBpx);

@@ -73,4 +73,17 @@ class ScreenshotUtilTest {
         assertEquals(0xFF011121, shot.getPixelRGBA(1, 0));
         image.free();
     }
+
+    @Test
+    void mipLevelTwoAveragesEachBlockIntoAHalfSizeImage() {
+        VulkanImage image = imageWithKnownPixels(VK10.VK_FORMAT_R8G8B8A8_UNORM);
+
+        NativeImage shot = ScreenshotUtil.takeScreenshot(image, 2, 2, 2);
+
+        assertEquals(1, shot.getWidth());
+        assertEquals(1, shot.getHeight());
+        // The averages of bytes 0..3, 16..19 and 32..35 are 1, 17 and 33.
+        assertEquals(0xFF211101, shot.getPixelRGBA(0, 0));
+        image.free();
+    }
 }
