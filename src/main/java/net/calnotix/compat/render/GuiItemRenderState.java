@@ -192,9 +192,10 @@ public final class GuiItemRenderState {
         RenderStateSnapshot.State prepared = boundary.prepared.state();
         Pending existing = PENDING.get().peek();
         if (existing == null) {
-            // The pending entry keeps the oldest caller, so the final restore returns to the state
-            // before the first item.
-            PENDING.get().push(new Pending(boundary.caller, boundary.prepared));
+            // The pending entry keeps the oldest caller, that of the outermost open boundary, so
+            // the final restore returns to the state before the first item.
+            Boundary outermost = active.isEmpty() ? boundary : active.peekLast();
+            PENDING.get().push(new Pending(outermost.caller, boundary.prepared));
         } else {
             // Merge into the existing pending state, keeping a capability only if both states
             // enable it; the oldest caller is kept.

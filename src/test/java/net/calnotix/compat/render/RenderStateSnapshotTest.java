@@ -71,4 +71,19 @@ class RenderStateSnapshotTest {
 
         assertEquals(caller, RenderStateSnapshot.capture().state());
     }
+
+    @Test
+    void nestedGuiItemFinishBatchReturnsToTheOriginalCaller() {
+        VRenderSystem.disableBlend();
+        VRenderSystem.setGuiRenderPass(false);
+        RenderStateSnapshot.State caller = RenderStateSnapshot.capture().state();
+
+        GuiItemRenderState.Boundary outer = GuiItemRenderState.begin(false);
+        GuiItemRenderState.begin(true).close();
+        outer.close();
+        GuiItemRenderState.prepareDeferredDraw();
+        GuiItemRenderState.finishBatch();
+
+        assertEquals(caller, RenderStateSnapshot.capture().state());
+    }
 }
