@@ -26,7 +26,7 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
-/** The four development programs (D7), each run through its main on input made here. */
+/** The four development programs, each run through its main on input made here. */
 class DevProgramsTest {
     @TempDir
     Path dir;

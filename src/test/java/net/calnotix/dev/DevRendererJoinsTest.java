@@ -27,7 +27,7 @@ import org.lwjgl.system.MemoryStack;
 import org.lwjgl.vulkan.EXTDebugUtils;
 import org.lwjgl.vulkan.VkDebugUtilsMessengerCallbackDataEXT;
 
-/** The dev probes as the renderer stand-in drives them on the real device (D4, D6). */
+/** The dev probes as the renderer stand-in drives them on the real device. */
 class DevRendererJoinsTest {
     static {
         // Read once when PerformanceProbe loads; each test class runs in its own JVM.

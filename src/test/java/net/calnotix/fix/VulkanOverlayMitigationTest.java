@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.system.Platform;
 
-/** P10: the overlay-layer mitigation acts only on Windows; elsewhere it calls no Win32 function. */
+/** The overlay-layer mitigation acts only on Windows; elsewhere it calls no Win32 function. */
 class VulkanOverlayMitigationTest {
     @Test
     void outsideWindowsItLeavesTheProcessAlone() {

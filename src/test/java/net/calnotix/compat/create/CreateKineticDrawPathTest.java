@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** C2 on the real Vulkan device: water wheels go through the kinetic pipelines built from the mod's shaders. */
+/** On the real Vulkan device, water wheels go through the kinetic pipelines built from the mod's shaders. */
 class CreateKineticDrawPathTest {
     @TempDir
     Path dir;

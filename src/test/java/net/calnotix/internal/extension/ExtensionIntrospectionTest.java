@@ -14,7 +14,7 @@ import net.calnotix.api.extension.ExtensionMetadata;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** E17: through its context, an extension sees every registered extension, read-only and in order. */
+/** Through its context, an extension sees every registered extension, read-only and in order. */
 class ExtensionIntrospectionTest {
     @Test
     void contextListsRegisteredExtensions(@TempDir Path config) {

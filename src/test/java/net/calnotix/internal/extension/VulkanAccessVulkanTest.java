@@ -15,7 +15,7 @@ import net.calnotix.vulkan.device.DeviceManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** E6: an extension's vulkan() and advancedVulkan() views report the real device once the renderer is up. */
+/** An extension's vulkan() and advancedVulkan() views report the real device once the renderer is up. */
 class VulkanAccessVulkanTest {
     static ExtensionContext context;
 

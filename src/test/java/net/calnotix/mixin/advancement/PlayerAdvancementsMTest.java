@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** P4: every flush queues all roots and sends each visible advancement with its whole parent chain. */
+/** Every flush queues all roots and sends each visible advancement with its whole parent chain. */
 class PlayerAdvancementsMTest {
     private static Advancement advancement(String id, Advancement parent, Boolean hidden) {
         DisplayInfo display = hidden == null ? null : new DisplayInfo(null, null, FrameType.TASK, hidden);

@@ -10,7 +10,7 @@ import net.calnotix.vulkan.Vulkan;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** P2: the F3 system column gets the CalnoTix lines, appended to a copy of the list vanilla returned. */
+/** The F3 system column gets the CalnoTix lines, appended to a copy of the list vanilla returned. */
 class DebugScreenOverlayMTest {
     @Test
     void systemInformationGainsVersionAndMemoryLines() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** D1 auto-load world choice, D2 camera step lists, validation-world protection and the snapshot gate, through the client mixin's own hooks. */
+/** Auto-load world choice, camera step lists, validation-world protection and the snapshot gate, through the client mixin's own hooks. */
 class MinecraftMixinDevTest {
     static {
         // Read once when MinecraftMixin loads; each test class runs in its own JVM.

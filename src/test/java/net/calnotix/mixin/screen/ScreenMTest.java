@@ -17,7 +17,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** P6: a screen render runs in the GUI pass, fires the SCREEN overlay stage inside it, then gives the caller its state back. */
+/** A screen render runs in the GUI pass, fires the SCREEN overlay stage inside it, then gives the caller its state back. */
 class ScreenMTest {
     private static void hook(ScreenM screen, String name, GuiGraphics graphics) throws Exception {
         Method method = ScreenM.class.getDeclaredMethod(name, GuiGraphics.class, int.class, int.class, float.class, CallbackInfo.class);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.system.MemoryUtil;
 
-/** P1: F2 on the main target reads the main pass colour attachment back from the device. */
+/** F2 on the main target reads the main pass colour attachment back from the device. */
 class ScreenshotMixinTest {
     @BeforeAll
     static void up() {

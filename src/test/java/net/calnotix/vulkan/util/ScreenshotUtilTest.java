@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.system.MemoryUtil;
 import org.lwjgl.vulkan.VK10;
 
-/** P1: screenshots read back a Vulkan image on the real device. */
+/** Screenshots read back a Vulkan image on the real device. */
 class ScreenshotUtilTest {
     @BeforeAll
     static void up() {

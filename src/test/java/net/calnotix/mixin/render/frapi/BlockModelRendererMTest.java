@@ -27,7 +27,7 @@ import net.minecraftforge.client.model.data.ModelData;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** P7: block models reach the vertex consumer through the packed path, the bulk fallback or FRAPI. */
+/** Block models reach the vertex consumer through the packed path, the bulk fallback or FRAPI. */
 class BlockModelRendererMTest {
     /** Vertex colour ABGR 0xFF00FFFF (red and green full), baked light 0x00200080, no baked normal. */
     private static BakedQuad quad(int tintIndex) {

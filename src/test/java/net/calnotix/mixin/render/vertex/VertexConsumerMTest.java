@@ -9,7 +9,7 @@ import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.core.Direction;
 import org.junit.jupiter.api.Test;
 
-/** P7: putBulkData transforms each baked vertex and writes it through the 14-argument vertex call. */
+/** putBulkData transforms each baked vertex and writes it through the 14-argument vertex call. */
 class VertexConsumerMTest {
     /** Collects every written vertex as its 14 values. */
     static class Recorder implements VertexConsumerM {
