@@ -583,7 +583,7 @@ public abstract class MinecraftMixin {
         }
 
         // Only acts once, and only from a menu with no world loaded.
-        if (!devAutoLoadEnabled || this.calnotix$devAutoLoadState != 0 || this.level != null || this.screen == null || this.noRender) {
+        if (!devAutoLoadEnabled || this.calnotix$devAutoLoadState != CALNOTIX_DEV_AUTOLOAD_NOT_STARTED || this.level != null || this.screen == null || this.noRender) {
             return;
         }
 
@@ -596,7 +596,7 @@ public abstract class MinecraftMixin {
 
         this.calnotix$devAutoLoadReadyTicks++;
         // Counts runTick calls, not game ticks; an unset or non-numeric property gives 40.
-        int delayTicks = Integer.getInteger("calnotix.devAutoLoadDelayTicks", 40);
+        int delayTicks = Integer.getInteger("calnotix.devAutoLoadDelayTicks", CALNOTIX_DEV_AUTOLOAD_DELAY_TICKS);
         if (this.calnotix$devAutoLoadReadyTicks < delayTicks) {
             return;
         }
@@ -604,19 +604,19 @@ public abstract class MinecraftMixin {
         Initializer.LOGGER.info("Dev auto-load trigger reached on screen {} after stableTicks={} overlay={}", this.screen.getClass().getName(), this.calnotix$devAutoLoadReadyTicks, this.overlay != null);
         String worldId = this.calnotix$findAutoLoadWorldId();
         if (worldId == null) {
-            Initializer.LOGGER.warn("Dev auto-load could not find an unlocked world slot after {} candidates", 8);
-            this.calnotix$devAutoLoadState = 4;
+            Initializer.LOGGER.warn("Dev auto-load could not find an unlocked world slot after {} candidates", CALNOTIX_DEV_WORLD_CANDIDATE_LIMIT);
+            this.calnotix$devAutoLoadState = CALNOTIX_DEV_AUTOLOAD_FAILED;
             return;
         }
 
-        this.calnotix$devAutoLoadState = 1;
+        this.calnotix$devAutoLoadState = CALNOTIX_DEV_AUTOLOAD_REQUESTED;
         // An empty value means the world id was picked automatically.
         this.calnotix$devAutoLoadRequestedWorld = System.getProperty("calnotix.devAutoLoadWorld", "").trim();
         this.calnotix$devAutoLoadActualWorld = worldId;
         // An existing world is loaded. Otherwise a fresh demo world is created, unless a specific
         // name was asked for.
         if (this.levelSource.levelExists(worldId)) {
-            this.calnotix$devAutoLoadState = 2;
+            this.calnotix$devAutoLoadState = CALNOTIX_DEV_AUTOLOAD_LOADING;
             Initializer.LOGGER.info("Dev auto-load enabled, loading world requested={} actual={}", this.calnotix$devAutoLoadRequestedWorld.isEmpty() ? "<auto>" : this.calnotix$devAutoLoadRequestedWorld, worldId);
             this.createWorldOpenFlows().loadLevel(this.screen, worldId);
             return;
@@ -625,11 +625,11 @@ public abstract class MinecraftMixin {
         // A named world that does not exist is not silently replaced by a new one.
         if (!this.calnotix$devAutoLoadRequestedWorld.isEmpty()) {
             Initializer.LOGGER.warn("Dev auto-load requested existing world {} but it does not exist; aborting diagnostic auto-load", this.calnotix$devAutoLoadRequestedWorld);
-            this.calnotix$devAutoLoadState = 4;
+            this.calnotix$devAutoLoadState = CALNOTIX_DEV_AUTOLOAD_FAILED;
             return;
         }
 
-        this.calnotix$devAutoLoadState = 2;
+        this.calnotix$devAutoLoadState = CALNOTIX_DEV_AUTOLOAD_LOADING;
         Initializer.LOGGER.info("Dev auto-load enabled, creating demo world {}", worldId);
         // Uses the demo settings, options and normal dimensions for the new world.
         this.createWorldOpenFlows().createFreshLevel(worldId, MinecraftServer.DEMO_SETTINGS, WorldOptions.DEMO_OPTIONS, WorldPresets::createNormalWorldDimensions);
@@ -673,7 +673,7 @@ public abstract class MinecraftMixin {
         }
 
         this.calnotix$devAutoOpenOptionsTicks++;
-        int delayTicks = Integer.getInteger("calnotix.devAutoOpenOptionsDelayTicks", 5);
+        int delayTicks = Integer.getInteger("calnotix.devAutoOpenOptionsDelayTicks", CALNOTIX_DEV_AUTOOPEN_OPTIONS_DELAY_TICKS);
         if (this.calnotix$devAutoOpenOptionsTicks < delayTicks) {
             return;
         }
@@ -701,7 +701,7 @@ public abstract class MinecraftMixin {
         }
 
         this.calnotix$devAutoOpenCreateWorldTicks++;
-        if (this.calnotix$devAutoOpenCreateWorldTicks < 8) {
+        if (this.calnotix$devAutoOpenCreateWorldTicks < CALNOTIX_DEV_AUTOOPEN_CREATE_WORLD_DELAY_TICKS) {
             return;
         }
 
@@ -731,7 +731,7 @@ public abstract class MinecraftMixin {
         }
 
         this.calnotix$devAutoOpenPauseTicks++;
-        int delayTicks = Integer.getInteger("calnotix.devAutoOpenOptionsDelayTicks", 5);
+        int delayTicks = Integer.getInteger("calnotix.devAutoOpenOptionsDelayTicks", CALNOTIX_DEV_AUTOOPEN_OPTIONS_DELAY_TICKS);
         if (this.calnotix$devAutoOpenPauseTicks < delayTicks) {
             return;
         }
@@ -866,7 +866,7 @@ public abstract class MinecraftMixin {
 
         this.calnotix$devAutoOpenInventoryTicks++;
         // Opens after 12 consecutive runTick calls in a world with no screen open.
-        if (this.calnotix$devAutoOpenInventoryTicks < 12) {
+        if (this.calnotix$devAutoOpenInventoryTicks < CALNOTIX_DEV_AUTOOPEN_INVENTORY_DELAY_TICKS) {
             return;
         }
 
@@ -929,7 +929,7 @@ public abstract class MinecraftMixin {
 		this.calnotix$devAutoOpenCreativeInventoryTicks++;
 		// Each hook waits a different number of runTick calls (12, 16, 20, 24, 28, 32). When
 		// several hooks are enabled, they open in that fixed order instead of on the same call.
-		if (this.calnotix$devAutoOpenCreativeInventoryTicks < 12) {
+		if (this.calnotix$devAutoOpenCreativeInventoryTicks < CALNOTIX_DEV_AUTOOPEN_CREATIVE_INVENTORY_DELAY_TICKS) {
 			return;
 		}
 
@@ -975,7 +975,7 @@ public abstract class MinecraftMixin {
 		}
 
 		this.calnotix$devAutoOpenChatTicks++;
-		if (this.calnotix$devAutoOpenChatTicks < 16) {
+		if (this.calnotix$devAutoOpenChatTicks < CALNOTIX_DEV_AUTOOPEN_CHAT_DELAY_TICKS) {
 			return;
 		}
 
@@ -1010,7 +1010,7 @@ public abstract class MinecraftMixin {
 		}
 
 		this.calnotix$devAutoOpenTextEntryTicks++;
-		if (this.calnotix$devAutoOpenTextEntryTicks < 20) {
+		if (this.calnotix$devAutoOpenTextEntryTicks < CALNOTIX_DEV_AUTOOPEN_TEXT_ENTRY_DELAY_TICKS) {
 			return;
 		}
 
@@ -1044,7 +1044,7 @@ public abstract class MinecraftMixin {
 		}
 
 		this.calnotix$devAutoOpenWidgetsTicks++;
-		if (this.calnotix$devAutoOpenWidgetsTicks < 24) {
+		if (this.calnotix$devAutoOpenWidgetsTicks < CALNOTIX_DEV_AUTOOPEN_WIDGETS_DELAY_TICKS) {
 			return;
 		}
 
@@ -1076,7 +1076,7 @@ public abstract class MinecraftMixin {
 		}
 
 		this.calnotix$devAutoOpenItemGridTicks++;
-		if (this.calnotix$devAutoOpenItemGridTicks < 28) {
+		if (this.calnotix$devAutoOpenItemGridTicks < CALNOTIX_DEV_AUTOOPEN_ITEM_GRID_DELAY_TICKS) {
 			return;
 		}
 
@@ -1108,7 +1108,7 @@ public abstract class MinecraftMixin {
 		}
 
 		this.calnotix$devAutoOpenContainerTicks++;
-		if (this.calnotix$devAutoOpenContainerTicks < 32) {
+		if (this.calnotix$devAutoOpenContainerTicks < CALNOTIX_DEV_AUTOOPEN_CONTAINER_DELAY_TICKS) {
 			return;
 		}
 
@@ -1509,10 +1509,10 @@ public abstract class MinecraftMixin {
     @Unique
     private void calnotix$beginCameraSequenceExit() {
         // Starting the exit is idempotent; only state 0 moves to 1, the quiesce state.
-        if (this.calnotix$devCameraSequenceExitState != 0) {
+        if (this.calnotix$devCameraSequenceExitState != CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_NONE) {
             return;
         }
-        this.calnotix$devCameraSequenceExitState = 1;
+        this.calnotix$devCameraSequenceExitState = CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_QUIESCING;
         this.calnotix$devCameraSequenceExitTicks = 0;
         Initializer.LOGGER.info("Dev camera sequence exit requested via {}", "calnotix.dev.debugCameraSequenceExit");
         Initializer.LOGGER.info("Dev camera sequence capture done; entering quiesce before world disconnect");
@@ -1522,19 +1522,19 @@ public abstract class MinecraftMixin {
     private void calnotix$handleCameraSequenceExit() {
         // States 0 and 4 are inert, and nothing runs once the exit property is cleared.
         if (!Boolean.getBoolean("calnotix.dev.debugCameraSequenceExit")
-                || this.calnotix$devCameraSequenceExitState == 4
-                || this.calnotix$devCameraSequenceExitState == 0) {
+                || this.calnotix$devCameraSequenceExitState == CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_DONE
+                || this.calnotix$devCameraSequenceExitState == CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_NONE) {
             return;
         }
         this.calnotix$devCameraSequenceExitTicks++;
 
         switch (this.calnotix$devCameraSequenceExitState) {
-            case 1 -> this.calnotix$handleCameraSequenceQuiesce();
-            case 2 -> this.calnotix$handleCameraSequenceDisconnect();
+            case CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_QUIESCING -> this.calnotix$handleCameraSequenceQuiesce();
+            case CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_DISCONNECTING -> this.calnotix$handleCameraSequenceDisconnect();
             // The state becomes 4 before stop() so a later tick cannot stop twice. The process
             // then exits with status 0 unless normal shutdown is requested.
-            case 3 -> {
-                this.calnotix$devCameraSequenceExitState = 4;
+            case CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_STOPPING -> {
+                this.calnotix$devCameraSequenceExitState = CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_DONE;
                 Initializer.LOGGER.info("Dev camera sequence client stop requested after clean world disconnect");
                 ((Minecraft) (Object) this).stop();
                 if (Boolean.getBoolean("calnotix.devCameraSequenceNormalShutdown")) {
@@ -1552,8 +1552,8 @@ public abstract class MinecraftMixin {
         // With the defaults of 60 and 240, the disconnect never happens before 60 ticks. It
         // happens as soon as chunk builds are idle, or at tick 240 even if builds are still
         // pending.
-        int minTicks = this.calnotix$getIntProperty("calnotix.dev.debugCameraSequenceExitQuiesceTicks", 60);
-        int maxTicks = this.calnotix$getIntProperty("calnotix.dev.debugCameraSequenceExitMaxQuiesceTicks", 240);
+        int minTicks = this.calnotix$getIntProperty("calnotix.dev.debugCameraSequenceExitQuiesceTicks", CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_QUIESCE_TICKS);
+        int maxTicks = this.calnotix$getIntProperty("calnotix.dev.debugCameraSequenceExitMaxQuiesceTicks", CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_MAX_QUIESCE_TICKS);
         boolean chunkIdle = this.calnotix$chunkBuildsIdle();
         if (this.calnotix$devCameraSequenceExitTicks < minTicks
                 || (!chunkIdle && this.calnotix$devCameraSequenceExitTicks < maxTicks)) {
@@ -1562,7 +1562,7 @@ public abstract class MinecraftMixin {
 
         Initializer.LOGGER.info("Dev camera sequence quiesce complete ticks={} chunkBuildIdle={}",
                 this.calnotix$devCameraSequenceExitTicks, chunkIdle);
-        this.calnotix$devCameraSequenceExitState = 2;
+        this.calnotix$devCameraSequenceExitState = CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_DISCONNECTING;
         this.calnotix$devCameraSequenceExitTicks = 0;
         Initializer.LOGGER.info("Dev camera sequence world disconnect requested");
         MinecraftServer cloudServer = ((Minecraft) (Object) this).getSingleplayerServer();
@@ -1605,7 +1605,7 @@ public abstract class MinecraftMixin {
         }
 
         Initializer.LOGGER.info("Dev camera sequence title screen reached after world disconnect; scheduling client stop");
-        this.calnotix$devCameraSequenceExitState = 3;
+        this.calnotix$devCameraSequenceExitState = CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_STOPPING;
         this.calnotix$devCameraSequenceExitTicks = 0;
     }
 
@@ -1656,11 +1656,11 @@ public abstract class MinecraftMixin {
 
         // Success needs both a level and a player. The flag makes the line log once even if the
         // state is changed again later.
-        if ((this.calnotix$devAutoLoadState == 1 || this.calnotix$devAutoLoadState == 2)
+        if ((this.calnotix$devAutoLoadState == CALNOTIX_DEV_AUTOLOAD_REQUESTED || this.calnotix$devAutoLoadState == CALNOTIX_DEV_AUTOLOAD_LOADING)
                 && !this.calnotix$devAutoLoadSuccessLogged
                 && this.level != null
                 && this.player != null) {
-            this.calnotix$devAutoLoadState = 3;
+            this.calnotix$devAutoLoadState = CALNOTIX_DEV_AUTOLOAD_LOADED;
             this.calnotix$devAutoLoadSuccessLogged = true;
             Initializer.LOGGER.info("Dev auto-load world status requested={} actual={} loadSuccess=true shaderCameraHarness={}",
                     this.calnotix$devAutoLoadRequestedWorld == null || this.calnotix$devAutoLoadRequestedWorld.isEmpty()
@@ -1669,12 +1669,12 @@ public abstract class MinecraftMixin {
                     Boolean.getBoolean("calnotix.dev.debugCameraSequence"));
         }
 
-        if ((this.calnotix$devAutoLoadState == 1 || this.calnotix$devAutoLoadState == 2)
+        if ((this.calnotix$devAutoLoadState == CALNOTIX_DEV_AUTOLOAD_REQUESTED || this.calnotix$devAutoLoadState == CALNOTIX_DEV_AUTOLOAD_LOADING)
                 && !this.calnotix$devAutoLoadFailureLogged
                 && this.screen instanceof DatapackLoadFailureScreen) {
             // A datapack failure screen stops the whole client instead of leaving the run waiting
             // at that screen.
-            this.calnotix$devAutoLoadState = 4;
+            this.calnotix$devAutoLoadState = CALNOTIX_DEV_AUTOLOAD_FAILED;
             this.calnotix$devAutoLoadFailureLogged = true;
             Initializer.LOGGER.warn("Dev auto-load world status requested={} actual={} loadSuccess=false screen={} abortingDiagnosticRun=true",
                     this.calnotix$devAutoLoadRequestedWorld == null || this.calnotix$devAutoLoadRequestedWorld.isEmpty()
@@ -1695,7 +1695,7 @@ public abstract class MinecraftMixin {
 
         // Tries Demo_World, then Demo_World_1 through Demo_World_7. A name with no existing level
         // is returned at once. Null means all eight exist and could not be opened.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < CALNOTIX_DEV_WORLD_CANDIDATE_LIMIT; i++) {
             String candidate = i == 0 ? "Demo_World" : "Demo_World_" + i;
             if (!this.levelSource.levelExists(candidate)) {
                 return candidate;
@@ -2651,7 +2651,7 @@ public abstract class MinecraftMixin {
         // value counts as unset.
         String configured = System.getProperty("calnotix.dev.debugCameraSequenceInitialDelayTicks", "").trim();
         if (!configured.isEmpty()) {
-            return calnotix$getIntProperty("calnotix.dev.debugCameraSequenceInitialDelayTicks", 80);
+            return calnotix$getIntProperty("calnotix.dev.debugCameraSequenceInitialDelayTicks", CALNOTIX_DEV_CAMERA_SEQUENCE_INITIAL_DELAY_TICKS);
         }
 
         String kind = System.getProperty("calnotix.dev.debugCameraSequenceKind", "yaw")
@@ -2662,7 +2662,7 @@ public abstract class MinecraftMixin {
             case "cloud_occlusion", "occlusion" -> 24;
             case "lighting_wall", "wall", "lighting_floor", "floor", "lighting_materials", "block_entities", "block_entity", "beacon", "dimension", "dimensions", "dimension_switch" -> 24;
             case "weather" -> 48;
-            default -> 80;
+            default -> CALNOTIX_DEV_CAMERA_SEQUENCE_INITIAL_DELAY_TICKS;
         };
     }
 
@@ -2677,7 +2677,7 @@ public abstract class MinecraftMixin {
     private int calnotix$cameraSequenceSettleTicks() {
         String configured = System.getProperty("calnotix.dev.debugCameraSequenceSettleTicks", "").trim();
         if (!configured.isEmpty()) {
-            return calnotix$getIntProperty("calnotix.dev.debugCameraSequenceSettleTicks", 8);
+            return calnotix$getIntProperty("calnotix.dev.debugCameraSequenceSettleTicks", CALNOTIX_DEV_CAMERA_SEQUENCE_SETTLE_TICKS);
         }
 
         String kind = System.getProperty("calnotix.dev.debugCameraSequenceKind", "yaw")
@@ -2689,7 +2689,7 @@ public abstract class MinecraftMixin {
             case "cloud_occlusion", "occlusion" -> 24;
             case "lighting_wall", "wall", "lighting_floor", "floor", "lighting_materials", "block_entities", "block_entity", "beacon", "dimension", "dimensions", "dimension_switch" -> 32;
             case "weather" -> 64;
-            default -> 8;
+            default -> CALNOTIX_DEV_CAMERA_SEQUENCE_SETTLE_TICKS;
         };
     }
 
