@@ -69,6 +69,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.SlabBlock;
@@ -1820,7 +1821,7 @@ public abstract class MinecraftMixin {
                 for (int x = -308; x <= -302; x++) {
                     for (int y = 70; y <= 80; y++) {
                         // Flag 3 combines the block-update and send-to-clients flags.
-                        world.setBlock(new BlockPos(x, y, 160), Blocks.AIR.defaultBlockState(), 3);
+                        world.setBlock(new BlockPos(x, y, 160), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
             } else {
@@ -2802,9 +2803,9 @@ public abstract class MinecraftMixin {
                 for (int dx = -12; dx <= 12; dx++) {
                     for (int dz = -12; dz <= 24; dz++) {
                         for (int dy = 0; dy <= 10; dy++) {
-                            serverLevel.setBlock(new BlockPos(centerX + dx, baseBlockY + dy, (int) Math.floor(baseZ) + dz), Blocks.AIR.defaultBlockState(), 3);
+                            serverLevel.setBlock(new BlockPos(centerX + dx, baseBlockY + dy, (int) Math.floor(baseZ) + dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                         }
-                        serverLevel.setBlock(new BlockPos(centerX + dx, platformY, (int) Math.floor(baseZ) + dz), Blocks.STONE.defaultBlockState(), 3);
+                        serverLevel.setBlock(new BlockPos(centerX + dx, platformY, (int) Math.floor(baseZ) + dz), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
             }
@@ -2812,7 +2813,7 @@ public abstract class MinecraftMixin {
             // shadow_control its Z (+11) lies inside the cleared box.
             for (int dx = -8; dx <= 8; dx++) {
                 for (int dy = -4; dy <= 10; dy++) {
-                    serverLevel.setBlock(new BlockPos(centerX + dx, baseBlockY + dy, wallZ), Blocks.STONE.defaultBlockState(), 3);
+                    serverLevel.setBlock(new BlockPos(centerX + dx, baseBlockY + dy, wallZ), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
             Initializer.LOGGER.info("Dev entity occlusion scene placed wall centerX={} baseY={} wallZ={} entityZ={} platformY={}", centerX, baseBlockY, wallZ, (int) Math.floor(baseZ) + 8, platformY);
@@ -2856,7 +2857,7 @@ public abstract class MinecraftMixin {
                 for (int x = -6; x <= 6; x++) {
                     for (int y = -2; y <= 10; y++) {
                         BlockPos pos = new BlockPos(centerX + x, baseBlockY + y, z);
-                        serverLevel.setBlock(pos, x < 0 ? Blocks.OAK_LEAVES.defaultBlockState() : Blocks.STONE.defaultBlockState(), 3);
+                        serverLevel.setBlock(pos, x < 0 ? Blocks.OAK_LEAVES.defaultBlockState() : Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
             }
@@ -2902,7 +2903,7 @@ public abstract class MinecraftMixin {
             for (int x = -8; x <= 8; x++) {
                 for (int y = -4; y <= 8; y++) {
                     BlockPos pos = new BlockPos(centerX + x, baseBlockY + y, wallZ);
-                    serverLevel.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+                    serverLevel.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
             Initializer.LOGGER.info("Dev lighting wall scene placed stone wall centerX={} baseY={} wallZ={}", centerX, baseBlockY, wallZ);
@@ -2954,10 +2955,10 @@ public abstract class MinecraftMixin {
                             default -> Blocks.SPRUCE_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true);
                         };
                     }
-                    serverLevel.setBlock(pos, state, 3);
+                    serverLevel.setBlock(pos, state, Block.UPDATE_ALL);
                     // Clears 8 blocks above each platform block so the camera has a clear view.
                     for (int dy = 1; dy <= 8; dy++) {
-                        serverLevel.setBlock(pos.above(dy), Blocks.AIR.defaultBlockState(), 3);
+                        serverLevel.setBlock(pos.above(dy), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
             }
@@ -3002,9 +3003,9 @@ public abstract class MinecraftMixin {
             // A 13 by 13 stone pad four blocks below the camera, with air above it.
             for (int x = -6; x <= 6; x++) {
                 for (int z = -6; z <= 6; z++) {
-                    serverLevel.setBlock(new BlockPos(centerX + x, platformY, centerZ + z), Blocks.STONE.defaultBlockState(), 3);
+                    serverLevel.setBlock(new BlockPos(centerX + x, platformY, centerZ + z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                     for (int y = platformY + 1; y <= maxY; y++) {
-                        serverLevel.setBlock(new BlockPos(centerX + x, y, centerZ + z), Blocks.AIR.defaultBlockState(), 3);
+                        serverLevel.setBlock(new BlockPos(centerX + x, y, centerZ + z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
             }
@@ -3056,16 +3057,16 @@ public abstract class MinecraftMixin {
                     // Clears from six above the surface down to one below the floor before placing
                     // anything, so the old terrain does not remain inside the basin.
                     for (int y = surfaceY + 6; y >= floorY - 1; y--) {
-                        serverLevel.setBlock(new BlockPos(centerX + x, y, z), Blocks.AIR.defaultBlockState(), 3);
+                        serverLevel.setBlock(new BlockPos(centerX + x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
-                    serverLevel.setBlock(new BlockPos(centerX + x, floorY, z), Blocks.STONE.defaultBlockState(), 3);
+                    serverLevel.setBlock(new BlockPos(centerX + x, floorY, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                     if (wall || shoreline) {
                         for (int y = floorY + 1; y <= surfaceY; y++) {
-                            serverLevel.setBlock(new BlockPos(centerX + x, y, z), Blocks.STONE.defaultBlockState(), 3);
+                            serverLevel.setBlock(new BlockPos(centerX + x, y, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                         }
                     } else {
                         for (int y = floorY + 1; y <= surfaceY; y++) {
-                            serverLevel.setBlock(new BlockPos(centerX + x, y, z), Blocks.WATER.defaultBlockState(), 3);
+                            serverLevel.setBlock(new BlockPos(centerX + x, y, z), Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
                         }
                     }
                 }
@@ -3075,13 +3076,13 @@ public abstract class MinecraftMixin {
             for (int x = 5; x <= 9; x++) {
                 for (int z = 12; z <= 18; z++) {
                     serverLevel.setBlock(new BlockPos(centerX + x, surfaceY + 1, nearZ + z),
-                        Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true), 3);
+                        Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true), Block.UPDATE_ALL);
                 }
             }
             // Five waterlogged slabs at surface level in row 10 replace the water there.
             for (int x = -2; x <= 2; x++) {
                 serverLevel.setBlock(new BlockPos(centerX + x, surfaceY, nearZ + 10),
-                    Blocks.OAK_SLAB.defaultBlockState().setValue(SlabBlock.WATERLOGGED, true), 3);
+                    Blocks.OAK_SLAB.defaultBlockState().setValue(SlabBlock.WATERLOGGED, true), Block.UPDATE_ALL);
             }
             Initializer.LOGGER.info("Dev water scene placed basin centerX={} surfaceY={} nearZ={} farZ={}", centerX, surfaceY, nearZ, farZ);
         });
@@ -3122,30 +3123,30 @@ public abstract class MinecraftMixin {
             for (int dx = -8; dx <= 8; dx++) {
                 for (int dz = -3; dz <= 8; dz++) {
                     world.setBlock(new BlockPos(centerX + dx, platformY, centerZ + dz),
-                            Blocks.STONE.defaultBlockState(), 3);
+                            Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                     for (int dy = 1; dy <= 12; dy++) {
                         world.setBlock(new BlockPos(centerX + dx, platformY + dy, centerZ + dz),
-                                Blocks.AIR.defaultBlockState(), 3);
+                                Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
             }
 
             world.setBlock(new BlockPos(centerX - 6, platformY + 1, centerZ),
-                    Blocks.CHEST.defaultBlockState(), 3);
+                    Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             world.setBlock(new BlockPos(centerX - 3, platformY + 1, centerZ),
-                    Blocks.OAK_SIGN.defaultBlockState(), 3);
+                    Blocks.OAK_SIGN.defaultBlockState(), Block.UPDATE_ALL);
             world.setBlock(new BlockPos(centerX, platformY + 1, centerZ),
-                    Blocks.RED_BANNER.defaultBlockState(), 3);
+                    Blocks.RED_BANNER.defaultBlockState(), Block.UPDATE_ALL);
             // Each bed half is set on its own. The foot is at centerZ and the head is one block
             // south at centerZ + 1, matching FACING south.
             world.setBlock(new BlockPos(centerX + 2, platformY + 1, centerZ),
                     Blocks.RED_BED.defaultBlockState()
                             .setValue(BedBlock.FACING, Direction.SOUTH)
-                            .setValue(BedBlock.PART, BedPart.FOOT), 3);
+                            .setValue(BedBlock.PART, BedPart.FOOT), Block.UPDATE_ALL);
             world.setBlock(new BlockPos(centerX + 2, platformY + 1, centerZ + 1),
                     Blocks.RED_BED.defaultBlockState()
                             .setValue(BedBlock.FACING, Direction.SOUTH)
-                            .setValue(BedBlock.PART, BedPart.HEAD), 3);
+                            .setValue(BedBlock.PART, BedPart.HEAD), Block.UPDATE_ALL);
             // The beacon sits on a 3x3 iron base, 7 blocks east of the center, and the column
             // above it is cleared up to platformY + 24.
             int beaconX = centerX + 7;
@@ -3153,14 +3154,14 @@ public abstract class MinecraftMixin {
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dz = -1; dz <= 1; dz++) {
                     world.setBlock(new BlockPos(beaconX + dx, platformY + 1, beaconZ + dz),
-                            Blocks.IRON_BLOCK.defaultBlockState(), 3);
+                            Blocks.IRON_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
             world.setBlock(new BlockPos(beaconX, platformY + 2, beaconZ),
-                    Blocks.BEACON.defaultBlockState(), 3);
+                    Blocks.BEACON.defaultBlockState(), Block.UPDATE_ALL);
             for (int dy = 3; dy <= 24; dy++) {
                 world.setBlock(new BlockPos(beaconX, platformY + dy, beaconZ),
-                        Blocks.AIR.defaultBlockState(), 3);
+                        Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
             Initializer.LOGGER.info("Dev block-entity scene placed chest/sign/banner/bed/beacon centerX={} platformY={} centerZ={}",
                     centerX, platformY, centerZ);
@@ -3258,10 +3259,10 @@ public abstract class MinecraftMixin {
                     // The original state is saved before it is overwritten, so that restoring
                     // replays it. The log then reports 77 after placing and 0 after restoring.
                     this.calnotix$cloudWallOriginal.put(pos, world.getBlockState(pos));
-                    world.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+                    world.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                 }
             } else {
-                this.calnotix$cloudWallOriginal.forEach((pos, state) -> world.setBlock(pos, state, 3));
+                this.calnotix$cloudWallOriginal.forEach((pos, state) -> world.setBlock(pos, state, Block.UPDATE_ALL));
                 this.calnotix$cloudWallOriginal.clear();
             }
             Initializer.LOGGER.info("CLOUD_PROBE_WALL placed={} originalBlocks={}", place, this.calnotix$cloudWallOriginal.size());
@@ -3431,9 +3432,9 @@ public abstract class MinecraftMixin {
 
         for (int dx = -4; dx <= 4; dx++) {
             for (int dz = -4; dz <= 4; dz++) {
-                world.setBlock(new BlockPos(centerX + dx, platformY, centerZ + dz), Blocks.STONE.defaultBlockState(), 3);
+                world.setBlock(new BlockPos(centerX + dx, platformY, centerZ + dz), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
                 for (int dy = 1; dy <= 5; dy++) {
-                    world.setBlock(new BlockPos(centerX + dx, platformY + dy, centerZ + dz), Blocks.AIR.defaultBlockState(), 3);
+                    world.setBlock(new BlockPos(centerX + dx, platformY + dy, centerZ + dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         }
@@ -3443,7 +3444,7 @@ public abstract class MinecraftMixin {
             for (int[] offset : new int[][] {{0, 3}, {-3, 0}, {0, -3}}) {
                 for (int dy = 1; dy <= 4; dy++) {
                     world.setBlock(new BlockPos(centerX + offset[0], platformY + dy, centerZ + offset[1]),
-                            (dy == 4 ? Blocks.GOLD_BLOCK : dy == 1 ? Blocks.REDSTONE_BLOCK : Blocks.STONE).defaultBlockState(), 3);
+                            (dy == 4 ? Blocks.GOLD_BLOCK : dy == 1 ? Blocks.REDSTONE_BLOCK : Blocks.STONE).defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         }
