@@ -100,7 +100,7 @@ public final class GlProviderDataRuntimeProbe {
         long callbackFaultsBefore = GlCompatRuntime.provider().diagnostics().callbackFaults();
         runTextureProbe();
         runBufferProbe();
-        int validationDelta = VulkanValidationProbe.errorCountAtLeast(validationBefore);
+        int validationDelta = VulkanValidationProbe.errorCountSince(validationBefore);
         long callbackFaultDelta = GlCompatRuntime.provider().diagnostics().callbackFaults()
                 - callbackFaultsBefore;
         require(validationDelta == 0,

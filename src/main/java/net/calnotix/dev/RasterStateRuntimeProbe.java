@@ -105,7 +105,7 @@ public final class RasterStateRuntimeProbe {
             runCase("front_and_back", true, GL11.GL_FRONT_AND_BACK, GL11.GL_CCW, false, false);
 
             // Any nonzero result fails the probe, even when every case drew as expected.
-            int validationDeltaErrors = VulkanValidationProbe.errorCountAtLeast(validationErrorsBefore);
+            int validationDeltaErrors = VulkanValidationProbe.errorCountSince(validationErrorsBefore);
             if (validationDeltaErrors != 0) {
                 throw new IllegalStateException("raster probe added Vulkan validation errors: " + validationDeltaErrors);
             }

@@ -193,16 +193,16 @@ public final class StencilRuntimeProbe {
             runResizeRecreate(colorTexture, depthStencilRenderbuffer, framebuffer);
             runAttachedDeletionLifetimeProbe();
 
-            // Counted only for the log line; only Phase 2.5-related errors fail the probe.
-            int newErrors = VulkanValidationProbe.errorCountAtLeast(validationErrorsBefore);
-            int phase25RelatedErrors = VulkanValidationProbe
-                    .phase25RelatedErrorCountAtLeast(validationMessagesBefore);
-            // Only Phase 2.5-related validation messages fail the probe; all others are just reported.
-            if (phase25RelatedErrors != 0) {
+            // Counted only for the log line; only attachment/lifetime errors fail the probe.
+            int newErrors = VulkanValidationProbe.errorCountSince(validationErrorsBefore);
+            int attachmentOrLifetimeErrors = VulkanValidationProbe
+                    .attachmentOrLifetimeErrorCountSince(validationMessagesBefore);
+            // Only attachment/lifetime validation errors fail the probe; all others are just reported.
+            if (attachmentOrLifetimeErrors != 0) {
                 throw new IllegalStateException(
                         "new Phase 2.5-related Vulkan validation errors during stencil probe: "
-                                + phase25RelatedErrors + " "
-                                + VulkanValidationProbe.phase25RelatedFirstOccurrencesAtLeast(
+                                + attachmentOrLifetimeErrors + " "
+                                + VulkanValidationProbe.attachmentOrLifetimeErrorsSince(
                                 validationMessagesBefore));
             }
 

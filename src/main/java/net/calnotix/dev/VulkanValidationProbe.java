@@ -35,19 +35,19 @@ public final class VulkanValidationProbe {
     public static int warningCount() { synchronized (LOCK) { return (int) MESSAGES.stream().filter(m -> !m.error()).count(); } }
     public static int errorCount() { synchronized (LOCK) { return (int) MESSAGES.stream().filter(Message::error).count(); } }
     /** Current error total minus a baseline, never negative. */
-    public static int errorCountAtLeast(int baseline) { return Math.max(0, errorCount() - baseline); }
+    public static int errorCountSince(int baselineErrorCount) { return Math.max(0, errorCount() - baselineErrorCount); }
     public static int messageCount() { synchronized (LOCK) { return MESSAGES.size(); } }
     /** Counts stencil/attachment/render-pass/image/use-after-free errors recorded after the baseline message index. */
-    public static int phase25RelatedErrorCountAtLeast(int baselineMessageCount) {
+    public static int attachmentOrLifetimeErrorCountSince(int baselineMessageCount) {
         synchronized (LOCK) {
             return (int) MESSAGES.stream().skip(Math.min(baselineMessageCount, MESSAGES.size()))
-                .filter(m -> m.error() && isPhase25Related(m)).count();
+                .filter(m -> m.error() && isAttachmentOrLifetimeRelated(m)).count();
         }
     }
-    public static List<String> phase25RelatedFirstOccurrencesAtLeast(int baselineMessageCount) {
+    public static List<String> attachmentOrLifetimeErrorsSince(int baselineMessageCount) {
         synchronized (LOCK) {
             return MESSAGES.stream().skip(Math.min(baselineMessageCount, MESSAGES.size()))
-                .filter(m -> m.error() && isPhase25Related(m))
+                .filter(m -> m.error() && isAttachmentOrLifetimeRelated(m))
                 .map(m -> m.id() + ": " + m.text()).distinct().toList();
         }
     }
@@ -62,7 +62,7 @@ public final class VulkanValidationProbe {
         return "warnings=" + warningCount() + " errors=" + errorCount() + " firstOccurrences=" + firstOccurrences();
     }
 
-    private static boolean isPhase25Related(Message message) {
+    private static boolean isAttachmentOrLifetimeRelated(Message message) {
         // Locale.ROOT keeps the lowercasing independent of the default locale. Ids match on broad
         // substrings; text matches only on the narrower phrases.
         String id = message.id().toLowerCase(Locale.ROOT), text = message.text().toLowerCase(Locale.ROOT);

@@ -27,12 +27,12 @@ class DevProbeRulesTest {
         VulkanValidationProbe.record(0x1000, "VUID-other", "unrelated error");
         assertEquals(warnings + 1, VulkanValidationProbe.warningCount());
         assertEquals(errors + 3, VulkanValidationProbe.errorCount());
-        assertEquals(3, VulkanValidationProbe.errorCountAtLeast(errors));
-        assertEquals(0, VulkanValidationProbe.errorCountAtLeast(Integer.MAX_VALUE));
-        assertEquals(2, VulkanValidationProbe.phase25RelatedErrorCountAtLeast(baseline));
+        assertEquals(3, VulkanValidationProbe.errorCountSince(errors));
+        assertEquals(0, VulkanValidationProbe.errorCountSince(Integer.MAX_VALUE));
+        assertEquals(2, VulkanValidationProbe.attachmentOrLifetimeErrorCountSince(baseline));
         assertEquals(java.util.List.of("VUID-vkCmdBeginRenderPass-framebuffer: both bits: error",
                 "<unnamed>: Image used after use-after-free"),
-                VulkanValidationProbe.phase25RelatedFirstOccurrencesAtLeast(baseline));
+                VulkanValidationProbe.attachmentOrLifetimeErrorsSince(baseline));
     }
 
     @Test
