@@ -213,7 +213,7 @@ public abstract class ShaderInstanceM implements ShaderMixed {
         }
         // The probe times only the matrix uploads. The finally block records the stop even if a
         // set call throws.
-        long phase4Matrix = PerformanceProbe.entityMatrixStart(this.name);
+        long matrixTimerStart = PerformanceProbe.entityMatrixStart(this.name);
         try {
             if (this.MODEL_VIEW_MATRIX != null) {
                 this.MODEL_VIEW_MATRIX.set(RenderSystem.getModelViewMatrix());
@@ -231,7 +231,7 @@ public abstract class ShaderInstanceM implements ShaderMixed {
                 this.TEXTURE_MATRIX.set(RenderSystem.getTextureMatrix());
             }
         } finally {
-            PerformanceProbe.stop(PerformanceProbe.Cpu.ENTITY_MATRIX, phase4Matrix);
+            PerformanceProbe.stop(PerformanceProbe.Cpu.ENTITY_MATRIX, matrixTimerStart);
         }
 
         if (this.SCREEN_SIZE != null) {

@@ -54,7 +54,7 @@ public class TerrainBufferBuilder implements VertexConsumer {
     }
 
     private void resize(int newCapacity) {
-        long phase4ChunkStart = Phase4Chunks.start(Phase4Chunks.Scope.GROWTH);
+        long growthTimerStart = Phase4Chunks.start(Phase4Chunks.Scope.GROWTH);
         try {
             long oldAddress = this.bufferPtr;
             // realloc may move the block. Earlier pointers, elementPtr and any buffer from
@@ -67,7 +67,7 @@ public class TerrainBufferBuilder implements VertexConsumer {
             }
             this.capacity = newCapacity;
         } finally {
-            Phase4Chunks.stop(Phase4Chunks.Scope.GROWTH, phase4ChunkStart);
+            Phase4Chunks.stop(Phase4Chunks.Scope.GROWTH, growthTimerStart);
         }
     }
 
@@ -80,7 +80,7 @@ public class TerrainBufferBuilder implements VertexConsumer {
     }
 
     public void vertex(float x, float y, float z, int color, float u, float v, int light, int packedNormal) {
-        long phase4ChunkStart = Phase4Chunks.start(Phase4Chunks.Scope.VERTEX);
+        long vertexTimerStart = Phase4Chunks.start(Phase4Chunks.Scope.VERTEX);
         try {
             long ptr = this.bufferPtr + this.nextElementByte;
             this.vertexBuilder.vertex(ptr, x, y, z, color, u, v, light, packedNormal);
@@ -88,7 +88,7 @@ public class TerrainBufferBuilder implements VertexConsumer {
                     this.localPosX, this.localPosY, this.localPosZ);
             this.endVertex();
         } finally {
-            Phase4Chunks.stop(Phase4Chunks.Scope.VERTEX, phase4ChunkStart);
+            Phase4Chunks.stop(Phase4Chunks.Scope.VERTEX, vertexTimerStart);
         }
     }
 
