@@ -64,7 +64,7 @@ public final class ManagedGpuResourceManager {
     private final BooleanSupplier renderThread;
     private final DeviceRequirementRegistry requirements;
     private final BooleanSupplier runtimeDependencies;
-    private final Set<ManagedGpuBufferImpl> resources = new HashSet<>();
+    private final Set<ManagedGpuBufferImpl> buffers = new HashSet<>();
     private final Set<ManagedGpuImageImpl> images = new HashSet<>();
 
     private boolean runtimeReady;
@@ -207,7 +207,7 @@ public final class ManagedGpuResourceManager {
         }
         // The buffer is registered and counted only after the backend allocation succeeds.
         ManagedGpuBufferImpl buffer = new ManagedGpuBufferImpl(this, ownerId, descriptor, backendBuffer);
-        resources.add(buffer);
+        buffers.add(buffer);
         ownedBytes += descriptor.size();
         return buffer;
     }
@@ -388,7 +388,7 @@ public final class ManagedGpuResourceManager {
     public synchronized long ownedResourceCount(String ownerId) {
         long count = 0L;
         // Resources that are closing or failed but not yet retired are still counted.
-        for (ManagedGpuBufferImpl buffer : resources)
+        for (ManagedGpuBufferImpl buffer : buffers)
             if (buffer.ownerId().equals(ownerId) && buffer.state() != GpuResourceState.CLOSED)
                 count++;
         for (ManagedGpuImageImpl image : images)
@@ -399,7 +399,7 @@ public final class ManagedGpuResourceManager {
 
     public synchronized long ownedAllocatedBytes(String ownerId) {
         long bytes = 0L;
-        for (ManagedGpuBufferImpl buffer : resources)
+        for (ManagedGpuBufferImpl buffer : buffers)
             if (buffer.ownerId().equals(ownerId) && buffer.state() != GpuResourceState.CLOSED)
                 bytes = Math.addExact(bytes, buffer.size());
         for (ManagedGpuImageImpl image : images)
@@ -442,7 +442,7 @@ public final class ManagedGpuResourceManager {
     private void forceCloseAll(String diagnostic, boolean logLeaks, boolean forceRetire) {
         // The registry is copied first because retireIfReady removes entries from it; iterating
         // the HashSet directly would throw ConcurrentModificationException.
-        for (ManagedGpuBufferImpl buffer : new ArrayList<>(resources)) {
+        for (ManagedGpuBufferImpl buffer : new ArrayList<>(buffers)) {
             if (logLeaks && buffer.state() != GpuResourceState.CLOSED)
                 Initializer.LOGGER.warn(
                         "Managed GPU resource leaked by addon owner={} size={} usage={} label={}",
@@ -503,7 +503,7 @@ public final class ManagedGpuResourceManager {
             // call can try again.
             backend.retire(buffer.backendBuffer());
             buffer.markRetirementScheduled();
-            resources.remove(buffer);
+            buffers.remove(buffer);
             ownedBytes -= buffer.size();
         } catch (RuntimeException exception) {
             // Keep accounting and registry responsibility.
