@@ -81,7 +81,7 @@ public abstract class ScreenshotUtil {
         final NativeImage[] image = new NativeImage[1];
         commandEncoder.copyTextureToBuffer(texture, gpuBuffer,
             0, () -> {
-                int ARGBpx;
+                int pixel;
 
                 // The mapped view is closed by try-with-resources before the buffer itself is
                 // closed below.
@@ -90,16 +90,16 @@ public abstract class ScreenshotUtil {
 
                     // Pixels in BGRA order are swapped to RGBA before they are stored.
                     final boolean bgra = vulkanImage.format == VK_FORMAT_B8G8R8A8_UNORM;
-                    final int m2 = mipLevel * mipLevel;
+                    final int samplesPerBlock = mipLevel * mipLevel;
 
-                    for (int h = 0; h < height / mipLevel; ++h) {
-                        for (int w = 0; w < width / mipLevel; ++w) {
+                    for (int y = 0; y < height / mipLevel; ++y) {
+                        for (int x = 0; x < width / mipLevel; ++x) {
 
                             if (mipLevel == 1) {
-                                ARGBpx = mappedView.data().getInt((w + h * width) * bpp);
-                                if (bgra) ARGBpx = ColorUtil.BGRAtoRGBA(ARGBpx);
+                                pixel = mappedView.data().getInt((x + y * width) * bpp);
+                                if (bgra) pixel = ColorUtil.BGRAtoRGBA(pixel);
                                 // Alpha is forced opaque whatever the source holds.
-                                nativeImage.setPixelRGBA(w, h, ARGBpx | 0xff000000);
+                                nativeImage.setPixelRGBA(x, y, pixel | 0xff000000);
                                 continue;
                             }
 
@@ -107,22 +107,22 @@ public abstract class ScreenshotUtil {
                             r = g = b = 0;
 
                             // Average a mipLevel x mipLevel block of source pixels
-                            for (int i1 = 0; i1 < mipLevel; ++i1) {
-                                for (int i2 = 0; i2 < mipLevel; ++i2) {
-                                    ARGBpx = mappedView.data().getInt((
-                                        (w * mipLevel + i1) + (h * mipLevel + i2) * width) * bpp);
-                                    if (bgra) ARGBpx = ColorUtil.BGRAtoRGBA(ARGBpx);
-                                    r += ARGB.red(ARGBpx);
-                                    g += ARGB.green(ARGBpx);
-                                    b += ARGB.blue(ARGBpx);
+                            for (int dx = 0; dx < mipLevel; ++dx) {
+                                for (int dy = 0; dy < mipLevel; ++dy) {
+                                    pixel = mappedView.data().getInt((
+                                        (x * mipLevel + dx) + (y * mipLevel + dy) * width) * bpp);
+                                    if (bgra) pixel = ColorUtil.BGRAtoRGBA(pixel);
+                                    r += ARGB.red(pixel);
+                                    g += ARGB.green(pixel);
+                                    b += ARGB.blue(pixel);
                                 }
                             }
 
                             // Alpha is not averaged. Integer division truncates: with mipLevel 2,
                             // a red sum of 1021 / 4 gives 255.
-                            ARGBpx = ARGB.color
-                                (0xff, r /= m2, g /= m2, b /= m2);
-                            nativeImage.setPixelRGBA(w, h, ARGBpx);
+                            pixel = ARGB.color
+                                (0xff, r /= samplesPerBlock, g /= samplesPerBlock, b /= samplesPerBlock);
+                            nativeImage.setPixelRGBA(x, y, pixel);
                         }
                     }
 
