@@ -63,49 +63,49 @@ public final class ShaderEntityVertices {
     public static ByteBuffer expand(ByteBuffer input, VertexFormat.Mode mode, int vertices, VertexFormat sourceFormat) {
         if (sourceFormat != DefaultVertexFormat.NEW_ENTITY && sourceFormat != DefaultVertexFormat.BLOCK)
             throw new IllegalArgumentException("Unsupported tangent source format");
-        int source = sourceFormat.getVertexSize();
+        int sourceStride = sourceFormat.getVertexSize();
         // Eight bytes of mid coordinate plus a four-byte tangent. For example, a 36-byte vertex
         // becomes 48 bytes, the STRIDE.
-        int target = source + 12;
+        int targetStride = sourceStride + 12;
         // Each group of vertices gets its own tangent, so shared-vertex modes are rejected.
         final int primitive = switch (mode) {
             case QUADS -> 4;
             case TRIANGLES -> 3;
             default -> throw new IllegalArgumentException("Tangent attributes require independent triangles/quads: " + mode);
         };
-        if (vertices % primitive != 0 || input.remaining() < vertices * source)
+        if (vertices % primitive != 0 || input.remaining() < vertices * sourceStride)
             throw new IllegalArgumentException("Incomplete entity primitives");
         // Absolute reads on a native-order duplicate leave the input's position and order
         // unchanged.
-        ByteBuffer source$ = input.duplicate().order(ByteOrder.nativeOrder());
-        int base = source$.position();
+        ByteBuffer sourceView = input.duplicate().order(ByteOrder.nativeOrder());
+        int base = sourceView.position();
         // multiplyExact throws before allocating if the size overflows an int.
-        ByteBuffer output = MemoryUtil.memAlloc(Math.multiplyExact(vertices, target));
+        ByteBuffer output = MemoryUtil.memAlloc(Math.multiplyExact(vertices, targetStride));
         try {
             for (int vertex = 0; vertex < vertices; vertex++) {
                 // This copies in 4-byte words, so the source vertex size must be a multiple of 4.
-                for (int offset = 0; offset < source; offset += 4)
-                    output.putInt(vertex * target + offset, source$.getInt(base + vertex * source + offset));
+                for (int offset = 0; offset < sourceStride; offset += 4)
+                    output.putInt(vertex * targetStride + offset, sourceView.getInt(base + vertex * sourceStride + offset));
             }
             // Tangents come from the first three vertices of each primitive. A quad's fourth
             // vertex only counts toward the mid coordinate.
             for (int vertex = 0; vertex < vertices; vertex += primitive) {
-                int a = base + vertex * source;
+                int primitiveStart = base + vertex * sourceStride;
                 // Bytes 16 and 20 of a vertex hold u and v, and bytes 0, 4 and 8 hold the
                 // position.
-                float du1 = source$.getFloat(a + source + 16) - source$.getFloat(a + 16);
-                float dv1 = source$.getFloat(a + source + 20) - source$.getFloat(a + 20);
-                float du2 = source$.getFloat(a + source * 2 + 16) - source$.getFloat(a + 16);
-                float dv2 = source$.getFloat(a + source * 2 + 20) - source$.getFloat(a + 20);
+                float du1 = sourceView.getFloat(primitiveStart + sourceStride + 16) - sourceView.getFloat(primitiveStart + 16);
+                float dv1 = sourceView.getFloat(primitiveStart + sourceStride + 20) - sourceView.getFloat(primitiveStart + 20);
+                float du2 = sourceView.getFloat(primitiveStart + sourceStride * 2 + 16) - sourceView.getFloat(primitiveStart + 16);
+                float dv2 = sourceView.getFloat(primitiveStart + sourceStride * 2 + 20) - sourceView.getFloat(primitiveStart + 20);
                 float r = du1 * dv2 - du2 * dv1;
                 // Zero UV area would divide by zero, and using 1 keeps the result finite.
                 if (r == 0.0F) r = 1.0F; else r = 1.0F / r;
-                float x1 = source$.getFloat(a + source) - source$.getFloat(a);
-                float y1 = source$.getFloat(a + source + 4) - source$.getFloat(a + 4);
-                float z1 = source$.getFloat(a + source + 8) - source$.getFloat(a + 8);
-                float x2 = source$.getFloat(a + source * 2) - source$.getFloat(a);
-                float y2 = source$.getFloat(a + source * 2 + 4) - source$.getFloat(a + 4);
-                float z2 = source$.getFloat(a + source * 2 + 8) - source$.getFloat(a + 8);
+                float x1 = sourceView.getFloat(primitiveStart + sourceStride) - sourceView.getFloat(primitiveStart);
+                float y1 = sourceView.getFloat(primitiveStart + sourceStride + 4) - sourceView.getFloat(primitiveStart + 4);
+                float z1 = sourceView.getFloat(primitiveStart + sourceStride + 8) - sourceView.getFloat(primitiveStart + 8);
+                float x2 = sourceView.getFloat(primitiveStart + sourceStride * 2) - sourceView.getFloat(primitiveStart);
+                float y2 = sourceView.getFloat(primitiveStart + sourceStride * 2 + 4) - sourceView.getFloat(primitiveStart + 4);
+                float z2 = sourceView.getFloat(primitiveStart + sourceStride * 2 + 8) - sourceView.getFloat(primitiveStart + 8);
                 float tx = r * (dv2 * x1 - dv1 * x2);
                 float ty = r * (dv2 * y1 - dv1 * y2);
                 float tz = r * (dv2 * z1 - dv1 * z2);
@@ -118,13 +118,13 @@ public final class ShaderEntityVertices {
                 float bz = r * (-du2 * z1 + du1 * z2);
                 float midU = 0.0F, midV = 0.0F;
                 for (int i = 0; i < primitive; i++) {
-                    midU += source$.getFloat(a + i * source + 16);
-                    midV += source$.getFloat(a + i * source + 20);
+                    midU += sourceView.getFloat(primitiveStart + i * sourceStride + 16);
+                    midV += sourceView.getFloat(primitiveStart + i * sourceStride + 20);
                 }
                 for (int i = 0; i < primitive; i++) {
                     // The normal is read from the last four bytes of each source vertex.
-                    int normalOffset = a + i * source + source - 4;
-                    int packed = source$.getInt(normalOffset);
+                    int normalOffset = primitiveStart + i * sourceStride + sourceStride - 4;
+                    int packed = sourceView.getInt(normalOffset);
                     float nx = (byte) packed / 127.0F;
                     float ny = (byte) (packed >>> 8) / 127.0F;
                     float nz = (byte) (packed >>> 16) / 127.0F;
@@ -134,11 +134,11 @@ public final class ShaderEntityVertices {
                     // This gives -127 when the bitangent opposes tangent × normal, and 127
                     // otherwise. The value is stored in the top byte.
                     int sign = bx * crossX + by * crossY + bz * crossZ < 0.0F ? -127 : 127;
-                    int o = (vertex + i) * target;
+                    int outputOffset = (vertex + i) * targetStride;
                     // Every vertex in a primitive gets the average UV of all its vertices.
-                    output.putFloat(o + source, midU / primitive);
-                    output.putFloat(o + source + 4, midV / primitive);
-                    output.putInt(o + source + 8, I32_SNorm.packNormal(tx, ty, tz) | ((sign & 0xFF) << 24));
+                    output.putFloat(outputOffset + sourceStride, midU / primitive);
+                    output.putFloat(outputOffset + sourceStride + 4, midV / primitive);
+                    output.putInt(outputOffset + sourceStride + 8, I32_SNorm.packNormal(tx, ty, tz) | ((sign & 0xFF) << 24));
                 }
             }
             return output;
