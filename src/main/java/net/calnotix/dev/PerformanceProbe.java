@@ -126,11 +126,11 @@ public final class PerformanceProbe {
     private static Frame[] frames;
     private static Frame[] slots;
     private static int serial;
-    private static int bits;
-    private static long pool;
+    private static int timestampValidBits;
+    private static long queryPool;
     private static long previousStart;
-    private static double period;
-    private static String name = "";
+    private static double timestampPeriodNs;
+    private static String armedScene = "";
     private static final List<Object> timeline = new ArrayList<>();
     private static final List<Object> passInfo = new ArrayList<>();
     private static String stage = "world";
@@ -374,7 +374,7 @@ public final class PerformanceProbe {
     public static void arm(String step) {
         // Arming the scene that is already armed does nothing, so repeated calls keep the run in
         // progress.
-        if (!ENABLED || name.equals(step)) return;
+        if (!ENABLED || armedScene.equals(step)) return;
         PerformanceScene.settle();
         timeline.clear();
         passInfo.clear();
@@ -384,7 +384,7 @@ public final class PerformanceProbe {
         Phase4Uniforms.clear();
         programCosts.clear();
         bindingProgram = null;
-        name = step;
+        armedScene = step;
         serial = 0;
         previousStart = 0;
         written = false;
@@ -398,15 +398,15 @@ public final class PerformanceProbe {
             frames[i].labels[0] = "full_frame";
         }
         // The query pool is created once and reused across scenes.
-        if (pool == 0L) initialize();
+        if (queryPool == 0L) initialize();
         // Slots are cleared so frames from a previous scene are never retired into this one.
         Arrays.fill(slots, null);
         // GC totals are baselines; the report stores only the difference since arming.
         gcCount = gc(false);
         gcTime = gc(true);
         armed = true;
-        Initializer.LOGGER.info("PERFORMANCE_ARM scene={} warmup={} frames={} device={} periodNs={}", name, WARMUP, SAMPLES,
-                DeviceManager.deviceProperties.deviceNameString(), period);
+        Initializer.LOGGER.info("PERFORMANCE_ARM scene={} warmup={} frames={} device={} periodNs={}", armedScene, WARMUP, SAMPLES,
+                DeviceManager.deviceProperties.deviceNameString(), timestampPeriodNs);
     }
 
     private static long gc(boolean time) {
@@ -423,10 +423,10 @@ public final class PerformanceProbe {
             VK10.vkGetPhysicalDeviceQueueFamilyProperties(DeviceManager.physicalDevice, count, null);
             VkQueueFamilyProperties.Buffer families = VkQueueFamilyProperties.calloc(count.get(0), stack);
             VK10.vkGetPhysicalDeviceQueueFamilyProperties(DeviceManager.physicalDevice, count, families);
-            bits = families.get(Queue.findQueueFamilies(DeviceManager.physicalDevice).graphicsFamily).timestampValidBits();
+            timestampValidBits = families.get(Queue.findQueueFamilies(DeviceManager.physicalDevice).graphicsFamily).timestampValidBits();
             // Zero valid bits means the graphics queue family cannot write timestamps.
-            if (bits == 0) throw new IllegalStateException("GPU timestamps unavailable");
-            period = DeviceManager.deviceProperties.limits().timestampPeriod();
+            if (timestampValidBits == 0) throw new IllegalStateException("GPU timestamps unavailable");
+            timestampPeriodNs = DeviceManager.deviceProperties.limits().timestampPeriod();
             // Each frame in flight owns its own QUERIES-sized range of the pool, starting at slot
             // * QUERIES.
             slots = new Frame[Renderer.getFramesNum()];
@@ -436,7 +436,7 @@ public final class PerformanceProbe {
             if (VK10.vkCreateQueryPool(DeviceManager.vkDevice, info, null, out) != VK10.VK_SUCCESS) {
                 throw new IllegalStateException("Query pool creation failed");
             }
-            pool = out.get(0);
+            queryPool = out.get(0);
         }
     }
 
@@ -487,13 +487,13 @@ public final class PerformanceProbe {
         slots[slot] = current;
         // The reset must come before any write into this slot's 256-query range, and it covers the
         // whole range so stale pass queries cannot leak in.
-        VK10.vkCmdResetQueryPool(cb, pool, slot * QUERIES, QUERIES);
-        VK10.vkCmdWriteTimestamp(cb, VK10.VK_PIPELINE_STAGE_TOP_OF_PIPE_BIT, pool, slot * QUERIES);
+        VK10.vkCmdResetQueryPool(cb, queryPool, slot * QUERIES, QUERIES);
+        VK10.vkCmdWriteTimestamp(cb, VK10.VK_PIPELINE_STAGE_TOP_OF_PIPE_BIT, queryPool, slot * QUERIES);
     }
 
     public static void gpuEnd(VkCommandBuffer cb, int slot) {
         if (!active() || slots[slot] != current) return;
-        VK10.vkCmdWriteTimestamp(cb, VK10.VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT, pool, slot * QUERIES + 1);
+        VK10.vkCmdWriteTimestamp(cb, VK10.VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT, queryPool, slot * QUERIES + 1);
     }
 
     public static int gpuStart(String label) {
@@ -509,7 +509,7 @@ public final class PerformanceProbe {
         previousStages[q] = stage;
         stage = label;
         VK10.vkCmdWriteTimestamp(Renderer.getCommandBuffer(), VK10.VK_PIPELINE_STAGE_TOP_OF_PIPE_BIT,
-                pool, Renderer.getCurrentFrame() * QUERIES + q);
+                queryPool, Renderer.getCurrentFrame() * QUERIES + q);
         return q;
     }
 
@@ -517,12 +517,12 @@ public final class PerformanceProbe {
         if (q < 0 || !active()) return;
         stage = previousStages[q];
         VK10.vkCmdWriteTimestamp(Renderer.getCommandBuffer(), VK10.VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT,
-                pool, Renderer.getCurrentFrame() * QUERIES + q + 1);
+                queryPool, Renderer.getCurrentFrame() * QUERIES + q + 1);
     }
 
     public static void retire(int slot) {
         // Slots whose frame was never opened, or a destroyed pool, have nothing to read back.
-        if (!ENABLED || pool == 0L || slots[slot] == null) return;
+        if (!ENABLED || queryPool == 0L || slots[slot] == null) return;
         Frame f = slots[slot];
         slots[slot] = null;
         try (MemoryStack stack = MemoryStack.stackPush()) {
@@ -530,19 +530,19 @@ public final class PerformanceProbe {
             LongBuffer data = stack.callocLong(f.used * 2);
             // With a 16-byte stride, query q's timestamp sits at long index q*2 and its
             // availability at q*2+1. A pair's end query q+1 therefore lands at q*2+2 and q*2+3.
-            int status = VK10.vkGetQueryPoolResults(DeviceManager.vkDevice, pool, slot * QUERIES, f.used, data, 16,
+            int status = VK10.vkGetQueryPoolResults(DeviceManager.vkDevice, queryPool, slot * QUERIES, f.used, data, 16,
                     VK10.VK_QUERY_RESULT_64_BIT | VK10.VK_QUERY_RESULT_WITH_AVAILABILITY_BIT);
             if (status != VK10.VK_SUCCESS) throw new IllegalStateException("Retired timestamp unavailable: " + status);
             for (int q = 0; q < f.used; q += 2) {
                 if (data.get(q * 2 + 1) == 0 || data.get(q * 2 + 3) == 0) throw new IllegalStateException("Missing timestamp");
                 long ticks = data.get(q * 2 + 2) - data.get(q * 2);
-                // Only the low `bits` bits of a timestamp are valid, so masking the difference
+                // Only the low `timestampValidBits` bits of a timestamp are valid, so masking the difference
                 // keeps it right across a counter wrap. For example, with 36 bits an end of 5
                 // after a start of 2^36-3 gives 8 ticks.
-                if (bits < 64) ticks &= (1L << bits) - 1L;
+                if (timestampValidBits < 64) ticks &= (1L << timestampValidBits) - 1L;
                 // timestampPeriod is nanoseconds per tick. For example, 2,000,000 ticks at a
                 // period of 1.5 gives 3.0 ms.
-                f.gpuMs[q / 2] = ticks * period / 1_000_000.0;
+                f.gpuMs[q / 2] = ticks * timestampPeriodNs / 1_000_000.0;
             }
             f.gpuComplete = true;
         }
@@ -571,7 +571,7 @@ public final class PerformanceProbe {
         result.put("bindingProgramCosts", programCosts);
         if (Phase4Commands.ENABLED) result.put("commandCensus", Phase4Commands.snapshot());
         if (DescriptorCensus.ENABLED) result.put("descriptorCensus", DescriptorCensus.snapshot());
-        result.put("name", name);
+        result.put("name", armedScene);
         result.put("gpu", DeviceManager.deviceProperties.deviceNameString());
         result.put("warmupFrames", WARMUP);
         result.put("resolution", List.of(mc.getWindow().getWidth(), mc.getWindow().getHeight()));
@@ -605,14 +605,14 @@ public final class PerformanceProbe {
                 Path temporary = Files.createTempFile(dir, ".pending-", ".jfr");
                 try {
                     recording.dump(temporary);
-                    EvidenceFiles.publish(temporary, dir.resolve(name + ".jfr"));
+                    EvidenceFiles.publish(temporary, dir.resolve(armedScene + ".jfr"));
                 } finally {
                     Files.deleteIfExists(temporary);
                     recording.close();
                     recording = null;
                 }
             }
-            EvidenceFiles.writeString(dir.resolve(name + "_performance.json"), new GsonBuilder().create().toJson(result));
+            EvidenceFiles.writeString(dir.resolve(armedScene + "_performance.json"), new GsonBuilder().create().toJson(result));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -621,15 +621,15 @@ public final class PerformanceProbe {
         written = true;
         armed = false;
         current = null;
-        Initializer.LOGGER.info("PERFORMANCE_COMPLETE scene={} frames={}", name, SAMPLES);
+        Initializer.LOGGER.info("PERFORMANCE_COMPLETE scene={} frames={}", armedScene, SAMPLES);
         return true;
     }
 
     public static void destroy() {
-        if (pool != 0L) VK10.vkDestroyQueryPool(DeviceManager.vkDevice, pool, null);
+        if (queryPool != 0L) VK10.vkDestroyQueryPool(DeviceManager.vkDevice, queryPool, null);
         // Clearing the handle makes the next arm create a new pool, and it makes retire() a no-op
         // until then.
-        pool = 0L;
+        queryPool = 0L;
         slots = null;
     }
 }
