@@ -14,7 +14,6 @@ import net.calnotix.vulkan.memory.MemoryManager;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.vulkan.VK10;
 import org.lwjgl.vulkan.VkFormatProperties;
-import org.lwjgl.vulkan.VkMemoryHeap;
 import org.lwjgl.vulkan.VkMemoryType;
 import org.lwjgl.vulkan.VkPhysicalDeviceMemoryProperties;
 
@@ -99,7 +98,7 @@ final class AdvancedVulkanAccessImpl implements AdvancedVulkanAccess {
 		for (int i = 0; i < properties.memoryTypeCount(); i++) {
 			VkMemoryType type = properties.memoryTypes().get(i);
 			int heapIndex = type.heapIndex();
-			long heapSize = ((VkMemoryHeap) properties.memoryHeaps().get(heapIndex)).size();
+			long heapSize = properties.memoryHeaps().get(heapIndex).size();
 			// Each heap is added once per category. For example, two device-local types on an 8
 			// GiB heap 0 give 8 GiB, not 16. A heap that is both device-local and host-visible
 			// counts toward both totals.
