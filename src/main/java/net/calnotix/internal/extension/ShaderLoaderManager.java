@@ -23,8 +23,7 @@ public final class ShaderLoaderManager {
     }
 
     public static synchronized ShaderLoaderAccess productionAccess(String owner) {
-        String normalizedOwner = normalizeOwner(owner);
-        return new Access(normalizedOwner);
+        return new Access(normalizeOwner(owner));
     }
 
     /**

@@ -190,8 +190,7 @@ public final class OverlayManager {
         OwnerState owner = owners.remove(ownerId);
         if (owner == null) return;
         owner.layers.values().forEach(entries -> entries.forEach(LayerEntry::close));
-        List<OverlayBatchImpl> batches = List.copyOf(owner.batches);
-        batches.forEach(OverlayBatchImpl::close);
+        List.copyOf(owner.batches).forEach(OverlayBatchImpl::close);
     }
 
     /**

@@ -425,8 +425,7 @@ public abstract class ShaderInstanceM implements ShaderMixed {
             }
 
             MappedBuffer mappedBuffer = MappedBuffer.createFromBuffer(byteBuffer);
-            Supplier<MappedBuffer> supplier = () -> mappedBuffer;
-            uniform.setSupplier(supplier);
+            uniform.setSupplier(() -> mappedBuffer);
         }
     }
 

@@ -125,8 +125,7 @@ abstract class ItemRendererM {
                     }
                 }
             } else {
-                IClientItemExtensions iClientItemExtensions = IClientItemExtensions.of(itemStack);
-                iClientItemExtensions.getCustomRenderer().renderByItem(itemStack, context, poseStack, multiBufferSource, light, overlay);
+                IClientItemExtensions.of(itemStack).getCustomRenderer().renderByItem(itemStack, context, poseStack, multiBufferSource, light, overlay);
             }
         } finally {
             if (guiItemBoundary != null) {
