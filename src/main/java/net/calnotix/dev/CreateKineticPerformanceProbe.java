@@ -132,7 +132,7 @@ public final class CreateKineticPerformanceProbe {
             BlockPos position = anchor.offset(
                     placement.dx, placement.dy, placement.dz);
             level.setBlock(position,
-                    block.defaultBlockState(), 3);
+                    block.defaultBlockState(), Block.UPDATE_ALL);
             // Only kinetic placements are tracked. shafts64 and cogs64 pass false, so they report
             // count 0, get no speed, and hasFixture checks nothing for them.
             if (placement.kinetic) positions.add(position);
@@ -178,7 +178,7 @@ public final class CreateKineticPerformanceProbe {
                             y == -1
                                     ? Blocks.STONE.defaultBlockState()
                                     : Blocks.AIR.defaultBlockState(),
-                            3);
+                            Block.UPDATE_ALL);
     }
 
     private static List<Placement> placements(BlockPos anchor) {
@@ -305,7 +305,7 @@ public final class CreateKineticPerformanceProbe {
         for (int x = -12; x <= 12; ++x)
             for (int z = -12; z <= 12; ++z)
                 level.setBlock(anchor.offset(x, 4, z),
-                        Blocks.STONE.defaultBlockState(), 3);
+                        Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         Initializer.LOGGER.info(
                 "CREATE_KINETIC_PERF_DARK_ROOF_PASS anchor={}",
                 anchor);

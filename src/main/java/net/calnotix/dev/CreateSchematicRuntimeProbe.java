@@ -167,7 +167,7 @@ public final class CreateSchematicRuntimeProbe {
             new PlacedBlock(new BlockPos(3, 1, 3), createCogwheel));
     // Flag 3 updates neighbours and sends the change to clients. Offsets are relative to origin,
     // which is 5 blocks along +X from the player.
-    for (PlacedBlock placed : blocks) level.setBlock(origin.offset(placed.offset()), placed.block().defaultBlockState(), 3);
+    for (PlacedBlock placed : blocks) level.setBlock(origin.offset(placed.offset()), placed.block().defaultBlockState(), Block.UPDATE_ALL);
     StructureTemplate template = new StructureTemplate();
     // SIZE 4x3x4 covers offsets 0..3, 0..2 and 0..3, so every placed block is inside. Air is
     // passed as the ignored block, so it is not stored.

@@ -26,6 +26,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.calnotix.Initializer;
@@ -222,7 +223,7 @@ public final class GuiFinalAudit {
                     ServerPlayer player = m.getSingleplayerServer().getPlayerList().getPlayer(m.player.getUUID());
                     ServerLevel world = player.serverLevel();
                     BlockPos pos = BlockPos.containing(player.position()).offset(2, 0, 0);
-                    world.setBlock(pos, Blocks.CHEST.defaultBlockState(), 3);
+                    world.setBlock(pos, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
                     ChestBlockEntity chest = (ChestBlockEntity) world.getBlockEntity(pos);
                     chest.setItem(0, new ItemStack(Items.DIAMOND, 32));
                     chest.setItem(1, new ItemStack(Items.APPLE, 64));

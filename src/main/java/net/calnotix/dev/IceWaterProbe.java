@@ -129,8 +129,8 @@ public final class IceWaterProbe {
                 for (int dx = -32; dx < 32; dx++) {
                     for (int dz = -32; dz < 32; dz++) {
                         BlockPos pos = ice.offset(dx, 0, dz);
-                        world.setBlock(pos.below(), Blocks.WATER.defaultBlockState(), 3);
-                        world.setBlock(pos, Blocks.ICE.defaultBlockState(), 3);
+                        world.setBlock(pos.below(), Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
+                        world.setBlock(pos, Blocks.ICE.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
                 // The chunk ranges use >>4, which floors for negative coordinates.
@@ -152,22 +152,22 @@ public final class IceWaterProbe {
             if (BORDER) {
                 for (int dx = -12; dx <= -5; dx++) {
                     for (int dz = -24; dz <= -21; dz++) {
-                        world.setBlock(ice.offset(dx, 0, dz), Blocks.ICE.defaultBlockState(), 3);
+                        world.setBlock(ice.offset(dx, 0, dz), Blocks.ICE.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
                 for (int dx = -4; dx <= 3; dx++) {
                     for (int dz = -8; dz <= -5; dz++) {
-                        world.setBlock(ice.offset(dx, 0, dz), Blocks.ICE.defaultBlockState(), 3);
+                        world.setBlock(ice.offset(dx, 0, dz), Blocks.ICE.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
                 for (int dx = -15; dx <= 16; dx++) {
                     for (int dz = 8; dz <= 11; dz++) {
-                        world.setBlock(ice.offset(dx, 0, dz), Blocks.ICE.defaultBlockState(), 3);
+                        world.setBlock(ice.offset(dx, 0, dz), Blocks.ICE.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
                 for (int dx = -2; dx <= 1; dx++) {
                     for (int dz = 20; dz <= 23; dz++) {
-                        world.setBlock(ice.offset(dx, 0, dz), Blocks.ICE.defaultBlockState(), 3);
+                        world.setBlock(ice.offset(dx, 0, dz), Blocks.ICE.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
                 int naturalFrozen = 0;
@@ -383,12 +383,12 @@ public final class IceWaterProbe {
                 for (int dx = -1; dx <= 1; dx++) {
                     for (int dz = -1; dz <= 1; dz++) {
                         if (dx == 0 && dz == 0) continue;
-                        server.overworld().setBlock(ice.offset(dx, 0, dz), Blocks.AIR.defaultBlockState(), 3);
+                        server.overworld().setBlock(ice.offset(dx, 0, dz), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
             }
             server.overworld().setBlock(ice,
-                    placeIce ? Blocks.ICE.defaultBlockState() : Blocks.WATER.defaultBlockState(), 3);
+                    placeIce ? Blocks.ICE.defaultBlockState() : Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
             Initializer.LOGGER.info("ICE_CHANGE step={} pos={} state={}", name, ice,
                     server.overworld().getBlockState(ice));
         }).join();

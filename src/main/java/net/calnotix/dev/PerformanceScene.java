@@ -14,6 +14,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.calnotix.render.chunk.WorldRenderer;
@@ -109,13 +110,13 @@ public final class PerformanceScene {
             if (scene().equals("entities") || scene().equals("water") || scene().equals("forest")) {
                // The water scene fills y 110 with water inside a stone rim, on a 73 by 73 area.
                int radius = scene().equals("water") ? 36 : 22;
-               for (int x = -400 - radius; x <= -400 + radius; x++) for (int z = 155 - radius; z <= 155 + radius; z++) for (int y = 109; y <= 116; y++) world.setBlock(new net.minecraft.core.BlockPos(x,y,z), y==109 ? net.minecraft.world.level.block.Blocks.STONE.defaultBlockState() : y==110 && scene().equals("water") ? ((Math.abs(x + 400) == radius || Math.abs(z - 155) == radius) ? net.minecraft.world.level.block.Blocks.STONE.defaultBlockState() : net.minecraft.world.level.block.Blocks.WATER.defaultBlockState()) : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+               for (int x = -400 - radius; x <= -400 + radius; x++) for (int z = 155 - radius; z <= 155 + radius; z++) for (int y = 109; y <= 116; y++) world.setBlock(new net.minecraft.core.BlockPos(x,y,z), y==109 ? net.minecraft.world.level.block.Blocks.STONE.defaultBlockState() : y==110 && scene().equals("water") ? ((Math.abs(x + 400) == radius || Math.abs(z - 155) == radius) ? net.minecraft.world.level.block.Blocks.STONE.defaultBlockState() : net.minecraft.world.level.block.Blocks.WATER.defaultBlockState()) : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                // Trees every 5 blocks: 8 along x and 6 along z, 48 in total.
                if (scene().equals("forest")) for (int tx = -419; tx <= -381; tx += 5) for (int tz = 146; tz <= 174; tz += 5) {
-                  for (int ty = 110; ty <= 115; ty++) world.setBlock(new net.minecraft.core.BlockPos(tx,ty,tz), net.minecraft.world.level.block.Blocks.OAK_LOG.defaultBlockState(), 3);
+                  for (int ty = 110; ty <= 115; ty++) world.setBlock(new net.minecraft.core.BlockPos(tx,ty,tz), net.minecraft.world.level.block.Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
                   // A 5 by 5 leaf canopy over y 114 to 117 that skips the trunk column below 116.
                   // Leaves are marked persistent.
-                  for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) for (int ty = 114; ty <= 117; ty++) if (dx != 0 || dz != 0 || ty > 115) world.setBlock(new net.minecraft.core.BlockPos(tx+dx,ty,tz+dz), net.minecraft.world.level.block.Blocks.OAK_LEAVES.defaultBlockState().setValue(net.minecraft.world.level.block.LeavesBlock.PERSISTENT, true), 3);
+                  for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) for (int ty = 114; ty <= 117; ty++) if (dx != 0 || dz != 0 || ty > 115) world.setBlock(new net.minecraft.core.BlockPos(tx+dx,ty,tz+dz), net.minecraft.world.level.block.Blocks.OAK_LEAVES.defaultBlockState().setValue(net.minecraft.world.level.block.LeavesBlock.PERSISTENT, true), Block.UPDATE_ALL);
                }
                // 160 pigs on a 20 by 8 grid, x -409.5 to -390.5 and z 151.5 to 158.5.
                if (scene().equals("entities")) for (int i = 0; i < 160; i++) {
