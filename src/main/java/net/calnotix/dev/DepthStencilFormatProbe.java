@@ -1,5 +1,12 @@
 package net.calnotix.dev;
 
+import static org.lwjgl.opengl.GL14.GL_DEPTH_COMPONENT16;
+import static org.lwjgl.opengl.GL14.GL_DEPTH_COMPONENT24;
+import static org.lwjgl.opengl.GL14.GL_DEPTH_COMPONENT32;
+import static org.lwjgl.opengl.GL30.GL_DEPTH24_STENCIL8;
+import static org.lwjgl.opengl.GL30.GL_DEPTH32F_STENCIL8;
+import static org.lwjgl.opengl.GL30.GL_DEPTH_COMPONENT32F;
+import static org.lwjgl.opengl.GL30.GL_STENCIL_INDEX8;
 import static org.lwjgl.vulkan.VK10.VK_FORMAT_D16_UNORM;
 import static org.lwjgl.vulkan.VK10.VK_FORMAT_D24_UNORM_S8_UINT;
 import static org.lwjgl.vulkan.VK10.VK_FORMAT_D32_SFLOAT;
@@ -83,13 +90,13 @@ public final class DepthStencilFormatProbe {
         System.out.println("Semantic selection:");
         // Each label is printed beside the translator's result for the numeric argument next to
         // it.
-        selection("DEPTH16", GlFormatTranslator.translate(33189), features);
-        selection("DEPTH24", GlFormatTranslator.translate(33190), features);
-        selection("DEPTH32", GlFormatTranslator.translate(33191), features);
-        selection("DEPTH32F", GlFormatTranslator.translate(36012), features);
-        selection("STENCIL8", GlFormatTranslator.translate(36168), features);
-        selection("DEPTH24_STENCIL8", GlFormatTranslator.translate(35056), features);
-        selection("DEPTH32F_STENCIL8", GlFormatTranslator.translate(36013), features);
+        selection("DEPTH16", GlFormatTranslator.translate(GL_DEPTH_COMPONENT16), features);
+        selection("DEPTH24", GlFormatTranslator.translate(GL_DEPTH_COMPONENT24), features);
+        selection("DEPTH32", GlFormatTranslator.translate(GL_DEPTH_COMPONENT32), features);
+        selection("DEPTH32F", GlFormatTranslator.translate(GL_DEPTH_COMPONENT32F), features);
+        selection("STENCIL8", GlFormatTranslator.translate(GL_STENCIL_INDEX8), features);
+        selection("DEPTH24_STENCIL8", GlFormatTranslator.translate(GL_DEPTH24_STENCIL8), features);
+        selection("DEPTH32F_STENCIL8", GlFormatTranslator.translate(GL_DEPTH32F_STENCIL8), features);
     }
 
     private static void selection(String label, GlFormatTranslator.FormatRequest request,

@@ -28,6 +28,8 @@ import net.calnotix.vulkan.memory.mesh.PersistentExternalMeshCache;
 import net.calnotix.vulkan.shader.GraphicsPipeline;
 import net.calnotix.vulkan.texture.VTextureSelector;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Reflective bridge that draws Create water wheels through a dedicated push-constant pipeline. Any
  * rejection or failure returns false from tryDraw, which leaves the draw to the original fallback
@@ -240,7 +242,7 @@ public final class CreateDynamicObjectContract {
                     VRenderSystem.applyProjectionMatrix(RenderSystem.getProjectionMatrix());
                     VRenderSystem.calculateMVP();
                     // GL_TRIANGLES
-                    VRenderSystem.setPrimitiveTopologyGL(4);
+                    VRenderSystem.setPrimitiveTopologyGL(GL11.GL_TRIANGLES);
                     renderer.bindGraphicsPipeline(pipeline);
                     VRenderSystem.setGuiRenderPass(false);
                     VTextureSelector.bindCurrentWorldLightTexture();
@@ -316,7 +318,7 @@ public final class CreateDynamicObjectContract {
             VRenderSystem.applyProjectionMatrix(RenderSystem.getProjectionMatrix());
             VRenderSystem.calculateMVP();
             // GL_TRIANGLES
-            VRenderSystem.setPrimitiveTopologyGL(4);
+            VRenderSystem.setPrimitiveTopologyGL(GL11.GL_TRIANGLES);
             renderer.bindGraphicsPipeline(pipeline);
             VRenderSystem.setGuiRenderPass(false);
             VTextureSelector.bindCurrentWorldLightTexture();

@@ -24,6 +24,7 @@ import net.calnotix.vulkan.memory.mesh.PersistentExternalMesh;
 import net.calnotix.vulkan.shader.GraphicsPipeline;
 import net.calnotix.vulkan.texture.VTextureSelector;
 
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.system.MemoryUtil;
 
 /**
@@ -230,7 +231,7 @@ public final class CreateKineticBatchRenderer {
             VRenderSystem.applyProjectionMatrix(RenderSystem.getProjectionMatrix());
             VRenderSystem.calculateMVP();
             // 4 is GL_TRIANGLES.
-            VRenderSystem.setPrimitiveTopologyGL(4);
+            VRenderSystem.setPrimitiveTopologyGL(GL11.GL_TRIANGLES);
             GraphicsPipeline pipeline = PipelineManager.getCreateKineticBatchedPipeline();
             if (pipeline == null) {
                 // This early return still runs finally, which clears the render state and the

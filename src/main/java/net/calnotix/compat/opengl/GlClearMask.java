@@ -1,5 +1,8 @@
 package net.calnotix.compat.opengl;
 
+import static org.lwjgl.opengl.GL11.GL_COLOR_BUFFER_BIT;
+import static org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT;
+import static org.lwjgl.opengl.GL11.GL_STENCIL_BUFFER_BIT;
 import static org.lwjgl.vulkan.VK10.VK_IMAGE_ASPECT_COLOR_BIT;
 import static org.lwjgl.vulkan.VK10.VK_IMAGE_ASPECT_DEPTH_BIT;
 import static org.lwjgl.vulkan.VK10.VK_IMAGE_ASPECT_STENCIL_BIT;
@@ -18,15 +21,14 @@ public final class GlClearMask {
      * entries otherwise.
      */
     public static int[] vulkanAspectMasks(int mask, boolean combinedDepthStencil) {
-        // GL color (0x4000), depth (0x100) and stencil (0x400) buffer bits
-        int supported = 0x4000 | 0x100 | 0x400;
+        int supported = GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT | GL_STENCIL_BUFFER_BIT;
         if (mask == 0 || (mask & ~supported) != 0) {
             throw new IllegalArgumentException("Unsupported GL clear mask: " + mask);
         }
 
-        boolean color = (mask & 0x4000) != 0;
-        boolean depth = (mask & 0x100) != 0;
-        boolean stencil = (mask & 0x400) != 0;
+        boolean color = (mask & GL_COLOR_BUFFER_BIT) != 0;
+        boolean depth = (mask & GL_DEPTH_BUFFER_BIT) != 0;
+        boolean stencil = (mask & GL_STENCIL_BUFFER_BIT) != 0;
         // This count must match the branches below exactly, or the array index overflows or leaves
         // trailing zeros.
         int count = (color ? 1 : 0)

@@ -3,6 +3,8 @@ package net.calnotix.compat.opengl;
 import net.calnotix.vulkan.VRenderSystem;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL32;
 import org.lwjgl.system.MemoryUtil;
 
 /**
@@ -71,15 +73,15 @@ public final class GlCompatQueries {
      * through to compat state's getInteger.
      */
     public static int scalar(int parameter) {
-        if (parameter == 33307) {
+        if (parameter == GL30.GL_MAJOR_VERSION) {
             return COMPATIBILITY_MAJOR;
         }
-        if (parameter == 33308) {
+        if (parameter == GL30.GL_MINOR_VERSION) {
             return COMPATIBILITY_MINOR;
         }
-        if (parameter == 33309
-                || parameter == 33310
-                || parameter == 37158) {
+        if (parameter == GL30.GL_NUM_EXTENSIONS
+                || parameter == GL30.GL_CONTEXT_FLAGS
+                || parameter == GL32.GL_CONTEXT_PROFILE_MASK) {
             return 0;
         }
         if (parameter == GL11.GL_MAX_TEXTURE_SIZE) {
@@ -93,47 +95,47 @@ public final class GlCompatQueries {
      * scalar() could answer it.
      */
     private static boolean isSupportedScalar(int parameter) {
-        return parameter == 33307
-                || parameter == 33308
-                || parameter == 33309
-                || parameter == 33310
-                || parameter == 37158
+        return parameter == GL30.GL_MAJOR_VERSION
+                || parameter == GL30.GL_MINOR_VERSION
+                || parameter == GL30.GL_NUM_EXTENSIONS
+                || parameter == GL30.GL_CONTEXT_FLAGS
+                || parameter == GL32.GL_CONTEXT_PROFILE_MASK
                 || parameter == GL11.GL_MAX_TEXTURE_SIZE
-                || parameter == 34016
-                || parameter == 32873
-                || parameter == 34964
-                || parameter == 34965
-                || parameter == 34229
-                || parameter == 36006
-                || parameter == 36010
-                || parameter == 36007
-                || parameter == 35725
-                || parameter == 2932
-                || parameter == 2930
-                || parameter == 32969
-                || parameter == 32968
-                || parameter == 32971
-                || parameter == 32970
-                || parameter == 32777
-                || parameter == 34877
-                || parameter == 2962
-                || parameter == 2967
-                || parameter == 2963
-                || parameter == 2968
-                || parameter == 34816
-                || parameter == 36003
-                || parameter == 36004
-                || parameter == 36005
-                || parameter == 2885
-                || parameter == 2886
-                || parameter == 2961
-                || parameter == 3333
-                || parameter == 3317
-                || parameter == 3330
-                || parameter == 3314
-                || parameter == 3332
-                || parameter == 3316
-                || parameter == 3331
-                || parameter == 3315;
+                || parameter == GL.GL_ACTIVE_TEXTURE
+                || parameter == GL.GL_TEXTURE_BINDING_2D
+                || parameter == GL.GL_ARRAY_BUFFER_BINDING
+                || parameter == GL.GL_ELEMENT_ARRAY_BUFFER_BINDING
+                || parameter == GL.GL_VERTEX_ARRAY_BINDING
+                || parameter == GL.GL_DRAW_FRAMEBUFFER_BINDING
+                || parameter == GL.GL_READ_FRAMEBUFFER_BINDING
+                || parameter == GL.GL_RENDERBUFFER_BINDING
+                || parameter == GL.GL_CURRENT_PROGRAM
+                || parameter == GL.GL_DEPTH_FUNC
+                || parameter == GL.GL_DEPTH_WRITEMASK
+                || parameter == GL.GL_BLEND_SRC_RGB
+                || parameter == GL.GL_BLEND_DST_RGB
+                || parameter == GL.GL_BLEND_SRC_ALPHA
+                || parameter == GL.GL_BLEND_DST_ALPHA
+                || parameter == GL.GL_BLEND_EQUATION_RGB
+                || parameter == GL.GL_BLEND_EQUATION_ALPHA
+                || parameter == GL.GL_STENCIL_FUNC
+                || parameter == GL.GL_STENCIL_REF
+                || parameter == GL.GL_STENCIL_VALUE_MASK
+                || parameter == GL.GL_STENCIL_WRITEMASK
+                || parameter == GL.GL_STENCIL_BACK_FUNC
+                || parameter == GL.GL_STENCIL_BACK_REF
+                || parameter == GL.GL_STENCIL_BACK_VALUE_MASK
+                || parameter == GL.GL_STENCIL_BACK_WRITEMASK
+                || parameter == GL.GL_CULL_FACE_MODE
+                || parameter == GL.GL_FRONT_FACE
+                || parameter == GL.GL_STENCIL_CLEAR_VALUE
+                || parameter == GL.GL_PACK_ALIGNMENT
+                || parameter == GL.GL_UNPACK_ALIGNMENT
+                || parameter == GL.GL_PACK_ROW_LENGTH
+                || parameter == GL.GL_UNPACK_ROW_LENGTH
+                || parameter == GL.GL_PACK_SKIP_PIXELS
+                || parameter == GL.GL_UNPACK_SKIP_PIXELS
+                || parameter == GL.GL_PACK_SKIP_ROWS
+                || parameter == GL.GL_UNPACK_SKIP_ROWS;
     }
 }

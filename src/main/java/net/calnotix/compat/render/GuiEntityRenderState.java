@@ -6,6 +6,8 @@ import java.util.Deque;
 import net.calnotix.dev.RenderStateValidation;
 import net.calnotix.vulkan.VRenderSystem;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Balanced GUI entity model boundary with typed-buffer-aware handoffs.
  */
@@ -42,11 +44,9 @@ public final class GuiEntityRenderState {
         VRenderSystem.enableDepthTest();
         VRenderSystem.depthMask(true);
         VRenderSystem.enableBlend();
-        // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE, GL_ZERO
-        VRenderSystem.blendFuncSeparate(770, 771, 1, 0);
+        VRenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
         VRenderSystem.disableCull();
-        // GL_FILL
-        VRenderSystem.setPolygonModeGL(6914);
+        VRenderSystem.setPolygonModeGL(GL11.GL_FILL);
 
         // Captured after the GUI entity state is applied, so deferred draws can reapply this exact
         // state later.

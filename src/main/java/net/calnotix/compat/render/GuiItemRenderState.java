@@ -6,6 +6,8 @@ import java.util.Deque;
 import net.calnotix.dev.RenderStateValidation;
 import net.calnotix.vulkan.VRenderSystem;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Preserves the caller's render state around GUI item drawing and keeps the prepared state for
  * deferred flushes.
@@ -56,10 +58,8 @@ public final class GuiItemRenderState {
             }
         }
         VRenderSystem.enableBlend();
-        // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE, GL_ZERO
-        VRenderSystem.blendFuncSeparate(770, 771, 1, 0);
-        // GL_FILL
-        VRenderSystem.setPolygonModeGL(6914);
+        VRenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
+        VRenderSystem.setPolygonModeGL(GL11.GL_FILL);
     }
 
     public static boolean hasDeferredDrawState() {

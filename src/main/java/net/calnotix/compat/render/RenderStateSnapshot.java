@@ -9,6 +9,7 @@ import net.calnotix.vulkan.VRenderSystem;
 import net.calnotix.vulkan.util.MappedBuffer;
 
 import org.joml.Vector3f;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Immutable snapshot of the compatibility render state, shader color, shader textures, lights, GUI pass flag and
@@ -169,14 +170,14 @@ public final class RenderStateSnapshot {
         // Each face gets its own compare function, masks and operations. The front state goes with
         // face code 0x0404 and the back state with 0x0405, matching the frontStencil and
         // backStencil fields that capture fills.
-        restoreStencil(value.frontStencil(), 0x0404);
-        restoreStencil(value.backStencil(), 0x0405);
+        restoreStencil(value.frontStencil(), GL11.GL_FRONT);
+        restoreStencil(value.backStencil(), GL11.GL_BACK);
         // The stencil test is toggled through capability 0x0B90 only after both faces already
         // carry the captured stencil values.
         if (value.stencilTestEnabled()) {
-            VRenderSystem.enableCapability(0x0B90);
+            VRenderSystem.enableCapability(GL11.GL_STENCIL_TEST);
         } else {
-            VRenderSystem.disableCapability(0x0B90);
+            VRenderSystem.disableCapability(GL11.GL_STENCIL_TEST);
         }
         // Cull face and winding are written before cull is toggled, and are written even when cull
         // ends disabled, so a later enable picks up the captured values. Polygon offset, logic op

@@ -25,6 +25,7 @@ import net.calnotix.vulkan.shader.GraphicsPipeline;
 import net.calnotix.vulkan.texture.VTextureSelector;
 import net.calnotix.vulkan.texture.VulkanImage;
 
+import org.lwjgl.opengl.GL11;
 import org.lwjgl.system.MemoryUtil;
 
 /**
@@ -143,7 +144,7 @@ public final class OverlayRenderer {
 
             VRenderSystem.prepareGuiDrawPipelineState();
             // GL_TRIANGLES
-            VRenderSystem.setPrimitiveTopologyGL(4);
+            VRenderSystem.setPrimitiveTopologyGL(GL11.GL_TRIANGLES);
             // The previous slot-0 texture is saved so the finally block can rebind it for whatever
             // draws after the overlay.
             VulkanImage previousFirstTexture = VTextureSelector.getBoundTexture(0);

@@ -12,6 +12,10 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Overwrite;
 
 import static org.lwjgl.opengl.GL11.GL_TEXTURE_2D;
+import static org.lwjgl.opengl.GL12.GL_TEXTURE_MAX_LEVEL;
+import static org.lwjgl.opengl.GL12.GL_TEXTURE_MAX_LOD;
+import static org.lwjgl.opengl.GL12.GL_TEXTURE_MIN_LOD;
+import static org.lwjgl.opengl.GL14.GL_TEXTURE_LOD_BIAS;
 import static org.lwjgl.vulkan.VK10.VK_FORMAT_R8G8B8A8_UNORM;
 import static org.lwjgl.vulkan.VK10.VK_FORMAT_R8_UNORM;
 import static org.lwjgl.vulkan.VK10.VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT;
@@ -39,10 +43,10 @@ public abstract class MTextureUtil {
         // When maxLevel is 0 these parameters are skipped and the image later gets a single mip
         // level.
         if (maxLevel > 0) {
-            GlStateManager._texParameter(GL_TEXTURE_2D, 33085, maxLevel);
-            GlStateManager._texParameter(GL_TEXTURE_2D, 33082, 0);
-            GlStateManager._texParameter(GL_TEXTURE_2D, 33083, maxLevel);
-            GlStateManager._texParameter(GL_TEXTURE_2D, 34049, 0.0F);
+            GlStateManager._texParameter(GL_TEXTURE_2D, GL_TEXTURE_MAX_LEVEL, maxLevel);
+            GlStateManager._texParameter(GL_TEXTURE_2D, GL_TEXTURE_MIN_LOD, 0);
+            GlStateManager._texParameter(GL_TEXTURE_2D, GL_TEXTURE_MAX_LOD, maxLevel);
+            GlStateManager._texParameter(GL_TEXTURE_2D, GL_TEXTURE_LOD_BIAS, 0.0F);
         }
 
         // RGB and RG are widened to four 8-bit channels. Only RED maps to a one-channel format.

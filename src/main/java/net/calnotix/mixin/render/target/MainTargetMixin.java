@@ -3,6 +3,7 @@ package net.calnotix.mixin.render.target;
 import com.mojang.blaze3d.pipeline.MainTarget;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
+import org.lwjgl.opengl.GL11;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Overwrite;
 
@@ -26,8 +27,7 @@ public abstract class MainTargetMixin extends RenderTarget {
         this.height = height;
         this.viewWidth = width;
         this.viewHeight = height;
-        // GL_NEAREST
-        this.filterMode = 9728;
+        this.filterMode = GL11.GL_NEAREST;
         this.frameBufferId = -1;
         this.colorTextureId = -1;
         this.depthBufferId = -1;

@@ -14,6 +14,9 @@ import net.calnotix.vulkan.pass.MainPass;
 import net.calnotix.vulkan.texture.ImageUtil;
 import net.calnotix.vulkan.util.DrawUtil;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL30;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Overwrite;
@@ -53,8 +56,7 @@ public abstract class RenderTargetMixin {
         this.height = height;
         this.viewWidth = width;
         this.viewHeight = height;
-        // GL_NEAREST
-        this.filterMode = 9728;
+        this.filterMode = GL11.GL_NEAREST;
         this.frameBufferId = -1;
         this.colorTextureId = -1;
         this.depthBufferId = -1;
@@ -159,8 +161,7 @@ public abstract class RenderTargetMixin {
             Renderer.resetViewport();
             Renderer.resetScissor();
         } else {
-            // GL_FRAMEBUFFER
-            VkGlFramebuffer.bindFramebuffer(36160, this.frameBufferId);
+            VkGlFramebuffer.bindFramebuffer(GL30.GL_FRAMEBUFFER, this.frameBufferId);
         }
 
         if (setViewport) {
@@ -177,8 +178,7 @@ public abstract class RenderTargetMixin {
             return;
         }
 
-        // GL_FRAMEBUFFER
-        VkGlFramebuffer.bindFramebuffer(36160, 0);
+        VkGlFramebuffer.bindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 
     @Overwrite
@@ -196,13 +196,11 @@ public abstract class RenderTargetMixin {
 
         com.mojang.blaze3d.platform.GlStateManager._clearColor(this.clearChannels[0], this.clearChannels[1], this.clearChannels[2], this.clearChannels[3]);
 
-        // GL_COLOR_BUFFER_BIT
-        int i = 16384;
+        int i = GL11.GL_COLOR_BUFFER_BIT;
 
         if (this.useDepth) {
             com.mojang.blaze3d.platform.GlStateManager._clearDepth(1.0D);
-            // GL_DEPTH_BUFFER_BIT
-            i |= 0x100;
+            i |= GL11.GL_DEPTH_BUFFER_BIT;
         }
 
         GlStateManager._clear(i, getError);
@@ -239,10 +237,10 @@ public abstract class RenderTargetMixin {
             GlStateManager._disableBlend();
         } else {
             GlStateManager._enableBlend();
-            GlStateManager._blendFunc(770, 771);
+            GlStateManager._blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         }
 
-        GlStateManager._activeTexture(33984);
+        GlStateManager._activeTexture(GL13.GL_TEXTURE0);
         GlStateManager._bindTexture(this.colorTextureId);
 
         DrawUtil.blitToScreen();
