@@ -193,8 +193,8 @@ public final class GuiFinalAudit {
                 m.player.getInventory().setItem(1, sword);
                 m.setScreen(new CreativeModeInventoryScreen(m.player, m.player.connection.enabledFeatures(), (Boolean) m.options.operatorItemsTab().get()));
                 if (Boolean.getBoolean("calnotix.devDimensionGui")) {
-                    m.screen.keyPressed(84, 0, 0);
-                    m.screen.keyReleased(84, 0, 0);
+                    m.screen.keyPressed(GLFW.GLFW_KEY_T, 0, 0);
+                    m.screen.keyReleased(GLFW.GLFW_KEY_T, 0, 0);
                     // Types "stone" into the creative screen after the key press above.
                     for (char c : "stone".toCharArray()) m.screen.charTyped(c, 0);
                 }
