@@ -191,7 +191,7 @@ public final class GuiFinalAudit {
                 ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
                 sword.enchant(Enchantments.SHARPNESS, 3);
                 m.player.getInventory().setItem(1, sword);
-                m.setScreen(new CreativeModeInventoryScreen(m.player, m.player.connection.enabledFeatures(), (Boolean) m.options.operatorItemsTab().get()));
+                m.setScreen(new CreativeModeInventoryScreen(m.player, m.player.connection.enabledFeatures(), m.options.operatorItemsTab().get()));
                 if (Boolean.getBoolean("calnotix.devDimensionGui")) {
                     m.screen.keyPressed(GLFW.GLFW_KEY_T, 0, 0);
                     m.screen.keyReleased(GLFW.GLFW_KEY_T, 0, 0);
