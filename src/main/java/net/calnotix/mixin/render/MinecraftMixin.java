@@ -1510,7 +1510,7 @@ public abstract class MinecraftMixin {
 
     @Unique
     private void calnotix$beginCameraSequenceExit() {
-        // Starting the exit is idempotent; only state 0 moves to 1, the quiesce state.
+        // Starting the exit is idempotent; only NONE moves to QUIESCING.
         if (this.calnotix$devCameraSequenceExitState != CALNOTIX_DEV_CAMERA_SEQUENCE_EXIT_NONE) {
             return;
         }
@@ -2644,8 +2644,8 @@ public abstract class MinecraftMixin {
  * Dev camera-sequence scene helpers mixed into the client. Each prepare method reads the sequence
  * kind and returns early unless the kind matches. The block and entity edits are posted to the
  * integrated server with server.execute, so they run on the server thread and only in
- * singleplayer. Every setBlock uses flag 3, which updates neighbours and also sends the change to
- * clients.
+ * singleplayer. Every setBlock uses Block.UPDATE_ALL, which updates neighbours and also sends the
+ * change to clients.
  */
     @Unique
     private int calnotix$cameraSequenceInitialDelayTicks() {

@@ -196,14 +196,14 @@ public abstract class RenderTargetMixin {
 
         com.mojang.blaze3d.platform.GlStateManager._clearColor(this.clearChannels[0], this.clearChannels[1], this.clearChannels[2], this.clearChannels[3]);
 
-        int i = GL11.GL_COLOR_BUFFER_BIT;
+        int clearMask = GL11.GL_COLOR_BUFFER_BIT;
 
         if (this.useDepth) {
             com.mojang.blaze3d.platform.GlStateManager._clearDepth(1.0D);
-            i |= GL11.GL_DEPTH_BUFFER_BIT;
+            clearMask |= GL11.GL_DEPTH_BUFFER_BIT;
         }
 
-        GlStateManager._clear(i, getError);
+        GlStateManager._clear(clearMask, getError);
         unbindWrite();
     }
 
