@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.lwjgl.vulkan.EXTDebugUtils;
+
 /** Thread-safe capture of validation-layer warnings and errors. */
 public final class VulkanValidationProbe {
     private static final Object LOCK = new Object();
@@ -22,8 +24,8 @@ public final class VulkanValidationProbe {
      * bits counts as an error.
      */
     public static void record(int severity, String messageId, String text) {
-        boolean error = (severity & 0x1000) != 0;
-        boolean warning = (severity & 0x100) != 0;
+        boolean error = (severity & EXTDebugUtils.VK_DEBUG_UTILS_MESSAGE_SEVERITY_ERROR_BIT_EXT) != 0;
+        boolean warning = (severity & EXTDebugUtils.VK_DEBUG_UTILS_MESSAGE_SEVERITY_WARNING_BIT_EXT) != 0;
         if (!error && !warning) return;
         Message message = new Message(error, messageId == null ? "<unnamed>" : messageId, text == null ? "<empty>" : text);
         synchronized (LOCK) {
