@@ -539,12 +539,13 @@ public abstract class MinecraftMixin {
 
     // Sprite uploads happen only on the last game tick run in this frame
     @Inject(at = @At(value = "INVOKE", target = "Lnet/minecraft/client/Minecraft;tick()V"), method = "runTick", locals = LocalCapture.CAPTURE_FAILHARD)
-    private void redirectResourceTick(boolean advanceGameTime, CallbackInfo ci, long frameStartNanos, Runnable progressTask, int i, int j)    {
-        // runTick runs the game tick at most 10 times per frame, so j counts 0..k-1. With i=3
-        // uploads happen at j=2; with i=25, k=10 and uploads happen at j=9. CAPTURE_FAILHARD makes
-        // a changed local layout in runTick fail loudly instead of binding the wrong ints.
-        int k = Math.min(10, i);
-        boolean doUpload = j == k - 1;
+    private void uploadSpritesOnLastTick(boolean advanceGameTime, CallbackInfo ci, long frameStartNanos, Runnable progressTask, int ticks, int tick)    {
+        // runTick runs the game tick at most 10 times per frame, so tick counts 0..ticksThisFrame-1.
+        // With ticks=3 uploads happen at tick=2; with ticks=25, ticksThisFrame=10 and uploads happen
+        // at tick=9. CAPTURE_FAILHARD makes a changed local layout in runTick fail loudly instead of
+        // binding the wrong ints.
+        int ticksThisFrame = Math.min(10, ticks);
+        boolean doUpload = tick == ticksThisFrame - 1;
         SpriteUpdateUtil.setDoUpload(doUpload);
     }
 
@@ -556,7 +557,7 @@ public abstract class MinecraftMixin {
     }
 
     @Inject(method = "close", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/VirtualScreen;close()V"))
-    public void close2(CallbackInfo ci) {
+    public void cleanUpVulkanBeforeVirtualScreenClose(CallbackInfo ci) {
         // Runs just before VirtualScreen.close, after the HEAD wait has drained the GPU.
         Vulkan.cleanUp();
     }
@@ -3501,5 +3502,5 @@ public abstract class MinecraftMixin {
 
     // Skips the write to noRender in setScreen, so the flag keeps its value.
     @Redirect(method = "setScreen", at = @At(value = "FIELD", target = "Lnet/minecraft/client/Minecraft;noRender:Z", opcode = Opcodes.PUTFIELD))
-    private void keepVar(Minecraft instance, boolean value) {}
+    private void keepNoRender(Minecraft instance, boolean value) {}
 }
