@@ -310,11 +310,9 @@ public final class GlCompatFunctions {
     public static void bindBuffer(int target, int buffer) {
         // Name 0 (unbind) and negative names skip the lookup. An unknown positive name reports
         // GL_INVALID_VALUE even when the target is also invalid.
-        if (!validBufferTarget(target)
-                || buffer > 0 && net.calnotix.gl.VkGlBuffer.getBuffer(buffer) == null) {
-            error(buffer > 0 && net.calnotix.gl.VkGlBuffer.getBuffer(buffer) == null
-                    ? GL11.GL_INVALID_VALUE
-                    : GL11.GL_INVALID_ENUM);
+        boolean unknownName = buffer > 0 && net.calnotix.gl.VkGlBuffer.getBuffer(buffer) == null;
+        if (!validBufferTarget(target) || unknownName) {
+            error(unknownName ? GL11.GL_INVALID_VALUE : GL11.GL_INVALID_ENUM);
             return;
         }
         net.calnotix.gl.VkGlBuffer.glBindBuffer(target, buffer);

@@ -68,12 +68,9 @@ final class OverlayBatchImpl implements OverlayBatch {
             storage = new Storage(MemoryUtil.memAlloc(Math.max(size, OverlayInstanceLayout.STRIDE)).order(ByteOrder.nativeOrder()));
             ++nativeAllocationCount;
         }
-        // Addresses are taken from the source position without moving it.
-        if (bytes > 0 && instances.isDirect()) {
-            MemoryUtil.memCopy(MemoryUtil.memAddress(instances), MemoryUtil.memAddress(storage.buffer), bytes);
-        } else if (bytes > 0) {
-            storage.buffer.duplicate().put(instances.duplicate().limit(instances.position() + bytes));
-        }
+        // Copied through duplicates from the source position, so neither buffer's position moves;
+        // this works for direct and heap sources alike.
+        if (bytes > 0) storage.buffer.duplicate().put(instances.duplicate().limit(instances.position() + bytes));
         this.instanceCount = instanceCount;
     }
 
